@@ -161,37 +161,37 @@ public class MainDashAct extends MyActivity{
 		// A focusable 200x300 popup centred over the scroll view. The other info handlers below
 		// differ only in the layout they inflate.
 		_pw = new PopupWindow(inflater.inflate(R.layout.create_event_info, null, false),200, 300, true);
-		_pw.showAtLocation(findViewById(R.id.main_dash_scrollview), Gravity.CENTER, 0, 0); 
+		_pw.showAtLocation((View) findViewById(R.id.main_dash_scrollview), Gravity.CENTER, 0, 0); 
 	}
 	
 	public void onClickListInfo(View btn) {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		_pw = new PopupWindow(inflater.inflate(R.layout.list_event_info, null, false),200, 300, true);
-		_pw.showAtLocation(findViewById(R.id.main_dash_scrollview), Gravity.CENTER, 0, 0); 
+		_pw.showAtLocation((View) findViewById(R.id.main_dash_scrollview), Gravity.CENTER, 0, 0); 
 	}
 	
 	public void onClickTargetsInfo(View btn) {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		_pw = new PopupWindow(inflater.inflate(R.layout.targets_info, null, false),200, 300, true);
-		_pw.showAtLocation(findViewById(R.id.main_dash_scrollview), Gravity.CENTER, 0, 0); 
+		_pw.showAtLocation((View) findViewById(R.id.main_dash_scrollview), Gravity.CENTER, 0, 0); 
 	}
 	
 	public void onClickAccountInfo(View btn) {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		_pw = new PopupWindow(inflater.inflate(R.layout.account_info, null, false),200, 300, true);
-		_pw.showAtLocation(findViewById(R.id.main_dash_scrollview), Gravity.CENTER, 0, 0); 
+		_pw.showAtLocation((View) findViewById(R.id.main_dash_scrollview), Gravity.CENTER, 0, 0); 
 	}
 	
 	public void onClickUpdateInfo(View btn) {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		_pw = new PopupWindow(inflater.inflate(R.layout.update_info, null, false),200, 300, true);
-		_pw.showAtLocation(findViewById(R.id.main_dash_scrollview), Gravity.CENTER, 0, 0); 
+		_pw.showAtLocation((View) findViewById(R.id.main_dash_scrollview), Gravity.CENTER, 0, 0); 
 	}
 	
 	public void onClickFlushInfo(View btn) {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		_pw = new PopupWindow(inflater.inflate(R.layout.flush_info, null, false),200, 300, true);
-		_pw.showAtLocation(findViewById(R.id.main_dash_scrollview), Gravity.CENTER, 0, 0); 
+		_pw.showAtLocation((View) findViewById(R.id.main_dash_scrollview), Gravity.CENTER, 0, 0); 
 	}
 		
 	/**

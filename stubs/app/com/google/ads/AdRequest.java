@@ -1,0 +1,5 @@
+// Stands in for the ad service's banner request class.
+package com.google.ads;
+
+public class AdRequest {
+}
