@@ -99,6 +99,9 @@ public class MkLoopApp extends Application {
 
     private HttpClient httpClient;
 
+    // The setting pelnolia.apiv2 points the v2 API at another server; without it API_URL is used.
+    private final String apiUrl = System.getProperty("pelnolia.apiv2", API_URL);
+
     private Auth authApi;
 
     /**
@@ -303,7 +306,7 @@ public class MkLoopApp extends Application {
 
     public Auth getAuthApi() {
         if(authApi == null) {
-            authApi = new Auth(API_URL, API_ARGS);
+            authApi = new Auth(apiUrl, API_ARGS);
             authApi.setClient(getHttpClient());
         }
         return authApi;
@@ -313,7 +316,7 @@ public class MkLoopApp extends Application {
         if(accountApi == null) {
             // The API key is captured at creation, so a client built before login holds a null key
             // until it is reset.
-            accountApi = new AccountApi(API_URL, API_ARGS, _apiKey);
+            accountApi = new AccountApi(apiUrl, API_ARGS, _apiKey);
             accountApi.setClient(getHttpClient());
         }
         return accountApi;
@@ -324,7 +327,7 @@ public class MkLoopApp extends Application {
     	if(registerApi == null) {
     		// Uses the fixed registration key, not the session key. resetApiClients leaves this
     		// client in place.
-    		registerApi = new AccountApi(API_URL, API_ARGS, REGISTER_API_KEY);
+    		registerApi = new AccountApi(apiUrl, API_ARGS, REGISTER_API_KEY);
     		registerApi.setClient(getHttpClient());
         }
     	
@@ -400,7 +403,8 @@ public class MkLoopApp extends Application {
         SmsUtil.initialize(getString(R.string.long_sms_signature), getString(R.string.short_sms_signature),
                 this.getSmsQueueDb(),
                 this);
-        this.apiV1Url = getString(R.string.api_url);
+        // The setting pelnolia.api points the v1 API at another server.
+        this.apiV1Url = System.getProperty("pelnolia.api", getString(R.string.api_url));
         this.apiV1Args = getString(R.string.api_url_args);
 
         TelephonyManager tManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);

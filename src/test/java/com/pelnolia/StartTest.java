@@ -6,9 +6,9 @@ import com.pelnolia.phone.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.pelnolia.phone.PhoneRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 public class StartTest {
 
 	@Test

@@ -25,9 +25,7 @@ import android.widget.Toast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,7 +46,6 @@ public class Device {
 	}
 
 	private final List<Entry> _stack = new ArrayList<Entry>();
-	private final Set<Thread> _baseThreads = new HashSet<Thread>();
 	private int _toastsSeen = 0;
 	private final StringBuilder _events = new StringBuilder();
 
@@ -58,7 +55,6 @@ public class Device {
 
 	/** Starts the launcher activity of the manifest, as a tap on the app's icon does. */
 	public String boot() {
-		_baseThreads.addAll(Thread.getAllStackTraces().keySet());
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		push(launch, -1);
 		settle();
@@ -134,10 +130,10 @@ public class Device {
 		}
 	}
 
+	/** True while a thread that the app started (new Thread, named Thread-N) still runs. */
 	private boolean busy() {
 		for(Thread t : Thread.getAllStackTraces().keySet()) {
-			if(t.isAlive() && !t.isDaemon() && !_baseThreads.contains(t) && t != Thread.currentThread()
-					&& !t.getName().startsWith("Timer-")) {
+			if(t.isAlive() && t.getName().matches("Thread-\\d+")) {
 				return true;
 			}
 		}
@@ -388,7 +384,7 @@ public class Device {
 			return;
 		}
 		String name = null;
-		if(v.getId() != View.NO_ID) {
+		if(v.getId() > 0) {
 			try {
 				name = v.getResources().getResourceEntryName(v.getId());
 			} catch(RuntimeException ignore) {

@@ -10,7 +10,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.RobolectricTestRunner;
+
 
 public class Phone {
 
@@ -22,7 +22,7 @@ public class Phone {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
-	@RunWith(RobolectricTestRunner.class)
+	@RunWith(PhoneRunner.class)
 	public static class Session {
 		@Test
 		public void run() throws Exception {
