@@ -47,6 +47,7 @@ public class Device {
 
 	private final List<Entry> _stack = new ArrayList<Entry>();
 	private int _toastsSeen = 0;
+	private int _smsSeen = 0;
 	private final StringBuilder _events = new StringBuilder();
 
 	public Application app() {
@@ -104,6 +105,8 @@ public class Device {
 			} else {
 				top().onBackPressed();
 			}
+		} else if(cmd.equals("failsms")) {
+			SmsRadio.failNext = true;
 		} else if(!cmd.equals("screen")) {
 			throw new IllegalArgumentException("unknown command: " + cmd);
 		}
@@ -357,6 +360,9 @@ public class Device {
 				text.append(ShadowToast.getTextOfLatestToast());
 			}
 			sb.append("toast: ").append(text.toString().trim()).append('\n');
+		}
+		for(; _smsSeen < SmsRadio.sent.size(); _smsSeen++) {
+			sb.append("(phone) SMS to ").append(SmsRadio.sent.get(_smsSeen)).append('\n');
 		}
 		sb.append(_events);
 		_events.setLength(0);
