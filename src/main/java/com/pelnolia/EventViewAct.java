@@ -740,21 +740,15 @@ public class EventViewAct extends MyActivity {
 	 * true. The timer starts only if a notification flag ends up set.
 	 */
 	private void startNotifications() {
-        if(_logList != null && (EventLogs.anyLogsToView(_logList) || _eventObj.anyIRtoView())) {
-            animateViewLogBtn = true;
+        animateViewLogBtn = _logList != null && (EventLogs.anyLogsToView(_logList) || _eventObj.anyIRtoView());
+        if(animateViewLogBtn) {
             Button viewLogBtn = (Button) findViewById(R.id.eventLogBtn);
             if (viewLogBtn != null) {
                 viewLogBtn.setText("!");
             }
         }
         
-        if (checkForNewChangedResponses(_responseLogList)) {
-            animateViewLogBtn = true;
-        }
-        else {
-            animateViewLogBtn = false;
-
-        }
+        animateViewChangedResponsesBtn = checkForNewChangedResponses(_responseLogList);
         
         if (animateViewLogBtn || animateViewChangedResponsesBtn) {
             _mlog.log(1, "starting animations and beeps");

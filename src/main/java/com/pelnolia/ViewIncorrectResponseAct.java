@@ -148,7 +148,7 @@ public class ViewIncorrectResponseAct extends MyListActivity {
 		String mobileNo = eventResponse.getContact().getMob_no();
 		if(response!=null && !(response.length()==0) && mobileNo!=null && !(mobileNo.length()==0)){
 			
-			Map<String, String> automatedResponses = eventObj.getAutomatedResponses();
+			Map<String, String> automatedResponses = eventObj.getAutomatedResponsesLowerCaseKey();
 			if(automatedResponses!=null && automatedResponses.get(response.trim().toLowerCase())!=null){
 	    		SmsUtil smsUtil = SmsUtil.getInstance();
 	    		smsUtil.sendSms(mobileNo, automatedResponses.get(response.trim().toLowerCase()), null, Integer.parseInt(getString(R.string.sms_limit)));
