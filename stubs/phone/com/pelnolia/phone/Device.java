@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsSpinner;
@@ -120,7 +121,7 @@ public class Device {
 		for(int i = 0; i < 3000 && quiet < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			boolean changed = lifecycle();
-			if(!changed && !busy() && shadowOf(Looper.getMainLooper()).isIdle()) {
+			if(!changed && !busy() && shadowOf(Looper.getMainLooper()).isIdle() && !soon()) {
 				quiet++;
 			} else {
 				quiet = 0;
@@ -131,6 +132,12 @@ public class Device {
 				}
 			}
 		}
+	}
+
+	/** True while the main looper holds a task due within two seconds (a progress dialog's delayed dismissal). */
+	private boolean soon() {
+		long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+		return next > 0 && next - SystemClock.uptimeMillis() < 2000;
 	}
 
 	/** True while a thread that the app started (new Thread, named Thread-N) still runs. */
