@@ -49,6 +49,7 @@ public class Device {
 	private final List<Entry> _stack = new ArrayList<Entry>();
 	private int _toastsSeen = 0;
 	private int _smsSeen = 0;
+	private int _beepsHeard = 0;
 	private final StringBuilder _events = new StringBuilder();
 
 	public Application app() {
@@ -200,7 +201,13 @@ public class Device {
 	private void start(Intent intent, int requestCode) {
 		ComponentName component = intent.getComponent();
 		if(component == null) {
-			_events.append("(phone) no app answers ").append(intent.getAction()).append('\n');
+			Intent send = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+			if(Intent.ACTION_CHOOSER.equals(intent.getAction()) && send != null) {
+				_events.append("(phone) chooser: ").append(send.getStringExtra(Intent.EXTRA_SUBJECT)).append(" / ")
+						.append(send.getStringExtra(Intent.EXTRA_TEXT)).append('\n');
+			} else {
+				_events.append("(phone) no app answers ").append(intent.getAction()).append('\n');
+			}
 			return;
 		}
 		if((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
@@ -370,6 +377,9 @@ public class Device {
 		}
 		for(; _smsSeen < SmsRadio.sent.size(); _smsSeen++) {
 			sb.append("(phone) SMS to ").append(SmsRadio.sent.get(_smsSeen)).append('\n');
+		}
+		for(; _beepsHeard < Speaker.beeps; _beepsHeard++) {
+			sb.append("(phone) beep\n");
 		}
 		sb.append(_events);
 		_events.setLength(0);
