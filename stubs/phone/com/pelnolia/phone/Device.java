@@ -20,6 +20,7 @@ import android.widget.AbsSpinner;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -50,6 +51,7 @@ public class Device {
 	private int _toastsSeen = 0;
 	private int _smsSeen = 0;
 	private int _beepsHeard = 0;
+	private final Pulses _pulses = new Pulses();
 	private final StringBuilder _events = new StringBuilder();
 
 	public Application app() {
@@ -121,6 +123,9 @@ public class Device {
 		int quiet = 0;
 		for(int i = 0; i < 3000 && quiet < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if(top() != null) {
+				_pulses.watch(top().getWindow().getDecorView(), _events);
+			}
 			boolean changed = lifecycle();
 			if(!changed && !busy() && shadowOf(Looper.getMainLooper()).isIdle() && !soon()) {
 				quiet++;
@@ -392,6 +397,9 @@ public class Device {
 	}
 
 	private void texts(View v, StringBuilder sb) {
+		if(v instanceof ImageView && v.getId() > 0 && v.getVisibility() == View.VISIBLE) {
+			sb.append('[').append(v.getResources().getResourceEntryName(v.getId())).append("] ");
+		}
 		if(v instanceof TextView) {
 			sb.append(((TextView) v).getText()).append(' ');
 		}

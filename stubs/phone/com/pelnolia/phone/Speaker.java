@@ -35,7 +35,9 @@ public class Speaker extends ShadowMediaPlayer {
 	@Implementation
 	@Override
 	protected void start() {
-		beeps++;
 		super.start();
+		if(getState() == State.STARTED) {
+			beeps++;
+		}
 	}
 }
