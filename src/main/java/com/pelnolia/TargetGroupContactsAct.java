@@ -50,6 +50,7 @@ public class TargetGroupContactsAct extends MyListActivity {
 		super.onCreate (savedInstanceState);
 		Bundle data = getIntent().getExtras();
 		if (data != null){
+			setContentView(R.layout.target_member_list);
 			if( data.containsKey(ACTIVITY_MODE)){
 				_mode = data.getInt(ACTIVITY_MODE);
 				Button doneBtn = (Button) findViewById(R.id.doneBtn);
@@ -57,7 +58,6 @@ public class TargetGroupContactsAct extends MyListActivity {
 					doneBtn.setVisibility(View.VISIBLE);
 				}
 			}
-			setContentView(R.layout.target_member_list);
 			_targetEmptyMsg = (TextView) findViewById(R.id.target_empty_msg);
 			// On restore, the target comes from the saved state and is not reloaded from the
 			// server.

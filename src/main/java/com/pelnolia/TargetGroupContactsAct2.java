@@ -62,6 +62,7 @@ public class TargetGroupContactsAct2 extends MyListActivity
 	    // All layout and data setup depends on the launching intent carrying extras.
 	    if(extras != null)
 	    {
+	    	setContentView(R.layout.ce_target_member_list);
 	    	if (extras.containsKey(ACTIVITY_MODE))
 	    	{
 	    		_mode = extras.getInt(ACTIVITY_MODE);
@@ -79,7 +80,6 @@ public class TargetGroupContactsAct2 extends MyListActivity
 	    		_eventObj = extras.getParcelable("event_object");
 	    	}
 		
-			setContentView(R.layout.ce_target_member_list);	
 			_targetEmptyMsg = (TextView)findViewById(R.id.target_empty_msg);
 			
 			// After a restart the saved target already holds its contacts, so it is not fetched

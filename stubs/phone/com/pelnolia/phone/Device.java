@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsSpinner;
@@ -25,6 +26,7 @@ import android.widget.Toast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -48,6 +50,7 @@ public class Device {
 	private final List<Entry> _stack = new ArrayList<Entry>();
 	private int _toastsSeen = 0;
 	private final StringBuilder _events = new StringBuilder();
+	private ContactBook _book;
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -55,6 +58,7 @@ public class Device {
 
 	/** Starts the launcher activity of the manifest, as a tap on the app's icon does. */
 	public String boot() {
+		_book = ContactBook.install();
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		push(launch, -1);
 		settle();
@@ -104,6 +108,9 @@ public class Device {
 			} else {
 				top().onBackPressed();
 			}
+		} else if(cmd.equals("contact")) {
+			String[] c = line.trim().split("\\s+");
+			_book.add(String.join(" ", Arrays.copyOfRange(c, 1, c.length - 2)), c[c.length - 2], c[c.length - 1]);
 		} else if(!cmd.equals("screen")) {
 			throw new IllegalArgumentException("unknown command: " + cmd);
 		}
@@ -114,7 +121,8 @@ public class Device {
 	/** Waits until the app's own threads are done and the main looper is idle, starting what the app starts. */
 	public void settle() {
 		int quiet = 0;
-		for(int i = 0; i < 3000 && quiet < 3; i++) {
+		// quiet for 1.25 s of the looper's clock: a progress dialog is dismissed up to 1 s after its work ends
+		for(int i = 0; i < 3000 && quiet < 25; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			boolean changed = lifecycle();
 			if(!changed && !busy() && shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -156,7 +164,7 @@ public class Device {
 						ReflectionHelpers.callInstanceMethod(Activity.class, below.controller.get(), "onActivityResult",
 								ClassParameter.from(int.class, e.requestCode),
 								ClassParameter.from(int.class, shadowOf(done).getResultCode()),
-								ClassParameter.from(Intent.class, shadowOf(done).getResultIntent()));
+								ClassParameter.from(Intent.class, parcelled(shadowOf(done).getResultIntent())));
 					}
 					below.controller.restart().resume();
 				}
@@ -189,6 +197,10 @@ public class Device {
 
 	private void start(Intent intent, int requestCode) {
 		ComponentName component = intent.getComponent();
+		if(component == null && ContactBook.picks(intent)) {
+			intent = new Intent(intent).setClass(app(), ContactBook.Picker.class);
+			component = intent.getComponent();
+		}
 		if(component == null) {
 			_events.append("(phone) no app answers ").append(intent.getAction()).append('\n');
 			return;
@@ -214,14 +226,28 @@ public class Device {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Entry e = new Entry();
-			e.intent = intent;
+			e.intent = parcelled(intent);
 			e.requestCode = requestCode;
-			e.controller = Robolectric.buildActivity(cls, intent);
+			e.controller = Robolectric.buildActivity(cls, e.intent);
 			_stack.add(e);
 			e.controller.setup();
 		} catch(ClassNotFoundException ex) {
 			throw new IllegalStateException(ex);
 		}
+	}
+
+	/** A copy of the intent through a Parcel, as it reaches another activity on Android (extras are not shared). */
+	private Intent parcelled(Intent intent) {
+		if(intent == null) {
+			return null;
+		}
+		Parcel p = Parcel.obtain();
+		intent.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		copy.setExtrasClassLoader(app().getClassLoader());
+		return copy;
 	}
 
 	/** Starts a service the app asked for by action or class, as the manifest declares it. */
