@@ -182,9 +182,8 @@ public class TargetListAct extends MyListActivity
 		@Override
 		public void run()
 		{
-			// If the fetch gave null or no targets, the adapter's entries are kept and only
-			// refreshed.
-			if (_targetList != null && _targetList.size() > 0)
+			// If the fetch gave null, the adapter's entries are kept and only refreshed.
+			if (_targetList != null)
 			{
 				_targetAdapter.clear();
 				_targetAdapter.notifyDataSetChanged();

@@ -85,7 +85,7 @@ class Account {
 			return id == null ? targetList() : targetJson(_targets.get(id));
 		case "POST /targets": {
 			if (_targets.size() >= _targetGroupLimit)
-				return result(Server.TARGET_LIMIT_REACHED, "Target group limit reached");
+				return result(Server.TARGET_LIMIT_REACHED, "You have reached your target group limit.");
 			Target target = new Target(_server.newId());
 			setTarget(target, json(body).getAsJsonObject());
 			_targets.put(target._id, target);
