@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import android.widget.Toast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -53,6 +55,7 @@ public class Device {
 	private int _beepsHeard = 0;
 	private final Pulses _pulses = new Pulses();
 	private final StringBuilder _events = new StringBuilder();
+	private ContactBook _book;
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -60,6 +63,7 @@ public class Device {
 
 	/** Starts the launcher activity of the manifest, as a tap on the app's icon does. */
 	public String boot() {
+		_book = ContactBook.install();
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		push(launch, -1);
 		settle();
@@ -111,6 +115,9 @@ public class Device {
 			}
 		} else if(cmd.equals("failsms")) {
 			SmsRadio.failNext = true;
+		} else if(cmd.equals("contact")) {
+			String[] c = line.trim().split("\\s+");
+			_book.add(String.join(" ", Arrays.copyOfRange(c, 1, c.length - 2)), c[c.length - 2], c[c.length - 1]);
 		} else if(!cmd.equals("screen")) {
 			throw new IllegalArgumentException("unknown command: " + cmd);
 		}
@@ -172,7 +179,7 @@ public class Device {
 						ReflectionHelpers.callInstanceMethod(Activity.class, below.controller.get(), "onActivityResult",
 								ClassParameter.from(int.class, e.requestCode),
 								ClassParameter.from(int.class, shadowOf(done).getResultCode()),
-								ClassParameter.from(Intent.class, shadowOf(done).getResultIntent()));
+								ClassParameter.from(Intent.class, parcelled(shadowOf(done).getResultIntent())));
 					}
 					below.controller.restart().resume();
 				}
@@ -205,6 +212,10 @@ public class Device {
 
 	private void start(Intent intent, int requestCode) {
 		ComponentName component = intent.getComponent();
+		if(component == null && ContactBook.picks(intent)) {
+			intent = new Intent(intent).setClass(app(), ContactBook.Picker.class);
+			component = intent.getComponent();
+		}
 		if(component == null) {
 			Intent send = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 			if(Intent.ACTION_CHOOSER.equals(intent.getAction()) && send != null) {
@@ -236,14 +247,28 @@ public class Device {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Entry e = new Entry();
-			e.intent = intent;
+			e.intent = parcelled(intent);
 			e.requestCode = requestCode;
-			e.controller = Robolectric.buildActivity(cls, intent);
+			e.controller = Robolectric.buildActivity(cls, e.intent);
 			_stack.add(e);
 			e.controller.setup();
 		} catch(ClassNotFoundException ex) {
 			throw new IllegalStateException(ex);
 		}
+	}
+
+	/** A copy of the intent through a Parcel, as it reaches another activity on Android (extras are not shared). */
+	private Intent parcelled(Intent intent) {
+		if(intent == null) {
+			return null;
+		}
+		Parcel p = Parcel.obtain();
+		intent.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		copy.setExtrasClassLoader(app().getClassLoader());
+		return copy;
 	}
 
 	/** Starts a service the app asked for by action or class, as the manifest declares it. */
