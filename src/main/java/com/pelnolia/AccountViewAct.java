@@ -60,10 +60,8 @@ public class AccountViewAct extends MyActivity {
   }
   
   public void onClickSendGuide(View btn){
-  	// This builds its own AccountApi from string resources and the app key instead of using the
-  	// one held by the application context.
-  	final AccountApi api = new AccountApi(getString(R.string.api_url), 
-  			getString(R.string.api_url_args), _context.getApiKey());
+  	// The application's account client, as the other account calls use.
+  	final AccountApi api = _context.getAccountApi();
 		displayProgressDialog(getString(R.string.msg_requesting_userguide), false);
   	Thread bg = new Thread(new Runnable() {
 			public void run() {

@@ -26,4 +26,13 @@ public class Steps {
 		phone.run("type login_password pw1");
 		return phone.run("click login_submit");
 	}
+
+	/** Logs in, gives the location the first start asks for and closes the tips dialog; returns the dashboard. */
+	public static String dashboard(Device phone) {
+		loggedIn(phone);
+		phone.run("type countryNameBox Kenya");
+		phone.run("type countryCodeBox 254");
+		phone.run("click Save");
+		return phone.run("back");
+	}
 }

@@ -12,7 +12,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsSpinner;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +51,7 @@ public class Device {
 	private final List<Entry> _stack = new ArrayList<Entry>();
 	private int _toastsSeen = 0;
 	private final StringBuilder _events = new StringBuilder();
+	private final Market _market = new Market(this);
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -55,6 +59,9 @@ public class Device {
 
 	/** Starts the launcher activity of the manifest, as a tap on the app's icon does. */
 	public String boot() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(Market.BIND),
+				new ComponentName("com.android.vending", "com.android.vending.billing.MarketBillingService"), _market);
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		push(launch, -1);
 		settle();
@@ -101,8 +108,10 @@ public class Device {
 				p.dismiss();
 			} else if(d != null) {
 				d.cancel();
-			} else {
+			} else if(overridesBack(top())) {
 				top().onBackPressed();
+			} else {
+				top().finish(); // where Android's own onBackPressed ends (Robolectric's skips the app's finish())
 			}
 		} else if(!cmd.equals("screen")) {
 			throw new IllegalArgumentException("unknown command: " + cmd);
@@ -111,13 +120,24 @@ public class Device {
 		return screen();
 	}
 
+	private static boolean overridesBack(Activity a) {
+		try {
+			return a.getClass().getMethod("onBackPressed").getDeclaringClass() != Activity.class;
+		} catch(NoSuchMethodException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Waits until the app's own threads are done and the main looper is idle, starting what the app starts. */
 	public void settle() {
 		int quiet = 0;
 		for(int i = 0; i < 3000 && quiet < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			boolean changed = lifecycle();
-			if(!changed && !busy() && shadowOf(Looper.getMainLooper()).isIdle()) {
+			// a task posted to run within two seconds (a progress dialog's delayed dismissal) is still awaited
+			long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+			boolean soon = next > 0 && next - SystemClock.uptimeMillis() <= 2000;
+			if(!changed && !busy() && !soon && shadowOf(Looper.getMainLooper()).isIdle()) {
 				quiet++;
 			} else {
 				quiet = 0;
@@ -189,7 +209,10 @@ public class Device {
 
 	private void start(Intent intent, int requestCode) {
 		ComponentName component = intent.getComponent();
-		if(component == null) {
+		if(component == null && Market.CHECKOUT.equals(intent.getAction())) {
+			_market.checkout(intent);
+			return;
+		} else if(component == null) {
 			_events.append("(phone) no app answers ").append(intent.getAction()).append('\n');
 			return;
 		}
@@ -228,7 +251,9 @@ public class Device {
 	@SuppressWarnings("unchecked")
 	private void startService(Intent intent) {
 		String name;
-		if(intent.getComponent() != null) {
+		if(Market.BIND.equals(intent.getAction())) {
+			return; // bound, not started: the Market's binder answers
+		} else if(intent.getComponent() != null) {
 			name = intent.getComponent().getClassName();
 		} else {
 			ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
@@ -284,12 +309,15 @@ public class Device {
 		return id;
 	}
 
-	/** A view by its id name, or else a shown view whose text is the given label. */
+	/** A view by its id name, or else a shown view whose text is the given label, or whose onClick handler it is. */
 	public View find(View root, String nameOrLabel) {
 		int id = app().getResources().getIdentifier(nameOrLabel, "id", app().getPackageName());
 		View v = id != 0 ? root.findViewById(id) : null;
 		if(v == null) {
 			v = byLabel(root, nameOrLabel);
+		}
+		if(v == null) {
+			v = byHandler(root, nameOrLabel);
 		}
 		if(v == null) {
 			throw new IllegalArgumentException("no view " + nameOrLabel + " on the screen");
@@ -307,6 +335,27 @@ public class Device {
 		if(v instanceof ViewGroup && !(v instanceof AdapterView)) {
 			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View found = byLabel(((ViewGroup) v).getChildAt(i), label);
+				if(found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A shown view whose android:onClick names the given handler (for buttons with neither id nor own label). */
+	private View byHandler(View v, String handler) {
+		if(v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		View.OnClickListener l = shadowOf(v).getOnClickListener();
+		if(l != null && l.getClass().getName().endsWith("DeclaredOnClickListener")
+				&& handler.equals(ReflectionHelpers.getField(l, "mMethodName"))) {
+			return v;
+		}
+		if(v instanceof ViewGroup && !(v instanceof AdapterView)) {
+			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = byHandler(((ViewGroup) v).getChildAt(i), handler);
 				if(found != null) {
 					return found;
 				}
