@@ -78,7 +78,7 @@ public class Device {
 		String cmd = w[0];
 		String arg = w.length > 1 ? w[1] : "";
 		String rest = w.length > 2 ? w[2] : "";
-		View root = window();
+		View root = top() == null ? null : window(); // none once the app is closed
 		if(cmd.equals("click")) {
 			View v = find(root, line.trim().substring(cmd.length()).trim());
 			v.performClick();
@@ -190,6 +190,9 @@ public class Device {
 				ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
 				started = next == null ? null : next.intent;
 				code = next == null ? -1 : next.requestCode;
+				if(next != null) {
+					shadowOf(app()).getNextStartedActivity(); // the same start in Robolectric's other list, read once the stack is empty
+				}
 			} else {
 				started = shadowOf(app()).getNextStartedActivity();
 			}
