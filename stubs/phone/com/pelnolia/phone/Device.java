@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,6 +55,7 @@ public class Device {
 	private int _smsSeen = 0;
 	private final StringBuilder _events = new StringBuilder();
 	private ContactBook _book;
+	private final Market _market = new Market(this);
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -61,6 +64,9 @@ public class Device {
 	/** Starts the launcher activity of the manifest, as a tap on the app's icon does. */
 	public String boot() {
 		_book = ContactBook.install();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(Market.BIND),
+				new ComponentName("com.android.vending", "com.android.vending.billing.MarketBillingService"), _market);
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		push(launch, -1);
 		settle();
@@ -77,7 +83,7 @@ public class Device {
 		String cmd = w[0];
 		String arg = w.length > 1 ? w[1] : "";
 		String rest = w.length > 2 ? w[2] : "";
-		View root = window();
+		View root = top() == null ? null : window(); // none once the app is closed
 		if(cmd.equals("click")) {
 			View v = find(root, line.trim().substring(cmd.length()).trim());
 			v.performClick();
@@ -107,8 +113,10 @@ public class Device {
 				p.dismiss();
 			} else if(d != null) {
 				d.cancel();
-			} else {
+			} else if(overridesBack(top())) {
 				top().onBackPressed();
+			} else {
+				top().finish(); // where Android's own onBackPressed ends (Robolectric's skips the app's finish())
 			}
 		} else if(cmd.equals("failsms")) {
 			SmsRadio.failNext = true;
@@ -120,6 +128,14 @@ public class Device {
 		}
 		settle();
 		return screen();
+	}
+
+	private static boolean overridesBack(Activity a) {
+		try {
+			return a.getClass().getMethod("onBackPressed").getDeclaringClass() != Activity.class;
+		} catch(NoSuchMethodException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Waits until the app's own threads are done and the main looper is idle, starting what the app starts. */
@@ -187,6 +203,9 @@ public class Device {
 				ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
 				started = next == null ? null : next.intent;
 				code = next == null ? -1 : next.requestCode;
+				if(next != null) {
+					shadowOf(app()).getNextStartedActivity(); // the same start in Robolectric's other list, read once the stack is empty
+				}
 			} else {
 				started = shadowOf(app()).getNextStartedActivity();
 			}
@@ -210,7 +229,10 @@ public class Device {
 			intent = new Intent(intent).setClass(app(), ContactBook.Picker.class);
 			component = intent.getComponent();
 		}
-		if(component == null) {
+		if(component == null && Market.CHECKOUT.equals(intent.getAction())) {
+			_market.checkout(intent);
+			return;
+		} else if(component == null) {
 			_events.append("(phone) no app answers ").append(intent.getAction()).append('\n');
 			return;
 		}
@@ -263,7 +285,9 @@ public class Device {
 	@SuppressWarnings("unchecked")
 	private void startService(Intent intent) {
 		String name;
-		if(intent.getComponent() != null) {
+		if(Market.BIND.equals(intent.getAction())) {
+			return; // bound, not started: the Market's binder answers
+		} else if(intent.getComponent() != null) {
 			name = intent.getComponent().getClassName();
 		} else {
 			ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
@@ -319,12 +343,15 @@ public class Device {
 		return id;
 	}
 
-	/** A view by its id name, or else a shown view whose text is the given label. */
+	/** A view by its id name, or else a shown view whose text is the given label, or whose onClick handler it is. */
 	public View find(View root, String nameOrLabel) {
 		int id = app().getResources().getIdentifier(nameOrLabel, "id", app().getPackageName());
 		View v = id != 0 ? root.findViewById(id) : null;
 		if(v == null) {
 			v = byLabel(root, nameOrLabel);
+		}
+		if(v == null) {
+			v = byHandler(root, nameOrLabel);
 		}
 		if(v == null) {
 			throw new IllegalArgumentException("no view " + nameOrLabel + " on the screen");
@@ -342,6 +369,27 @@ public class Device {
 		if(v instanceof ViewGroup && !(v instanceof AdapterView)) {
 			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View found = byLabel(((ViewGroup) v).getChildAt(i), label);
+				if(found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A shown view whose android:onClick names the given handler (for buttons with neither id nor own label). */
+	private View byHandler(View v, String handler) {
+		if(v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		View.OnClickListener l = shadowOf(v).getOnClickListener();
+		if(l != null && l.getClass().getName().endsWith("DeclaredOnClickListener")
+				&& handler.equals(ReflectionHelpers.getField(l, "mMethodName"))) {
+			return v;
+		}
+		if(v instanceof ViewGroup && !(v instanceof AdapterView)) {
+			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = byHandler(((ViewGroup) v).getChildAt(i), handler);
 				if(found != null) {
 					return found;
 				}
