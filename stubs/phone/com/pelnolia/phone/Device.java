@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,6 +58,7 @@ public class Device {
 	private final Pulses _pulses = new Pulses();
 	private final StringBuilder _events = new StringBuilder();
 	private ContactBook _book;
+	private final Market _market = new Market(this);
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -64,6 +67,9 @@ public class Device {
 	/** Starts the launcher activity of the manifest, as a tap on the app's icon does. */
 	public String boot() {
 		_book = ContactBook.install();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(Market.BIND),
+				new ComponentName("com.android.vending", "com.android.vending.billing.MarketBillingService"), _market);
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		push(launch, -1);
 		settle();
@@ -80,7 +86,7 @@ public class Device {
 		String cmd = w[0];
 		String arg = w.length > 1 ? w[1] : "";
 		String rest = w.length > 2 ? w[2] : "";
-		View root = window();
+		View root = top() == null ? null : window(); // none once the app is closed
 		if(cmd.equals("click")) {
 			View v = find(root, line.trim().substring(cmd.length()).trim());
 			v.performClick();
@@ -110,8 +116,10 @@ public class Device {
 				p.dismiss();
 			} else if(d != null) {
 				d.cancel();
-			} else {
+			} else if(overridesBack(top())) {
 				top().onBackPressed();
+			} else {
+				top().finish(); // where Android's own onBackPressed ends (Robolectric's skips the app's finish())
 			}
 		} else if(cmd.equals("failsms")) {
 			SmsRadio.failNext = true;
@@ -123,6 +131,14 @@ public class Device {
 		}
 		settle();
 		return screen();
+	}
+
+	private static boolean overridesBack(Activity a) {
+		try {
+			return a.getClass().getMethod("onBackPressed").getDeclaringClass() != Activity.class;
+		} catch(NoSuchMethodException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Waits until the app's own threads are done and the main looper is idle, starting what the app starts. */
@@ -193,6 +209,9 @@ public class Device {
 				ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
 				started = next == null ? null : next.intent;
 				code = next == null ? -1 : next.requestCode;
+				if(next != null) {
+					shadowOf(app()).getNextStartedActivity(); // the same start in Robolectric's other list, read once the stack is empty
+				}
 			} else {
 				started = shadowOf(app()).getNextStartedActivity();
 			}
@@ -216,7 +235,10 @@ public class Device {
 			intent = new Intent(intent).setClass(app(), ContactBook.Picker.class);
 			component = intent.getComponent();
 		}
-		if(component == null) {
+		if(component == null && Market.CHECKOUT.equals(intent.getAction())) {
+			_market.checkout(intent);
+			return;
+		} else if(component == null) {
 			Intent send = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 			if(Intent.ACTION_CHOOSER.equals(intent.getAction()) && send != null) {
 				_events.append("(phone) chooser: ").append(send.getStringExtra(Intent.EXTRA_SUBJECT)).append(" / ")
@@ -275,7 +297,9 @@ public class Device {
 	@SuppressWarnings("unchecked")
 	private void startService(Intent intent) {
 		String name;
-		if(intent.getComponent() != null) {
+		if(Market.BIND.equals(intent.getAction())) {
+			return; // bound, not started: the Market's binder answers
+		} else if(intent.getComponent() != null) {
 			name = intent.getComponent().getClassName();
 		} else {
 			ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
@@ -331,12 +355,15 @@ public class Device {
 		return id;
 	}
 
-	/** A view by its id name, or else a shown view whose text is the given label. */
+	/** A view by its id name, or else a shown view whose text is the given label, or whose onClick handler it is. */
 	public View find(View root, String nameOrLabel) {
 		int id = app().getResources().getIdentifier(nameOrLabel, "id", app().getPackageName());
 		View v = id != 0 ? root.findViewById(id) : null;
 		if(v == null) {
 			v = byLabel(root, nameOrLabel);
+		}
+		if(v == null) {
+			v = byHandler(root, nameOrLabel);
 		}
 		if(v == null) {
 			throw new IllegalArgumentException("no view " + nameOrLabel + " on the screen");
@@ -354,6 +381,27 @@ public class Device {
 		if(v instanceof ViewGroup && !(v instanceof AdapterView)) {
 			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View found = byLabel(((ViewGroup) v).getChildAt(i), label);
+				if(found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A shown view whose android:onClick names the given handler (for buttons with neither id nor own label). */
+	private View byHandler(View v, String handler) {
+		if(v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		View.OnClickListener l = shadowOf(v).getOnClickListener();
+		if(l != null && l.getClass().getName().endsWith("DeclaredOnClickListener")
+				&& handler.equals(ReflectionHelpers.getField(l, "mMethodName"))) {
+			return v;
+		}
+		if(v instanceof ViewGroup && !(v instanceof AdapterView)) {
+			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = byHandler(((ViewGroup) v).getChildAt(i), handler);
 				if(found != null) {
 					return found;
 				}
