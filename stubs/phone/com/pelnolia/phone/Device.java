@@ -5,14 +5,17 @@ package com.pelnolia.phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsSpinner;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -56,6 +60,7 @@ public class Device {
 
 	/** Starts the launcher activity of the manifest, as a tap on the app's icon does. */
 	public String boot() {
+		Robolectric.setupContentProvider(SmsStore.class, "sms");
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		push(launch, -1);
 		settle();
@@ -107,6 +112,19 @@ public class Device {
 			}
 		} else if(cmd.equals("failsms")) {
 			SmsRadio.failNext = true;
+		} else if(cmd.equals("sms")) {
+			event("(phone) SMS from " + arg + ": " + rest);
+			SmsRadio.receive(app(), arg, rest);
+		} else if(cmd.equals("inbox")) {
+			for(String sms : SmsStore.inbox(app())) {
+				event("(phone) inbox: " + sms);
+			}
+		} else if(cmd.equals("alarms")) {
+			ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+			for(ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+				event("(phone) alarm goes off");
+				alarms.fireAlarm(alarm);
+			}
 		} else if(!cmd.equals("screen")) {
 			throw new IllegalArgumentException("unknown command: " + cmd);
 		}
@@ -120,7 +138,7 @@ public class Device {
 		for(int i = 0; i < 3000 && quiet < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			boolean changed = lifecycle();
-			if(!changed && !busy() && shadowOf(Looper.getMainLooper()).isIdle()) {
+			if(!changed && !busy() && shadowOf(Looper.getMainLooper()).isIdle() && !soon()) {
 				quiet++;
 			} else {
 				quiet = 0;
@@ -131,6 +149,12 @@ public class Device {
 				}
 			}
 		}
+	}
+
+	/** True while the main looper holds a task due within two seconds (a progress dialog's delayed dismissal). */
+	private boolean soon() {
+		long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+		return next > 0 && next - SystemClock.uptimeMillis() < 2000;
 	}
 
 	/** True while a thread that the app started (new Thread, named Thread-N) still runs. */
@@ -361,11 +385,11 @@ public class Device {
 			}
 			sb.append("toast: ").append(text.toString().trim()).append('\n');
 		}
+		sb.append(_events);
+		_events.setLength(0);
 		for(; _smsSeen < SmsRadio.sent.size(); _smsSeen++) {
 			sb.append("(phone) SMS to ").append(SmsRadio.sent.get(_smsSeen)).append('\n');
 		}
-		sb.append(_events);
-		_events.setLength(0);
 		return sb.toString();
 	}
 
