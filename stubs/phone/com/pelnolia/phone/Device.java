@@ -109,6 +109,10 @@ public class Device {
 				d.cancel();
 			} else {
 				top().onBackPressed();
+				if(top().isFinishing()) {
+					// Android's back press ends in the activity's own finish(), which Robolectric's skips
+					top().finish();
+				}
 			}
 		} else if(cmd.equals("failsms")) {
 			SmsRadio.failNext = true;
