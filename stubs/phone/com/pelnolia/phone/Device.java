@@ -13,12 +13,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsSpinner;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -77,7 +79,9 @@ public class Device {
 			View v = find(root, line.trim().substring(cmd.length()).trim());
 			v.performClick();
 		} else if(cmd.equals("type")) {
-			((TextView) find(root, arg)).setText(rest);
+			int dot = arg.lastIndexOf('.');
+			View field = dot < 0 ? find(root, arg) : ((ViewGroup) find(root, arg.substring(0, dot))).getChildAt(Integer.parseInt(arg.substring(dot + 1)));
+			((TextView) field).setText(rest);
 		} else if(cmd.equals("row")) {
 			AdapterView<?> list = (AdapterView<?>) (rest.isEmpty() ? firstList(root) : find(root, rest));
 			int n = Integer.parseInt(arg);
@@ -120,7 +124,7 @@ public class Device {
 		for(int i = 0; i < 3000 && quiet < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			boolean changed = lifecycle();
-			if(!changed && !busy() && shadowOf(Looper.getMainLooper()).isIdle()) {
+			if(!changed && !busy() && shadowOf(Looper.getMainLooper()).isIdle() && !soon()) {
 				quiet++;
 			} else {
 				quiet = 0;
@@ -131,6 +135,12 @@ public class Device {
 				}
 			}
 		}
+	}
+
+	/** True while the main looper holds a task due within two seconds (a progress dialog's delayed dismissal). */
+	private boolean soon() {
+		long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+		return next > 0 && next - SystemClock.uptimeMillis() < 2000;
 	}
 
 	/** True while a thread that the app started (new Thread, named Thread-N) still runs. */
@@ -415,7 +425,7 @@ public class Device {
 		}
 		if(v instanceof TextView) {
 			CharSequence text = ((TextView) v).getText();
-			if(name != null || text.length() > 0) {
+			if(name != null || text.length() > 0 || v instanceof EditText) {
 				sb.append("  ").append(name != null ? name + ": " : "").append('"').append(text).append('"');
 				if(v instanceof CompoundButton) {
 					sb.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
