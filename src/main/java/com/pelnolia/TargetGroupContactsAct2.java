@@ -212,6 +212,8 @@ public class TargetGroupContactsAct2 extends MyListActivity
 						// This replaces any target list the event already had.
 						_eventObj.setTargetList(targetList);
 						eventsApi.addTargets(_eventObj);
+						// Reloaded so the launch screen counts the recipients just added.
+						_eventObj = eventsApi.getEvent(_eventObj.getId());
 						
 						Intent launch = new Intent(_context, LaunchSiteAct.class);
 						launch.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

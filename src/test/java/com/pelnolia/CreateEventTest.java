@@ -1,0 +1,64 @@
+package com.pelnolia;
+
+import static org.junit.Assert.assertTrue;
+
+import com.pelnolia.phone.Device;
+import com.pelnolia.phone.PhoneRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(PhoneRunner.class)
+public class CreateEventTest {
+
+	static final String BOB = "(phone) SMS to 447700900001: \n \n";
+
+	@Test
+	public void yesNoEventGoesToNewTargetMadeOnTheWay() {
+		Device phone = new Device();
+		EventSteps.onDash(phone);
+		String screen = EventSteps.yesNoEvent(phone, "Party", "Dear {#first_name}, will you come?");
+		assertTrue(screen, screen.startsWith("== SelectTargetsAct\n"));
+		screen = EventSteps.newTarget(phone, "Friends", "Bob", "07700900001");
+		assertTrue(screen, screen.startsWith("== LaunchSiteAct\n"));
+		screen = phone.run("click Send event");
+		assertTrue(screen, screen.contains("This sends 1 SMS in all (1 per recipient)"));
+		screen = phone.run("press Yes");
+		assertTrue(screen, screen.contains("Your event has been sent."));
+		assertTrue(screen, screen.contains(BOB + "Dear Bob, will you come?\n\nReply YES or NO\n\nAnn\n- sent by Pelnolia\n"));
+	}
+
+	@Test
+	public void pollEventWithUpToEightOptionsGoesToExistingTarget() {
+		Device phone = new Device();
+		EventSteps.sentEvent(phone);
+		phone.run("click Main menu");
+		phone.run("back");
+		phone.run("click Create event");
+		phone.run("type ce_titleEt party");
+		String screen = phone.run("click Next");
+		assertTrue(screen, screen.contains("toast: An event with this title already exists."));
+		assertTrue(screen, screen.contains("ce_titleEt: \"party\""));
+		phone.run("type ce_titleEt Dinner");
+		phone.run("click Next");
+		phone.run("click Poll");
+		screen = phone.run("click Insert first name");
+		assertTrue(screen, screen.contains("ce_poll_question: \"{#first_name}\""));
+		phone.run("type ce_poll_question {#first_name}, which day?");
+		phone.run("type question_signoff_box Ann");
+		phone.run("click Next");
+		for (int i = 2; i < 8; i++)
+			phone.run("click Add option");
+		screen = phone.run("click Add option");
+		assertTrue(screen, screen.contains("toast: A poll can have at most 8 options."));
+		phone.run("type ce_poll_options.0 Monday");
+		phone.run("type ce_poll_options.7 Friday");
+		phone.run("click Done");
+		phone.run("click SMS");
+		phone.run("type timeLimitField 2");
+		phone.run("click Done");
+		EventSteps.existingTarget(phone);
+		screen = EventSteps.sendNow(phone);
+		assertTrue(screen, screen.contains(BOB + "Bob, which day?\n\nMonday\nFriday\n\nReply with one of the options\n\nAnn\n"));
+	}
+}

@@ -1,0 +1,66 @@
+package com.pelnolia;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.pelnolia.phone.Device;
+import com.pelnolia.phone.PhoneRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(PhoneRunner.class)
+public class SendEventTest {
+
+	@Test
+	public void sendNowCountsASendAndSendLaterSendsNothing() {
+		Device phone = new Device();
+		EventSteps.sentEvent(phone);
+		String screen = phone.run("click Main menu");
+		assertTrue(screen, screen.contains("toast: You have 9 event sends left."));
+		phone.run("back");
+		EventSteps.yesNoEvent(phone, "Lunch", "Lunch, {#first_name}?");
+		EventSteps.newTarget(phone, "Family", "Cy", "07700900002");
+		screen = phone.run("click Send later");
+		assertFalse(screen, screen.contains("SMS to"));
+		assertFalse(screen, screen.contains("Your event has been sent."));
+		screen = phone.run("click Main menu");
+		assertTrue(screen, screen.contains("toast: You have 9 event sends left."));
+	}
+
+	@Test
+	public void conflictIsShownAndBothChoicesWork() {
+		Device phone = new Device();
+		EventSteps.sentEvent(phone);
+		phone.run("click Main menu");
+		phone.run("back");
+		EventSteps.yesNoEvent(phone, "Lunch", "Lunch, {#first_name}?");
+		EventSteps.existingTarget(phone);
+		String screen = EventSteps.sendNow(phone);
+		assertTrue(screen, screen.startsWith("== ConflictViewAct\n"));
+		assertTrue(screen, screen.contains("0: 447700900001 Party"));
+		screen = phone.run("click Send later");
+		assertTrue(screen, screen.startsWith("== LaunchSiteAct\n"));
+		assertFalse(screen, screen.contains("SMS to"));
+		EventSteps.sendNow(phone);
+		screen = phone.run("click Send now");
+		assertTrue(screen, screen.startsWith("== LaunchSiteAct\n"));
+		assertTrue(screen, screen.contains(CreateEventTest.BOB + "Lunch, Bob?\n"));
+	}
+
+	@Test
+	public void withTheSmsQueueOnMessagesGoThroughTheQueue() {
+		Device phone = new Device();
+		EventSteps.onDash(phone);
+		phone.run("click Account");
+		phone.run("click SMS settings");
+		phone.run("click sms_queue_enabled");
+		phone.run("back");
+		phone.run("click Main menu");
+		phone.run("back");
+		EventSteps.yesNoEvent(phone, "Party", "Dear {#first_name}, will you come?");
+		String screen = EventSteps.newTarget(phone, "Friends", "Bob", "07700900001");
+		screen = EventSteps.sendNow(phone);
+		assertTrue(screen, screen.contains(CreateEventTest.BOB + "Dear Bob, will you come?\n"));
+	}
+}
