@@ -55,6 +55,9 @@ public class CreateEventTest {
 		phone.run("type ce_poll_options.7 Friday");
 		phone.run("click Done");
 		phone.run("click SMS");
+		phone.run("type timeLimitField 0");
+		screen = phone.run("click Done");
+		assertTrue(screen, screen.contains("toast: The time limit must be at least 1 day."));
 		phone.run("type timeLimitField 2");
 		phone.run("click Done");
 		EventSteps.existingTarget(phone);
