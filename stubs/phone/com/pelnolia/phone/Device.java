@@ -12,7 +12,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,12 +29,14 @@ import android.widget.Toast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,6 +55,8 @@ public class Device {
 	private int _toastsSeen = 0;
 	private int _smsSeen = 0;
 	private final StringBuilder _events = new StringBuilder();
+	private ContactBook _book;
+	private final Market _market = new Market(this);
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -58,6 +64,10 @@ public class Device {
 
 	/** Starts the launcher activity of the manifest, as a tap on the app's icon does. */
 	public String boot() {
+		_book = ContactBook.install();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(Market.BIND),
+				new ComponentName("com.android.vending", "com.android.vending.billing.MarketBillingService"), _market);
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		push(launch, -1);
 		settle();
@@ -74,7 +84,7 @@ public class Device {
 		String cmd = w[0];
 		String arg = w.length > 1 ? w[1] : "";
 		String rest = w.length > 2 ? w[2] : "";
-		View root = window();
+		View root = top() == null ? null : window(); // none once the app is closed
 		if(cmd.equals("click")) {
 			View v = find(root, line.trim().substring(cmd.length()).trim());
 			v.performClick();
@@ -106,16 +116,29 @@ public class Device {
 				p.dismiss();
 			} else if(d != null) {
 				d.cancel();
-			} else {
+			} else if(overridesBack(top())) {
 				top().onBackPressed();
+			} else {
+				top().finish(); // where Android's own onBackPressed ends (Robolectric's skips the app's finish())
 			}
 		} else if(cmd.equals("failsms")) {
 			SmsRadio.failNext = true;
+		} else if(cmd.equals("contact")) {
+			String[] c = line.trim().split("\\s+");
+			_book.add(String.join(" ", Arrays.copyOfRange(c, 1, c.length - 2)), c[c.length - 2], c[c.length - 1]);
 		} else if(!cmd.equals("screen")) {
 			throw new IllegalArgumentException("unknown command: " + cmd);
 		}
 		settle();
 		return screen();
+	}
+
+	private static boolean overridesBack(Activity a) {
+		try {
+			return a.getClass().getMethod("onBackPressed").getDeclaringClass() != Activity.class;
+		} catch(NoSuchMethodException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Waits until the app's own threads are done and the main looper is idle, starting what the app starts. */
@@ -169,7 +192,7 @@ public class Device {
 						ReflectionHelpers.callInstanceMethod(Activity.class, below.controller.get(), "onActivityResult",
 								ClassParameter.from(int.class, e.requestCode),
 								ClassParameter.from(int.class, shadowOf(done).getResultCode()),
-								ClassParameter.from(Intent.class, shadowOf(done).getResultIntent()));
+								ClassParameter.from(Intent.class, parcelled(shadowOf(done).getResultIntent())));
 					}
 					below.controller.restart().resume();
 				}
@@ -183,6 +206,9 @@ public class Device {
 				ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
 				started = next == null ? null : next.intent;
 				code = next == null ? -1 : next.requestCode;
+				if(next != null) {
+					shadowOf(app()).getNextStartedActivity(); // the same start in Robolectric's other list, read once the stack is empty
+				}
 			} else {
 				started = shadowOf(app()).getNextStartedActivity();
 			}
@@ -202,7 +228,14 @@ public class Device {
 
 	private void start(Intent intent, int requestCode) {
 		ComponentName component = intent.getComponent();
-		if(component == null) {
+		if(component == null && ContactBook.picks(intent)) {
+			intent = new Intent(intent).setClass(app(), ContactBook.Picker.class);
+			component = intent.getComponent();
+		}
+		if(component == null && Market.CHECKOUT.equals(intent.getAction())) {
+			_market.checkout(intent);
+			return;
+		} else if(component == null) {
 			_events.append("(phone) no app answers ").append(intent.getAction()).append('\n');
 			return;
 		}
@@ -227,9 +260,9 @@ public class Device {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Entry e = new Entry();
-			e.intent = intent;
+			e.intent = parcelled(intent);
 			e.requestCode = requestCode;
-			e.controller = Robolectric.buildActivity(cls, intent);
+			e.controller = Robolectric.buildActivity(cls, e.intent);
 			_stack.add(e);
 			e.controller.setup();
 		} catch(ClassNotFoundException ex) {
@@ -237,11 +270,27 @@ public class Device {
 		}
 	}
 
+	/** A copy of the intent through a Parcel, as it reaches another activity on Android (extras are not shared). */
+	private Intent parcelled(Intent intent) {
+		if(intent == null) {
+			return null;
+		}
+		Parcel p = Parcel.obtain();
+		intent.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		copy.setExtrasClassLoader(app().getClassLoader());
+		return copy;
+	}
+
 	/** Starts a service the app asked for by action or class, as the manifest declares it. */
 	@SuppressWarnings("unchecked")
 	private void startService(Intent intent) {
 		String name;
-		if(intent.getComponent() != null) {
+		if(Market.BIND.equals(intent.getAction())) {
+			return; // bound, not started: the Market's binder answers
+		} else if(intent.getComponent() != null) {
 			name = intent.getComponent().getClassName();
 		} else {
 			ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
@@ -297,12 +346,15 @@ public class Device {
 		return id;
 	}
 
-	/** A view by its id name, or else a shown view whose text is the given label. */
+	/** A view by its id name, or else a shown view whose text is the given label, or whose onClick handler it is. */
 	public View find(View root, String nameOrLabel) {
 		int id = app().getResources().getIdentifier(nameOrLabel, "id", app().getPackageName());
 		View v = id != 0 ? root.findViewById(id) : null;
 		if(v == null) {
 			v = byLabel(root, nameOrLabel);
+		}
+		if(v == null) {
+			v = byHandler(root, nameOrLabel);
 		}
 		if(v == null) {
 			throw new IllegalArgumentException("no view " + nameOrLabel + " on the screen");
@@ -320,6 +372,27 @@ public class Device {
 		if(v instanceof ViewGroup && !(v instanceof AdapterView)) {
 			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View found = byLabel(((ViewGroup) v).getChildAt(i), label);
+				if(found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A shown view whose android:onClick names the given handler (for buttons with neither id nor own label). */
+	private View byHandler(View v, String handler) {
+		if(v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		View.OnClickListener l = shadowOf(v).getOnClickListener();
+		if(l != null && l.getClass().getName().endsWith("DeclaredOnClickListener")
+				&& handler.equals(ReflectionHelpers.getField(l, "mMethodName"))) {
+			return v;
+		}
+		if(v instanceof ViewGroup && !(v instanceof AdapterView)) {
+			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = byHandler(((ViewGroup) v).getChildAt(i), handler);
 				if(found != null) {
 					return found;
 				}
