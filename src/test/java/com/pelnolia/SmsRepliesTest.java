@@ -19,18 +19,16 @@ import org.junit.runner.RunWith;
 @RunWith(PhoneRunner.class)
 public class SmsRepliesTest {
 
-	static final String BOB = "7700900001";
+	/** Bob's number, as the app sends to it and as his replies come from it. */
+	static final String BOB = "447700900001";
 
 	/** From the dashboard, a yes/no event sent by SMS to Bob, answering "yes" with "See you there!"; ends on its view. */
 	static String eventSent(Device phone) {
-		for(String line : new String[] { "click Create event",
-				"type ce_titleEt Party", "click Next", "click Yes or no question",
-				"type ce_3_yn_question Coming to the party?", "type question_signoff_box Ann", "click Next", "click SMS",
-				"type timeLimitField 3", "click Done", "click Create target", "type target_group_name Friends",
-				"click Next", "click New contact", "type contact_first_name Bob", "type contact_last_name Ray",
-				"type contact_email bob@example.com", "type contact_mob_no " + BOB, "click Save", "click Done",
-				"click Send later", "click Go to event", "click Yes", "click Add automated response",
-				"type automatedResponseValue See you there!", "click Save response", "back", "click Send event" }) {
+		EventSteps.yesNoEvent(phone, "Party", "Dear {#first_name}, will you come?");
+		EventSteps.newTarget(phone, "Friends", "Bob", "07700900001");
+		for(String line : new String[] { "click Send later", "click Go to event", "click Yes",
+				"click Add automated response", "type automatedResponseValue See you there!", "click Save response",
+				"back", "click Send event" }) {
 			phone.run(line);
 		}
 		return phone.run("press Yes");
@@ -61,20 +59,12 @@ public class SmsRepliesTest {
 		}
 	}
 
-	/** Logs in and sets the location; ends on the main dashboard. */
-	static void onDash(Device phone) {
-		Steps.loggedIn(phone);
-		phone.run("type countryCodeBox 44");
-		phone.run("click Save");
-		phone.run("back");
-	}
-
 	@Test
 	public void replyIsStoredCountedAndAnswered() {
 		Device phone = new Device();
-		onDash(phone);
+		EventSteps.onDash(phone);
 		String screen = eventSent(phone);
-		assertTrue(screen, screen.contains("(phone) SMS to " + BOB + ": \n \nComing to the party?"));
+		assertTrue(screen, screen.contains("(phone) SMS to " + BOB + ": \n \nDear Bob, will you come?"));
 		screen = phone.run("sms " + BOB + " Yes");
 		assertTrue(screen, screen.contains("(phone) SMS from " + BOB + ": Yes\n(phone) SMS to " + BOB + ": See you there!"));
 		assertEquals(1, messages(phone, 2));
@@ -87,7 +77,7 @@ public class SmsRepliesTest {
 	@Test
 	public void replyWithoutAutomatedResponseIsCountedAndUnanswered() {
 		Device phone = new Device();
-		onDash(phone);
+		EventSteps.onDash(phone);
 		eventSent(phone);
 		String screen = phone.run("sms " + BOB + " no");
 		assertFalse(screen, screen.contains("(phone) SMS to"));
@@ -98,14 +88,14 @@ public class SmsRepliesTest {
 	@Test
 	public void queuedSmsIsSentInBatchesAndDeletedOrRequeuedWithRetryAlarm() {
 		Device phone = new Device();
-		onDash(phone);
+		EventSteps.onDash(phone);
 		for(String line : new String[] { "click Account", "click SMS settings", "click sms_queue_enabled",
 				"type sms_batch_size_field 1", "type sms_send_interval_field 30", "back", "back", "back" }) {
 			phone.run(line);
 		}
 		long start = SystemClock.uptimeMillis();
 		String screen = eventSent(phone);
-		assertTrue(screen, screen.contains("(phone) SMS to " + BOB + ": \n \nComing to the party?"));
+		assertTrue(screen, screen.contains("(phone) SMS to " + BOB + ": \n \nDear Bob, will you come?"));
 		assertTrue(SystemClock.uptimeMillis() - start >= 30000);
 		assertEquals(0, queued(phone));
 		phone.run("failsms");
@@ -120,7 +110,7 @@ public class SmsRepliesTest {
 	@Test
 	public void flushDeletesStoredRepliesFromInboxAndDatabase() {
 		Device phone = new Device();
-		onDash(phone);
+		EventSteps.onDash(phone);
 		eventSent(phone);
 		phone.run("sms " + BOB + " yes");
 		phone.run("back");
@@ -139,7 +129,7 @@ public class SmsRepliesTest {
 	@Test
 	public void updateAndRefreshUploadRepliesAndMarkThemSent() {
 		Device phone = new Device();
-		onDash(phone);
+		EventSteps.onDash(phone);
 		eventSent(phone);
 		phone.run("back");
 		phone.run("click Main menu");

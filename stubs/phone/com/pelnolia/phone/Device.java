@@ -14,7 +14,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,18 +24,21 @@ import android.widget.AbsSpinner;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +58,8 @@ public class Device {
 	private int _toastsSeen = 0;
 	private int _smsSeen = 0;
 	private final StringBuilder _events = new StringBuilder();
+	private ContactBook _book;
+	private final Market _market = new Market(this);
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -61,6 +68,10 @@ public class Device {
 	/** Starts the launcher activity of the manifest, as a tap on the app's icon does. */
 	public String boot() {
 		Robolectric.setupContentProvider(SmsStore.class, "sms");
+		_book = ContactBook.install();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(Market.BIND),
+				new ComponentName("com.android.vending", "com.android.vending.billing.MarketBillingService"), _market);
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		push(launch, -1);
 		settle();
@@ -77,12 +88,14 @@ public class Device {
 		String cmd = w[0];
 		String arg = w.length > 1 ? w[1] : "";
 		String rest = w.length > 2 ? w[2] : "";
-		View root = window();
+		View root = top() == null ? null : window(); // none once the app is closed
 		if(cmd.equals("click")) {
 			View v = find(root, line.trim().substring(cmd.length()).trim());
 			v.performClick();
 		} else if(cmd.equals("type")) {
-			((TextView) find(root, arg)).setText(rest);
+			int dot = arg.lastIndexOf('.');
+			View field = dot < 0 ? find(root, arg) : ((ViewGroup) find(root, arg.substring(0, dot))).getChildAt(Integer.parseInt(arg.substring(dot + 1)));
+			((TextView) field).setText(rest);
 		} else if(cmd.equals("row")) {
 			AdapterView<?> list = (AdapterView<?>) (rest.isEmpty() ? firstList(root) : find(root, rest));
 			int n = Integer.parseInt(arg);
@@ -107,15 +120,16 @@ public class Device {
 				p.dismiss();
 			} else if(d != null) {
 				d.cancel();
-			} else {
+			} else if(overridesBack(top())) {
 				top().onBackPressed();
-				if(top().isFinishing()) {
-					// Android's back press ends in the activity's own finish(), which Robolectric's skips
-					top().finish();
-				}
+			} else {
+				top().finish(); // where Android's own onBackPressed ends (Robolectric's skips the app's finish())
 			}
 		} else if(cmd.equals("failsms")) {
 			SmsRadio.failNext = true;
+		} else if(cmd.equals("contact")) {
+			String[] c = line.trim().split("\\s+");
+			_book.add(String.join(" ", Arrays.copyOfRange(c, 1, c.length - 2)), c[c.length - 2], c[c.length - 1]);
 		} else if(cmd.equals("sms")) {
 			event("(phone) SMS from " + arg + ": " + rest);
 			SmsRadio.receive(app(), arg, rest);
@@ -134,6 +148,14 @@ public class Device {
 		}
 		settle();
 		return screen();
+	}
+
+	private static boolean overridesBack(Activity a) {
+		try {
+			return a.getClass().getMethod("onBackPressed").getDeclaringClass() != Activity.class;
+		} catch(NoSuchMethodException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Waits until the app's own threads are done and the main looper is idle, starting what the app starts. */
@@ -187,7 +209,7 @@ public class Device {
 						ReflectionHelpers.callInstanceMethod(Activity.class, below.controller.get(), "onActivityResult",
 								ClassParameter.from(int.class, e.requestCode),
 								ClassParameter.from(int.class, shadowOf(done).getResultCode()),
-								ClassParameter.from(Intent.class, shadowOf(done).getResultIntent()));
+								ClassParameter.from(Intent.class, parcelled(shadowOf(done).getResultIntent())));
 					}
 					below.controller.restart().resume();
 				}
@@ -201,6 +223,9 @@ public class Device {
 				ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
 				started = next == null ? null : next.intent;
 				code = next == null ? -1 : next.requestCode;
+				if(next != null) {
+					shadowOf(app()).getNextStartedActivity(); // the same start in Robolectric's other list, read once the stack is empty
+				}
 			} else {
 				started = shadowOf(app()).getNextStartedActivity();
 			}
@@ -220,7 +245,14 @@ public class Device {
 
 	private void start(Intent intent, int requestCode) {
 		ComponentName component = intent.getComponent();
-		if(component == null) {
+		if(component == null && ContactBook.picks(intent)) {
+			intent = new Intent(intent).setClass(app(), ContactBook.Picker.class);
+			component = intent.getComponent();
+		}
+		if(component == null && Market.CHECKOUT.equals(intent.getAction())) {
+			_market.checkout(intent);
+			return;
+		} else if(component == null) {
 			_events.append("(phone) no app answers ").append(intent.getAction()).append('\n');
 			return;
 		}
@@ -245,9 +277,9 @@ public class Device {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Entry e = new Entry();
-			e.intent = intent;
+			e.intent = parcelled(intent);
 			e.requestCode = requestCode;
-			e.controller = Robolectric.buildActivity(cls, intent);
+			e.controller = Robolectric.buildActivity(cls, e.intent);
 			_stack.add(e);
 			e.controller.setup();
 		} catch(ClassNotFoundException ex) {
@@ -255,11 +287,27 @@ public class Device {
 		}
 	}
 
+	/** A copy of the intent through a Parcel, as it reaches another activity on Android (extras are not shared). */
+	private Intent parcelled(Intent intent) {
+		if(intent == null) {
+			return null;
+		}
+		Parcel p = Parcel.obtain();
+		intent.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		copy.setExtrasClassLoader(app().getClassLoader());
+		return copy;
+	}
+
 	/** Starts a service the app asked for by action or class, as the manifest declares it. */
 	@SuppressWarnings("unchecked")
 	private void startService(Intent intent) {
 		String name;
-		if(intent.getComponent() != null) {
+		if(Market.BIND.equals(intent.getAction())) {
+			return; // bound, not started: the Market's binder answers
+		} else if(intent.getComponent() != null) {
 			name = intent.getComponent().getClassName();
 		} else {
 			ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
@@ -315,12 +363,15 @@ public class Device {
 		return id;
 	}
 
-	/** A view by its id name, or else a shown view whose text is the given label. */
+	/** A view by its id name, or else a shown view whose text is the given label, or whose onClick handler it is. */
 	public View find(View root, String nameOrLabel) {
 		int id = app().getResources().getIdentifier(nameOrLabel, "id", app().getPackageName());
 		View v = id != 0 ? root.findViewById(id) : null;
 		if(v == null) {
 			v = byLabel(root, nameOrLabel);
+		}
+		if(v == null) {
+			v = byHandler(root, nameOrLabel);
 		}
 		if(v == null) {
 			throw new IllegalArgumentException("no view " + nameOrLabel + " on the screen");
@@ -338,6 +389,27 @@ public class Device {
 		if(v instanceof ViewGroup && !(v instanceof AdapterView)) {
 			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View found = byLabel(((ViewGroup) v).getChildAt(i), label);
+				if(found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A shown view whose android:onClick names the given handler (for buttons with neither id nor own label). */
+	private View byHandler(View v, String handler) {
+		if(v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		View.OnClickListener l = shadowOf(v).getOnClickListener();
+		if(l != null && l.getClass().getName().endsWith("DeclaredOnClickListener")
+				&& handler.equals(ReflectionHelpers.getField(l, "mMethodName"))) {
+			return v;
+		}
+		if(v instanceof ViewGroup && !(v instanceof AdapterView)) {
+			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = byHandler(((ViewGroup) v).getChildAt(i), handler);
 				if(found != null) {
 					return found;
 				}
@@ -443,7 +515,7 @@ public class Device {
 		}
 		if(v instanceof TextView) {
 			CharSequence text = ((TextView) v).getText();
-			if(name != null || text.length() > 0) {
+			if(name != null || text.length() > 0 || v instanceof EditText) {
 				sb.append("  ").append(name != null ? name + ": " : "").append('"').append(text).append('"');
 				if(v instanceof CompoundButton) {
 					sb.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
