@@ -5,11 +5,13 @@ package com.pelnolia.phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
@@ -22,6 +24,7 @@ import android.widget.AbsSpinner;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -38,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -66,6 +70,7 @@ public class Device {
 
 	/** Starts the launcher activity of the manifest, as a tap on the app's icon does. */
 	public String boot() {
+		Robolectric.setupContentProvider(SmsStore.class, "sms");
 		_book = ContactBook.install();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(Market.BIND),
@@ -91,7 +96,9 @@ public class Device {
 			View v = find(root, line.trim().substring(cmd.length()).trim());
 			v.performClick();
 		} else if(cmd.equals("type")) {
-			((TextView) find(root, arg)).setText(rest);
+			int dot = arg.lastIndexOf('.');
+			View field = dot < 0 ? find(root, arg) : ((ViewGroup) find(root, arg.substring(0, dot))).getChildAt(Integer.parseInt(arg.substring(dot + 1)));
+			((TextView) field).setText(rest);
 		} else if(cmd.equals("row")) {
 			AdapterView<?> list = (AdapterView<?>) (rest.isEmpty() ? firstList(root) : find(root, rest));
 			int n = Integer.parseInt(arg);
@@ -126,6 +133,19 @@ public class Device {
 		} else if(cmd.equals("contact")) {
 			String[] c = line.trim().split("\\s+");
 			_book.add(String.join(" ", Arrays.copyOfRange(c, 1, c.length - 2)), c[c.length - 2], c[c.length - 1]);
+		} else if(cmd.equals("sms")) {
+			event("(phone) SMS from " + arg + ": " + rest);
+			SmsRadio.receive(app(), arg, rest);
+		} else if(cmd.equals("inbox")) {
+			for(String sms : SmsStore.inbox(app())) {
+				event("(phone) inbox: " + sms);
+			}
+		} else if(cmd.equals("alarms")) {
+			ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+			for(ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+				event("(phone) alarm goes off");
+				alarms.fireAlarm(alarm);
+			}
 		} else if(!cmd.equals("screen")) {
 			throw new IllegalArgumentException("unknown command: " + cmd);
 		}
@@ -453,14 +473,14 @@ public class Device {
 			}
 			sb.append("toast: ").append(text.toString().trim()).append('\n');
 		}
+		sb.append(_events);
+		_events.setLength(0);
 		for(; _smsSeen < SmsRadio.sent.size(); _smsSeen++) {
 			sb.append("(phone) SMS to ").append(SmsRadio.sent.get(_smsSeen)).append('\n');
 		}
 		for(; _beepsHeard < Speaker.beeps; _beepsHeard++) {
 			sb.append("(phone) beep\n");
 		}
-		sb.append(_events);
-		_events.setLength(0);
 		return sb.toString();
 	}
 
@@ -513,7 +533,7 @@ public class Device {
 		}
 		if(v instanceof TextView) {
 			CharSequence text = ((TextView) v).getText();
-			if(name != null || text.length() > 0) {
+			if(name != null || text.length() > 0 || v instanceof EditText) {
 				sb.append("  ").append(name != null ? name + ": " : "").append('"').append(text).append('"');
 				if(v instanceof CompoundButton) {
 					sb.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
