@@ -1,5 +1,6 @@
 package com.pelnolia;
 
+import static com.pelnolia.Steps.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,12 +19,6 @@ import org.junit.runner.RunWith;
 public class AccountTest {
 
 	private final Device phone = new Device();
-
-	private static void has(String screen, String... parts) {
-		for(String part : parts) {
-			assertTrue(part + " in\n" + screen, screen.contains(part));
-		}
-	}
 
 	@Test
 	public void registeredUserLogsInOnlyWithHerPassword() {

@@ -12,19 +12,10 @@ import org.junit.runner.RunWith;
 @RunWith(PhoneRunner.class)
 public class ContactsTest {
 
-	/** Logs in, sets the location (dialling code +254) and closes the tip: the dashboard. */
-	static String dashboard(Device phone) {
-		Steps.loggedIn(phone);
-		phone.run("type countryNameBox Kenya");
-		phone.run("type countryCodeBox +254");
-		phone.run("click Save");
-		return phone.run("back");
-	}
-
 	@Test
 	public void contactIsCreatedEditedAndDeleted() {
 		Device phone = new Device();
-		dashboard(phone);
+		Steps.dashboard(phone, "Kenya", "+254");
 		phone.run("click Contacts");
 		phone.run("click Create contact");
 		String screen = phone.run("click Save");

@@ -16,7 +16,7 @@ public class CreateEventTest {
 	@Test
 	public void yesNoEventGoesToNewTargetMadeOnTheWay() {
 		Device phone = new Device();
-		EventSteps.onDash(phone);
+		Steps.dashboard(phone, "United Kingdom", "44");
 		String screen = EventSteps.yesNoEvent(phone, "Party", "Dear {#first_name}, will you come?");
 		assertTrue(screen, screen.startsWith("== SelectTargetsAct\n"));
 		screen = EventSteps.newTarget(phone, "Friends", "Bob", "07700900001");

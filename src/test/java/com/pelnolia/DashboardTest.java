@@ -1,5 +1,6 @@
 package com.pelnolia;
 
+import static com.pelnolia.Steps.has;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -13,12 +14,6 @@ import org.junit.runner.RunWith;
 public class DashboardTest {
 
 	private final Device phone = new Device();
-
-	private static void has(String screen, String... parts) {
-		for(String part : parts) {
-			assertTrue(part + " in\n" + screen, screen.contains(part));
-		}
-	}
 
 	@Test
 	public void dashboardOpensScreensPopupsAndMenus() {

@@ -1,5 +1,6 @@
 package com.pelnolia;
 
+import static com.pelnolia.Steps.has;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -25,7 +26,7 @@ public class EventFollowUpTest {
 
 	/** The poll "Lunch" (Pizza, Sushi, Tacos) sent to Bob (447700900001); returns its event view. */
 	private String lunchView() {
-		EventSteps.onDash(phone);
+		Steps.dashboard(phone, "United Kingdom", "44");
 		run("click Create event", "type ce_titleEt Lunch", "click Next", "click Poll", "type ce_poll_question Where to eat?",
 				"type question_signoff_box Ann", "click Next", "type ce_poll_options.0 Pizza", "type ce_poll_options.1 Sushi",
 				"click Add option", "type ce_poll_options.2 Tacos", "click Done", "click SMS", "type timeLimitField 3", "click Done");
@@ -41,12 +42,6 @@ public class EventFollowUpTest {
 			screen = phone.run(line);
 		}
 		return screen;
-	}
-
-	private static void has(String screen, String... texts) {
-		for(String text : texts) {
-			assertTrue(text + " in\n" + screen, screen.contains(text));
-		}
 	}
 
 	@Test

@@ -7,15 +7,6 @@ import com.pelnolia.phone.Device;
  */
 public class EventSteps {
 
-	/** Logs in, sets the location (United Kingdom, 44) and closes the tip; returns the dashboard. */
-	public static String onDash(Device phone) {
-		Steps.loggedIn(phone);
-		phone.run("type countryNameBox United Kingdom");
-		phone.run("type countryCodeBox 44");
-		phone.run("click Save");
-		return phone.run("back");
-	}
-
 	/** From the dashboard, makes a yes/no SMS event signed "Ann" through the wizard; returns SelectTargetsAct. */
 	public static String yesNoEvent(Device phone, String title, String question) {
 		phone.run("click Create event");
@@ -61,7 +52,7 @@ public class EventSteps {
 	 * "Friends" with one member, Bob (07700900001, sent to 447700900001); returns the finish page.
 	 */
 	public static String sentEvent(Device phone) {
-		onDash(phone);
+		Steps.dashboard(phone, "United Kingdom", "44");
 		yesNoEvent(phone, "Party", "Dear {#first_name}, will you come?");
 		newTarget(phone, "Friends", "Bob", "07700900001");
 		return sendNow(phone);

@@ -51,7 +51,7 @@ public class SendEventTest {
 	@Test
 	public void withTheSmsQueueOnMessagesGoThroughTheQueue() {
 		Device phone = new Device();
-		EventSteps.onDash(phone);
+		Steps.dashboard(phone, "United Kingdom", "44");
 		phone.run("click Account");
 		phone.run("click SMS settings");
 		phone.run("click sms_queue_enabled");

@@ -62,7 +62,7 @@ public class SmsRepliesTest {
 	@Test
 	public void replyIsStoredCountedAndAnswered() {
 		Device phone = new Device();
-		EventSteps.onDash(phone);
+		Steps.dashboard(phone, "United Kingdom", "44");
 		String screen = eventSent(phone);
 		assertTrue(screen, screen.contains("(phone) SMS to " + BOB + ": \n \nDear Bob, will you come?"));
 		screen = phone.run("sms " + BOB + " Yes");
@@ -77,7 +77,7 @@ public class SmsRepliesTest {
 	@Test
 	public void replyWithoutAutomatedResponseIsCountedAndUnanswered() {
 		Device phone = new Device();
-		EventSteps.onDash(phone);
+		Steps.dashboard(phone, "United Kingdom", "44");
 		eventSent(phone);
 		String screen = phone.run("sms " + BOB + " no");
 		assertFalse(screen, screen.contains("(phone) SMS to"));
@@ -88,7 +88,7 @@ public class SmsRepliesTest {
 	@Test
 	public void queuedSmsIsSentInBatchesAndDeletedOrRequeuedWithRetryAlarm() {
 		Device phone = new Device();
-		EventSteps.onDash(phone);
+		Steps.dashboard(phone, "United Kingdom", "44");
 		for(String line : new String[] { "click Account", "click SMS settings", "click sms_queue_enabled",
 				"type sms_batch_size_field 1", "type sms_send_interval_field 30", "back", "back", "back" }) {
 			phone.run(line);
@@ -110,7 +110,7 @@ public class SmsRepliesTest {
 	@Test
 	public void flushDeletesStoredRepliesFromInboxAndDatabase() {
 		Device phone = new Device();
-		EventSteps.onDash(phone);
+		Steps.dashboard(phone, "United Kingdom", "44");
 		eventSent(phone);
 		phone.run("sms " + BOB + " yes");
 		phone.run("back");
@@ -129,7 +129,7 @@ public class SmsRepliesTest {
 	@Test
 	public void updateAndRefreshUploadRepliesAndMarkThemSent() {
 		Device phone = new Device();
-		EventSteps.onDash(phone);
+		Steps.dashboard(phone, "United Kingdom", "44");
 		eventSent(phone);
 		phone.run("back");
 		phone.run("click Main menu");

@@ -1,5 +1,7 @@
 package com.pelnolia;
 
+import static org.junit.Assert.assertTrue;
+
 import com.pelnolia.phone.Device;
 
 /**
@@ -29,10 +31,22 @@ public class Steps {
 
 	/** Logs in, gives the location the first start asks for and closes the tips dialog; returns the dashboard. */
 	public static String dashboard(Device phone) {
+		return dashboard(phone, "Kenya", "254");
+	}
+
+	/** The same, with the given country and dialling code. */
+	public static String dashboard(Device phone, String country, String code) {
 		loggedIn(phone);
-		phone.run("type countryNameBox Kenya");
-		phone.run("type countryCodeBox 254");
+		phone.run("type countryNameBox " + country);
+		phone.run("type countryCodeBox " + code);
 		phone.run("click Save");
 		return phone.run("back");
+	}
+
+	/** Asserts that the screen shows each of the texts. */
+	public static void has(String screen, String... texts) {
+		for(String text : texts) {
+			assertTrue(text + " in\n" + screen, screen.contains(text));
+		}
 	}
 }

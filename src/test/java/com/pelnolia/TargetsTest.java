@@ -30,7 +30,7 @@ public class TargetsTest {
 	@Test
 	public void targetGetsPhoneContactsAndTypedMember() {
 		Device phone = new Device();
-		ContactsTest.dashboard(phone);
+		Steps.dashboard(phone, "Kenya", "+254");
 		phone.run("contact Amy Ash 0722000001 amy@example.com");
 		phone.run("contact Eve Lee 0722000002 eve@example.com");
 		phone.run("contact Bob Orr 0722000003 bob@example.com");
@@ -63,7 +63,7 @@ public class TargetsTest {
 	@Test
 	public void membersEditedAndRemovedTargetDuplicatedAndDeleted() {
 		Device phone = new Device();
-		ContactsTest.dashboard(phone);
+		Steps.dashboard(phone, "Kenya", "+254");
 		phone.run("click Targets");
 		createTarget(phone, "Team");
 		for(String name : new String[] { "Dan", "Eve" }) {
@@ -102,7 +102,7 @@ public class TargetsTest {
 	@Test
 	public void liteAccountAtItsLimitIsRefused() {
 		Device phone = new Device();
-		ContactsTest.dashboard(phone);
+		Steps.dashboard(phone, "Kenya", "+254");
 		phone.run("click Targets");
 		createTarget(phone, "A");
 		phone.run("back");
@@ -123,7 +123,7 @@ public class TargetsTest {
 	@Test
 	public void selectModesReturnTheChosenTarget() {
 		Device phone = new Device();
-		ContactsTest.dashboard(phone);
+		Steps.dashboard(phone, "Kenya", "+254");
 		phone.run("click Targets");
 		createTarget(phone, "Team");
 		phone.run("back");
