@@ -1,3 +1,4 @@
+// Stands in for the backend server's store: one account's data and the v1 calls on it, for Server.
 package com.pelnolia.server;
 
 import com.google.gson.JsonArray;

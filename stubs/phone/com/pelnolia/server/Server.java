@@ -1,3 +1,4 @@
+// Stands in for the app's backend server, which can't be had: in memory, for the app's v1 and v2 calls.
 package com.pelnolia.server;
 
 import com.google.gson.Gson;
