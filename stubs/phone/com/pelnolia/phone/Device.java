@@ -51,7 +51,6 @@ public class Device {
 	/** One activity on the stack, with the request code its caller gave (-1: none). */
 	private static class Entry {
 		ActivityController<? extends Activity> controller;
-		Intent intent;
 		int requestCode;
 	}
 
@@ -92,9 +91,8 @@ public class Device {
 		String arg = w.length > 1 ? w[1] : "";
 		String rest = w.length > 2 ? w[2] : "";
 		View root = top() == null ? null : window(); // none once the app is closed
-		if(cmd.equals("click")) {
-			View v = find(root, line.trim().substring(cmd.length()).trim());
-			v.performClick();
+		if(cmd.equals("click") || cmd.equals("press")) {
+			find(root, line.trim().substring(cmd.length()).trim()).performClick();
 		} else if(cmd.equals("type")) {
 			int dot = arg.lastIndexOf('.');
 			View field = dot < 0 ? find(root, arg) : ((ViewGroup) find(root, arg.substring(0, dot))).getChildAt(Integer.parseInt(arg.substring(dot + 1)));
@@ -113,9 +111,6 @@ public class Device {
 			list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
 		} else if(cmd.equals("menu")) {
 			shadowOf(top()).clickMenuItem(idOf(arg));
-		} else if(cmd.equals("press")) {
-			View v = find(root, line.trim().substring(cmd.length()).trim());
-			v.performClick();
 		} else if(cmd.equals("back")) {
 			Dialog d = dialog();
 			PopupWindow p = popup();
@@ -289,9 +284,8 @@ public class Device {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Entry e = new Entry();
-			e.intent = parcelled(intent);
 			e.requestCode = requestCode;
-			e.controller = Robolectric.buildActivity(cls, e.intent);
+			e.controller = Robolectric.buildActivity(cls, parcelled(intent));
 			_stack.add(e);
 			e.controller.setup();
 		} catch(ClassNotFoundException ex) {
