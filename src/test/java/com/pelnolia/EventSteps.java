@@ -21,16 +21,18 @@ public class EventSteps {
 		return phone.run("click Done");
 	}
 
-	/** From SelectTargetsAct, makes a new target with one member typed by hand; returns LaunchSiteAct. */
-	public static String newTarget(Device phone, String name, String firstName, String mobNo) {
+	/** From SelectTargetsAct, makes a new target with members typed by hand (first name, mobile, ...); returns LaunchSiteAct. */
+	public static String newTarget(Device phone, String name, String... firstNamesAndMobNos) {
 		phone.run("click Create target");
 		phone.run("type target_group_name " + name);
 		phone.run("click Next");
-		phone.run("click New contact");
-		phone.run("type contact_first_name " + firstName);
-		phone.run("type contact_last_name Smith");
-		phone.run("type contact_mob_no " + mobNo);
-		phone.run("click Save");
+		for(int i = 0; i < firstNamesAndMobNos.length; i += 2) {
+			phone.run("click New contact");
+			phone.run("type contact_first_name " + firstNamesAndMobNos[i]);
+			phone.run("type contact_last_name Smith");
+			phone.run("type contact_mob_no " + firstNamesAndMobNos[i + 1]);
+			phone.run("click Save");
+		}
 		return phone.run("click Done");
 	}
 

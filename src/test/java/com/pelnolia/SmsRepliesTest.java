@@ -22,10 +22,17 @@ public class SmsRepliesTest {
 	/** Bob's number, as the app sends to it and as his replies come from it. */
 	static final String BOB = "447700900001";
 
-	/** From the dashboard, a yes/no event sent by SMS to Bob, answering "yes" with "See you there!"; ends on its view. */
-	static String eventSent(Device phone) {
+	/**
+	 * From the dashboard, a yes/no event sent by SMS to Bob (and the other members given, first name and mobile),
+	 * answering "yes" with "See you there!"; ends on its view.
+	 */
+	static String eventSent(Device phone, String... otherMembers) {
 		EventSteps.yesNoEvent(phone, "Party", "Dear {#first_name}, will you come?");
-		EventSteps.newTarget(phone, "Friends", "Bob", "07700900001");
+		String[] members = new String[otherMembers.length + 2];
+		members[0] = "Bob";
+		members[1] = "07700900001";
+		System.arraycopy(otherMembers, 0, members, 2, otherMembers.length);
+		EventSteps.newTarget(phone, "Friends", members);
 		for(String line : new String[] { "click Send later", "click Go to event", "click Yes",
 				"click Add automated response", "type automatedResponseValue See you there!", "click Save response",
 				"back", "click Send event" }) {
@@ -94,9 +101,10 @@ public class SmsRepliesTest {
 			phone.run(line);
 		}
 		long start = SystemClock.uptimeMillis();
-		String screen = eventSent(phone);
+		String screen = eventSent(phone, "Dan", "07700900002");
 		assertTrue(screen, screen.contains("(phone) SMS to " + BOB + ": \n \nDear Bob, will you come?"));
-		assertTrue(SystemClock.uptimeMillis() - start >= 30000);
+		assertTrue(screen, screen.contains("(phone) SMS to 447700900002: \n \nDear Dan, will you come?"));
+		assertTrue(SystemClock.uptimeMillis() - start >= 60000);
 		assertEquals(0, queued(phone));
 		phone.run("failsms");
 		screen = phone.run("sms " + BOB + " yes");

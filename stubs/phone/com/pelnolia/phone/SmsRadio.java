@@ -3,7 +3,6 @@
 // An SMS received comes to the app as Android delivers it: the SMS_RECEIVED broadcast with its GSM PDU.
 package com.pelnolia.phone;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -66,8 +65,11 @@ public class SmsRadio extends ShadowSmsManager {
 		}
 		if(sentIntents != null) {
 			for(PendingIntent pi : sentIntents) {
-				RuntimeEnvironment.getApplication().sendOrderedBroadcast(shadowOf(pi).getSavedIntent(), null, null, null,
-						result, null, null);
+				try {
+					pi.send(RuntimeEnvironment.getApplication(), result, null);
+				} catch(PendingIntent.CanceledException e) {
+					throw new IllegalStateException(e);
+				}
 			}
 		}
 	}
