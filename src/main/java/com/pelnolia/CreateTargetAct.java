@@ -32,6 +32,7 @@ public class CreateTargetAct extends MyActivity {
         // Assigned here from the application context and used by setTargetName.
         _context = (MkLoopApp) getApplicationContext();
         setContentView(R.layout.ct_set_target_name);
+        filter_symbol();
     }
     
     public void setTargetName(View btn) {

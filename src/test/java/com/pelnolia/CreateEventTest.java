@@ -42,8 +42,9 @@ public class CreateEventTest {
 		phone.run("type ce_titleEt Dinner");
 		phone.run("click Next");
 		phone.run("click Poll");
+		phone.run("type ce_poll_question Hi");
 		screen = phone.run("click Insert first name");
-		assertTrue(screen, screen.contains("ce_poll_question: \"{#first_name}\""));
+		assertTrue(screen, screen.contains("ce_poll_question: \"Hi{#first_name}\""));
 		phone.run("type ce_poll_question {#first_name}, which day?");
 		phone.run("type question_signoff_box Ann");
 		phone.run("click Next");
@@ -51,6 +52,7 @@ public class CreateEventTest {
 			phone.run("click Add option");
 		screen = phone.run("click Add option");
 		assertTrue(screen, screen.contains("toast: A poll can have at most 8 options."));
+		assertTrue(screen, screen.contains("ce_poll_options.7: \"\""));
 		phone.run("type ce_poll_options.0 Monday");
 		phone.run("type ce_poll_options.7 Friday");
 		phone.run("click Done");

@@ -34,11 +34,19 @@ public class TargetsTest {
 		phone.run("contact Amy Ash 0722000001 amy@example.com");
 		phone.run("contact Eve Lee 0722000002 eve@example.com");
 		phone.run("contact Bob Orr 0722000003 bob@example.com");
+		phone.run("contact Hal Ward 0722000004 hal@example.com com.htc.socialnetwork.facebook");
 		phone.run("click Targets");
-		String screen = createTarget(phone, "Team");
+		phone.run("click Create target");
+		String screen = phone.run("type target_group_name Team$");
+		assertTrue(screen, screen.contains("target_group_name: \"\""));
+		phone.run("type target_group_name Team");
+		screen = phone.run("click Next");
 		assertTrue(screen, screen.contains("textTitle: \"Team\"") && screen.contains("toast: You can create 2 more target groups."));
 		assertFalse(screen, screen.contains("doneBtn"));
 		phone.run("click Add from phone");
+		screen = phone.run("click chooseFacebookContacts");
+		assertTrue(screen, screen.contains("list:\n    0: Hal Ward \nFacebook contact\n  \"Done\""));
+		phone.run("back");
 		screen = phone.run("click ABCD");
 		assertTrue(screen, screen.contains("list:\n    0: Amy Ash\n    1: Bob Orr\n  \"Done\""));
 		phone.run("row 1");
@@ -80,6 +88,8 @@ public class TargetsTest {
 		phone.run("row 1");
 		screen = phone.run("row 1"); // Remove
 		assertTrue(screen, screen.contains("list:\n    0: Dan Doe  +254711\n  \"Add"));
+		screen = phone.run("click Email list");
+		assertTrue(screen, screen.contains("(phone) attachment:\nfirst_name, last_name, email, mobile, pin\nDan, Doe, "));
 		phone.run("click Duplicate");
 		phone.run("type target_title Team2");
 		screen = phone.run("click Save");

@@ -54,14 +54,16 @@ public class ContactBook extends ContentProvider {
 		return true;
 	}
 
-	/** Adds a contact kept on the phone (no account) with a mobile number and an email address. */
-	public void add(String name, String mobile, String email) {
+	/** Adds a contact with a mobile number and an email address, kept on the phone or (with its type) in an account. */
+	public void add(String name, String mobile, String email, String accountType) {
 		ContentValues values = new ContentValues();
 		values.put("display_name", name);
 		long id = _db.insert("contacts", null, values);
 		values.clear();
 		values.put("contact_id", id);
+		values.put("account_type", accountType);
 		_db.insert("raw_contacts", null, values);
+		values.remove("account_type");
 		values.put("mimetype", Phone.CONTENT_ITEM_TYPE);
 		values.put("data1", mobile);
 		values.put("data2", Phone.TYPE_MOBILE);

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
@@ -30,6 +31,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,6 +100,9 @@ public class Device {
 			int dot = arg.lastIndexOf('.');
 			View field = dot < 0 ? find(root, arg) : ((ViewGroup) find(root, arg.substring(0, dot))).getChildAt(Integer.parseInt(arg.substring(dot + 1)));
 			((TextView) field).setText(rest);
+			if(field instanceof EditText) {
+				((EditText) field).setSelection(((EditText) field).length()); // a keyboard leaves the cursor after the text
+			}
 		} else if(cmd.equals("row")) {
 			AdapterView<?> list = (AdapterView<?>) (rest.isEmpty() ? firstList(root) : find(root, rest));
 			int n = Integer.parseInt(arg);
@@ -127,7 +133,9 @@ public class Device {
 			SmsRadio.failNext = true;
 		} else if(cmd.equals("contact")) {
 			String[] c = line.trim().split("\\s+");
-			_book.add(String.join(" ", Arrays.copyOfRange(c, 1, c.length - 2)), c[c.length - 2], c[c.length - 1]);
+			int email = c[c.length - 1].contains("@") ? c.length - 1 : c.length - 2; // an account type may follow
+			_book.add(String.join(" ", Arrays.copyOfRange(c, 1, email - 1)), c[email - 1], c[email],
+					email < c.length - 1 ? c[c.length - 1] : null);
 		} else if(cmd.equals("sms")) {
 			event("(phone) SMS from " + arg + ": " + rest);
 			SmsRadio.receive(app(), arg, rest);
@@ -258,6 +266,10 @@ public class Device {
 			if(Intent.ACTION_CHOOSER.equals(intent.getAction()) && send != null) {
 				_events.append("(phone) chooser: ").append(send.getStringExtra(Intent.EXTRA_SUBJECT)).append(" / ")
 						.append(send.getStringExtra(Intent.EXTRA_TEXT)).append('\n');
+				Uri attached = send.getParcelableExtra(Intent.EXTRA_STREAM);
+				if(attached != null) {
+					_events.append("(phone) attachment:\n").append(attachment(attached));
+				}
 			} else {
 				_events.append("(phone) no app answers ").append(intent.getAction()).append('\n');
 			}
@@ -478,6 +490,15 @@ public class Device {
 		return sb.toString();
 	}
 
+	/** The text of a file the app attached to what it sends. */
+	private String attachment(Uri uri) {
+		try(InputStream in = app().getContentResolver().openInputStream(uri)) {
+			return new String(in.readAllBytes());
+		} catch(IOException e) {
+			return "(unreadable: " + e + ")\n";
+		}
+	}
+
 	/** Adds a line the phone shows beside the screen (an SMS sent, a chooser, a beep). */
 	public void event(String line) {
 		_events.append(line).append('\n');
@@ -502,12 +523,15 @@ public class Device {
 			return;
 		}
 		String name = null;
-		if(v.getId() > 0) {
-			try {
+		try {
+			if(v.getId() > 0) {
 				name = v.getResources().getResourceEntryName(v.getId());
-			} catch(RuntimeException ignore) {
-				// ids of the framework's own views
+			} else if(v instanceof EditText && v.getParent() instanceof ViewGroup && ((ViewGroup) v.getParent()).getId() > 0) {
+				ViewGroup parent = (ViewGroup) v.getParent(); // a field without a name, as `type NAME.N` reaches it
+				name = v.getResources().getResourceEntryName(parent.getId()) + "." + parent.indexOfChild(v);
 			}
+		} catch(RuntimeException ignore) {
+			// ids of the framework's own views
 		}
 		if(v instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) v;
