@@ -10,6 +10,8 @@ import com.pelnolia.db.DbException;
 import com.pelnolia.phone.Device;
 import com.pelnolia.phone.PhoneRunner;
 
+import java.util.stream.Stream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -28,11 +30,8 @@ public class SmsRepliesTest {
 	 */
 	static String eventSent(Device phone, String... otherMembers) {
 		EventSteps.yesNoEvent(phone, "Party", "Dear {#first_name}, will you come?");
-		String[] members = new String[otherMembers.length + 2];
-		members[0] = "Bob";
-		members[1] = "07700900001";
-		System.arraycopy(otherMembers, 0, members, 2, otherMembers.length);
-		EventSteps.newTarget(phone, "Friends", members);
+		EventSteps.newTarget(phone, "Friends",
+				Stream.concat(Stream.of("Bob", "07700900001"), Stream.of(otherMembers)).toArray(String[]::new));
 		for(String line : new String[] { "click Send later", "click Go to event", "click Yes",
 				"click Add automated response", "type automatedResponseValue See you there!", "click Save response",
 				"back", "click Send event" }) {

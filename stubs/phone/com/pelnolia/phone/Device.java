@@ -495,7 +495,7 @@ public class Device {
 		try(InputStream in = app().getContentResolver().openInputStream(uri)) {
 			return new String(in.readAllBytes());
 		} catch(IOException e) {
-			return "(unreadable: " + e + ")\n";
+			throw new IllegalStateException(e);
 		}
 	}
 

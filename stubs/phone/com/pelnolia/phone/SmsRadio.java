@@ -3,7 +3,6 @@
 // An SMS received comes to the app as Android delivers it: the SMS_RECEIVED broadcast with its GSM PDU.
 package com.pelnolia.phone;
 
-
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ContentValues;
