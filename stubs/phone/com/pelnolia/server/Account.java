@@ -506,7 +506,7 @@ class Account {
 	}
 	
 	static JsonElement json(byte[] body) {
-		return JsonParser.parseString(new String(body, StandardCharsets.ISO_8859_1));
+		return JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
 	}
 	
 	private static JsonArray array(Iterable<?> items) {
