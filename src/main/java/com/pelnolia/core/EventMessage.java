@@ -194,6 +194,7 @@ public class EventMessage implements Parcelable
 		Gson gson=new Gson();
 		String automatedResponsesJson = gson.toJson(_automatedResponses);
 		dest.writeString(automatedResponsesJson);
+		dest.writeString(_eventType);
 	}
 	public void readFromParcel(Parcel parcel)
 	{
@@ -221,6 +222,7 @@ public class EventMessage implements Parcelable
 			Type collectionType = new TypeToken<HashMap<String,String>>() {}.getType();
 			_automatedResponses = gson.fromJson(automatedResponsesJson, collectionType);
 		}
+		_eventType = parcel.readString();
 	}
 	public static final Parcelable.Creator CREATOR = new Parcelable.Creator()
 	{
