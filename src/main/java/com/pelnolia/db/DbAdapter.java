@@ -76,7 +76,7 @@ public class DbAdapter extends SQLiteOpenHelper {
 	/**
 	 * Decrements the reference count and closes the database once no users remain.
 	 */
-	public void close() {
+	public synchronized void close() {
 		synchronized (referenceCountLock) {
 			// Surplus close() calls at zero are ignored, so the count never goes negative.
 			if (referenceCount > 0) {
