@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 
@@ -134,6 +135,8 @@ public class SmsStatusReceiver extends BroadcastReceiver {
 		
 		Intent intent = new Intent(context, SmsStatusReceiver.class);
 		intent.putExtra(SMS_ID , smsId);
+		// the message id in the data keeps apart the intents of messages sent in the same millisecond
+		intent.setData(Uri.fromParts("sms", smsId, null));
 		
 		ArrayList<PendingIntent> pendingIntentList = new ArrayList<PendingIntent>();
 		MLog.getInstance().log(1, "SMS id: " + smsId);
