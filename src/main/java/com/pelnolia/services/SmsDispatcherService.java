@@ -104,7 +104,6 @@ public class SmsDispatcherService extends IntentService{
 		
 		_mlog.log(MLog.DEBUG, "Finished processing queue");
 		
-		stopSelf();
 
 	}
 	

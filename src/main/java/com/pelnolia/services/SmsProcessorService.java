@@ -98,7 +98,6 @@ public class SmsProcessorService extends IntentService {
         }
 		
 			
-		stopSelf();			
 
 	}	
 	
