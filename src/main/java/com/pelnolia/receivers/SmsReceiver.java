@@ -19,6 +19,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		Bundle bundle = intent.getExtras();
 		Intent rIntent = new Intent();
 		rIntent.setAction("com.pelnolia.services.SmsProcessorService");
+		rIntent.setPackage(context.getPackageName());
 		rIntent.putExtras(bundle);
 		context.startService(rIntent);
 		

@@ -106,8 +106,9 @@ public class SmsUtil
 	public void notifyDispatcherService()
 	{
 		Intent intent = new Intent();
-        // An implicit intent, resolved only by this action name.
+        // Resolved by this action name within this app's own package.
         intent.setAction("com.pelnolia.services.SmsDispatcherService");
+        intent.setPackage(appContext.getPackageName());
         appContext.startService(intent);				
 	}
 	
