@@ -272,7 +272,7 @@ public class EventMessages {
 		try
 		{
 			// query the DB and create the EventMessage object.
-			result = this.db.getReadableDatabase().query(true, "event_messages", null, where, whereArgs, "date_sent", null, null, null);
+			result = this.db.getReadableDatabase().query(true, "event_messages", null, where, whereArgs, null, null, "date_sent", null);
 			// No match throws NOT_FOUND rather than returning null, so callers must handle that
 			// exception.
 			if ((result.getCount() == 0) || !result.moveToFirst()) 
