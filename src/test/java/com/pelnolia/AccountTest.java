@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 
+import com.pelnolia.db.EventMessages;
 import com.pelnolia.phone.Device;
 import com.pelnolia.phone.PhoneRunner;
 
@@ -43,12 +44,19 @@ public class AccountTest {
 		phone.run("type account_create_confirmpw pw1");
 		has(phone.run("click Register"), "== CreateAccountAct", "Missing data please try again.");
 		phone.run("press OK");
-		phone.run("type account_create_fullname Ann Lee");
+		phone.run("type account_create_fullname Łucja Lee");
 		phone.run("type account_create_confirmpw pw2");
 		has(phone.run("click Register"), "== CreateAccountAct", "Passwords dont match");
 		phone.run("press OK");
 		phone.run("type account_create_confirmpw pw1");
 		has(phone.run("click Register"), "== CreateAccountAct", "toast: An account with this email already exists");
+		phone.run("type account_create_email lucja@example.com");
+		has(phone.run("click Register"), "== main", "toast: Account created.");
+		phone.run("type login_email lucja@example.com");
+		phone.run("type login_password pw1");
+		phone.run("click login_submit");
+		phone.run("type countryCodeBox 48");
+		has(phone.run("click Save"), "welcomeMessage: \"Welcome Łucja Lee\"");
 	}
 
 	@Test
@@ -72,21 +80,26 @@ public class AccountTest {
 		has(phone.run("click Account"), "account_view_email: \"ann@example.com\"", "account_view_fullname: \"Ann Lee\"",
 				"account_view_orgname: \"Acme\"", "account_type_value: \"lite account\"");
 		phone.run("click Edit");
-		phone.run("type account_edit_fullname Ann Smith");
+		phone.run("type account_edit_fullname Łucja Smith");
 		phone.run("type account_edit_orgname Beta");
-		has(phone.run("click Save"), "== AccountViewAct", "account_view_fullname: \"Ann Smith\"", "account_view_orgname: \"Beta\"");
-		has(phone.run("click Main menu"), "welcomeMessage: \"Welcome Ann Smith\"");
+		has(phone.run("click Save"), "== AccountViewAct", "account_view_fullname: \"Łucja Smith\"", "account_view_orgname: \"Beta\"");
+		has(phone.run("click Main menu"), "welcomeMessage: \"Welcome Łucja Smith\"");
 	}
 
 	@Test
-	public void editToTakenEmailShowsServersError() {
+	public void editToTakenEmailShowsServersErrorAndSavingAgainRekeysMessages() throws Exception {
 		phone.boot();
 		Steps.register(phone, "bob@example.com", "pw2");
 		Steps.dashboard(phone);
+		EventMessages db = ((MkLoopApp) phone.app()).getEventMessagesDb();
+		db.addEventMessage("254700900001", "1", "ann@example.com", 3, "yes,no", "question_type");
 		phone.run("click Account");
 		phone.run("click Edit");
 		phone.run("type account_edit_username bob@example.com");
 		has(phone.run("click Save"), "== AccountEditAct", "account_edit_status: \"An account with this email already exists\"");
+		phone.run("type account_edit_username ann2@example.com");
+		has(phone.run("click Save"), "== AccountViewAct", "account_view_email: \"ann2@example.com\"");
+		assertEquals("ann2@example.com", db.getAllEventMessages().get(0).getUser());
 	}
 
 	@Test

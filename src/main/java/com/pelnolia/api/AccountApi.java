@@ -128,7 +128,7 @@ abstract class AccountApi extends ApiClient {
 			Gson gson = new Gson();
 			// Gson writes every non-transient field of the User, not only the settable ones.
 			String jsonData = gson.toJson(user);
-			request.setEntity(new StringEntity(jsonData));
+			request.setEntity(new StringEntity(jsonData, "UTF-8"));
 			// The header marks the body as JSON.
 			request.setHeader("Content-Type", "application/json");
 			HttpResponse response = client.execute(request);
@@ -208,7 +208,7 @@ abstract class AccountApi extends ApiClient {
 			request.setURI(new URI(url));
 			Gson gson = new Gson();
 			String jsonData = gson.toJson(user);
-			request.setEntity(new StringEntity(jsonData));
+			request.setEntity(new StringEntity(jsonData, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 
 			HttpResponse response = client.execute(request);

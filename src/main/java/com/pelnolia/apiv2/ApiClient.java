@@ -95,7 +95,7 @@ public class ApiClient {
 			request.setURI(new URI(url));
 			String requestBody = dataToString(data);
 			MLog.getInstance().log(1, "request_body: " + requestBody);
-			request.setEntity(new StringEntity(requestBody));
+			request.setEntity(new StringEntity(requestBody, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 			HttpResponse response = getClient().execute(request);
 			responseStr = retrieveStringFromStream(response.getEntity().getContent());
@@ -120,7 +120,7 @@ public class ApiClient {
 		try {
 			request.setURI(new URI(url));
 			String requestBody = dataToString(data);
-			request.setEntity(new StringEntity(requestBody));
+			request.setEntity(new StringEntity(requestBody, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 			HttpResponse response = getClient().execute(request);
 			responseStr = retrieveStringFromStream(response.getEntity().getContent());
