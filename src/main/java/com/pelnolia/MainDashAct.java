@@ -48,6 +48,8 @@ public class MainDashAct extends MyActivity{
      * showing while the activity is paused.
      */
     private TopTipsDialog ttDialog = null;
+    /** The update button a tap disabled; refresh enables it again when its thread ends. */
+    private View _updateBtn = null;
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -312,11 +314,19 @@ public class MainDashAct extends MyActivity{
 				}
 				finally {
 					hideProgDialog();
+					runOnUiThread(enableUpdate);
 				}
 			}
 		});
 		bg.start();	
 	}
+
+	private Runnable enableUpdate = new Runnable(){
+		public void run(){
+			if(_updateBtn != null)
+				_updateBtn.setEnabled(true);
+		}
+	};
 	
 	public void exitDialog(View btn) {
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -340,6 +350,7 @@ public class MainDashAct extends MyActivity{
     public void update(View btn) {
         // disable button now.
         btn.setEnabled(false);
+        _updateBtn = btn;
         refresh();
     }
 

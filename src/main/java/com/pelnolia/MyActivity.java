@@ -49,7 +49,7 @@ abstract public class MyActivity extends Activity {
 	 */
 	public static final int DIALOG_DELAY = 1000;
 	/**
-	 * Created on the first delayed hide and kept so later hides and onPause can cancel the pending
+	 * Created on the first delayed hide and kept so later shows, hides and onPause can cancel the pending
 	 * dismissal.
 	 */
 	protected Handler _pdHandler=null;
@@ -111,6 +111,9 @@ abstract public class MyActivity extends Activity {
 				_progressDialog.setCancelable(cncbl);
 				_progressDialog.setMessage(message_tmp);
 				_progressDialog.show();
+				// A delayed dismissal still pending from an earlier hide must not close this showing.
+				if(_pdHandler!=null)
+					_pdHandler.removeCallbacks(delayedDismiss);
 				
 				// Start time for the minimum-display check in hideProgDialog. It is reset on every
 				// show.
@@ -212,17 +215,16 @@ abstract public class MyActivity extends Activity {
 		if(user!=null && !user.getAccountType().equals("gold_account"))
 		{
 			RelativeLayout layout = (RelativeLayout)findViewById(R.id.adbanner_layout);
-			if(layout!=null)
+			// onStart calls this on every start; the banner is added only while the layout holds none.
+			if(layout!=null && layout.getChildCount()==0)
 			{
 				_mlog.log(1, "Ad layout found");
-				// Each call adds another AdView to the layout, and onStart calls this on every
-				// start.
 				AdView adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID" );
 				layout.addView(adView);
 				AdRequest adRequest = new AdRequest();
 				adView.loadAd(adRequest);
 			}
-			else
+			else if(layout==null)
 				_mlog.log(2, "Ad layout not found");
 			_mlog.log(1, "User account is not gold");
 		}

@@ -36,7 +36,7 @@ abstract public class MyListActivity extends ListActivity {
 	protected Date dialogStartTime = null;
 	public static final int DIALOG_DELAY = 1000;
 	/**
-	 * Created on the first delayed hide and kept so later hides and onPause can cancel the pending
+	 * Created on the first delayed hide and kept so later shows, hides and onPause can cancel the pending
 	 * dismissal.
 	 */
 	protected Handler _pdHandler=null;
@@ -82,6 +82,9 @@ abstract public class MyListActivity extends ListActivity {
 				_progressDialog.dismiss();
 				_progressDialog.setMessage(message_tmp);
 				_progressDialog.show();
+				// A delayed dismissal still pending from an earlier hide must not close this showing.
+				if(_pdHandler!=null)
+					_pdHandler.removeCallbacks(delayedDismiss);
 				dialogStartTime = new Date();
 				_mlog.log(1, "Dialog created:" + Long.toString( dialogStartTime.getTime()));
 			}
@@ -220,7 +223,7 @@ abstract public class MyListActivity extends ListActivity {
 		if(user!=null && !user.getAccountType().equals("gold_account"))
 		{
 			RelativeLayout layout = (RelativeLayout)findViewById(R.id.adbanner_layout);
-			if(layout!=null)
+			if(layout!=null && layout.getChildCount()==0)
 			{
 				_mlog.log(1, "Ad layout found");
 				AdView adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID" );
@@ -228,7 +231,7 @@ abstract public class MyListActivity extends ListActivity {
 				AdRequest adRequest = new AdRequest();
 		        adView.loadAd(adRequest);
 			}
-			else
+			else if(layout==null)
 				_mlog.log(2, "Ad layout not found");
 			_mlog.log(1, "User account is not gold");
 		}

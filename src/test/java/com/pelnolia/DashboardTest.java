@@ -1,11 +1,17 @@
 package com.pelnolia;
 
 import static com.pelnolia.Steps.has;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.pelnolia.phone.Device;
 import com.pelnolia.phone.PhoneRunner;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +41,7 @@ public class DashboardTest {
 			phone.run("back");
 			phone.run("back");
 		}
+		has(phone.run("click Update responses"), "\"Update responses\"\n");
 		has(phone.run("menu main_dash_refresh_menu"), "== MainDashAct");
 		assertFalse(phone.screen().contains("-- dialog"));
 		has(phone.run("menu debug_menu"), "== DebugAct");
@@ -53,6 +60,19 @@ public class DashboardTest {
 	public void bannerShowsForLiteUserNotBeforeLogin() {
 		String login = phone.boot();
 		assertFalse(login, login.contains("\"Ad\""));
-		has(Steps.dashboard(phone), "== MainDashAct", "\"Ad\"");
+		String dash = Steps.dashboard(phone);
+		has(dash, "== MainDashAct", "\"Ad\"");
+		assertEquals(dash, dash.indexOf("\"Ad\""), dash.lastIndexOf("\"Ad\""));
+	}
+
+	@Test
+	public void progressShownAgainOutlastsEarlierDelayedHide() {
+		Steps.dashboard(phone);
+		MainDashAct dash = (MainDashAct) phone.top();
+		dash.displayProgressDialog("one");
+		dash.hideProgDialog();
+		dash.displayProgressDialog("two");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(dash._progressDialog.isShowing());
 	}
 }
