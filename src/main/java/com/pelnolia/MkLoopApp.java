@@ -150,6 +150,7 @@ public class MkLoopApp extends Application {
 
     @Override
     public void onLowMemory() {
+        super.onLowMemory();
         MLog.getInstance().log(1, "Running low on memory. Resetting api clients");
         // Clients are rebuilt on the next getter call. The user, API key and database objects are
         // kept.
@@ -445,6 +446,11 @@ public class MkLoopApp extends Application {
             result = strBuilder.toString();
         } catch (IOException ignore) {
             // on a read error null is returned
+        } finally {
+            try {
+                bReader.close();
+            } catch (IOException ignore) {
+            }
         }
 
         return result;

@@ -102,12 +102,16 @@ public class SmsQueueSettingsAct extends MyActivity {
 		if (smsQueueEnabled != null) {
 			queueEnabled = smsQueueEnabled.isChecked();
 		}
-		// Both fields share one try block. If batch size fails to parse, send interval is not
-		// parsed and stays 10. If only send interval fails, the parsed batch size is kept.
+		// Each field is parsed on its own, so a field that fails to parse keeps its default and
+		// the other is still read.
 		try {
 			if (smsBatchSize != null) {
 				batchSize = Integer.parseInt(smsBatchSize.getText().toString());
 			}
+		} catch (NumberFormatException e) {
+			_mlog.log(2, e.getMessage());
+		}
+		try {
 			if (smsSendInterval != null) {
 				sendInterval = Integer.parseInt(smsSendInterval.getText()
 						.toString());
