@@ -158,6 +158,7 @@ public class LaunchSiteAct extends MyActivity {
 				} catch (final ApiException e) {
 					e.printStackTrace();
 					_mlog.log(2, e.getMessage());
+					showMessage(getString(R.string.msg_event_send_failed));
 				} finally {
 					// The finally block runs on success, conflict and ApiException alike, so the
 					// page always switches to launch_finish.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelnolia.phone.Device;
 import com.pelnolia.phone.PhoneRunner;
+import com.pelnolia.server.Server;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,23 @@ public class SendEventTest {
 	}
 
 	@Test
+	public void aSendTheServerRefusesIsShownAsFailed() {
+		Device phone = new Device();
+		EventSteps.sentEvent(phone);
+		phone.run("click Go to event");
+		for (int i = 1; i < Server.SENDS_LEFT; i++) {
+			phone.run("click Resend event");
+			phone.run("press Yes");
+		}
+		phone.run("click Resend event");
+		String screen = phone.run("press Yes");
+		assertTrue(screen, screen.contains("toast: No event sends left"));
+		phone.run("back");
+		screen = EventSteps.sendNow(phone);
+		assertTrue(screen, screen.contains("toast: The event could not be sent."));
+	}
+
+	@Test
 	public void withTheSmsQueueOnMessagesGoThroughTheQueue() {
 		Device phone = new Device();
 		Steps.dashboard(phone, "United Kingdom", "44");
@@ -59,8 +77,9 @@ public class SendEventTest {
 		phone.run("click Main menu");
 		phone.run("back");
 		EventSteps.yesNoEvent(phone, "Party", "Dear {#first_name}, will you come?");
-		String screen = EventSteps.newTarget(phone, "Friends", "Bob", "07700900001");
+		String screen = EventSteps.newTarget(phone, "Friends", "Bob", "07700900001", "Cy$1\\", "07700900002");
 		screen = EventSteps.sendNow(phone);
 		assertTrue(screen, screen.contains(CreateEventTest.BOB + "Dear Bob, will you come?\n"));
+		assertTrue(screen, screen.contains("(phone) SMS to 447700900002: \n \nDear Cy$1\\, will you come?\n"));
 	}
 }

@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
@@ -672,8 +673,8 @@ public class Events extends ApiClient {
 
 			JSONObject result = jObj.getJSONObject("result");
 			int code = result.getInt("code");
-			// Only SUCCESS is handled here. Any other code falls through and the method returns
-			// normally without an ApiException, unlike the other calls in this class.
+			// Only SUCCESS sends; any other code throws an ApiException, as in the other calls
+			// in this class.
 			if(code == SUCCESS) {
 				JSONObject jData = jObj.getJSONObject("data");
 				String smsMessage = jData.getString("sms_message");
@@ -726,7 +727,7 @@ public class Events extends ApiClient {
 						// Every first-name tag is replaced. The part count below is taken from
 						// this final text, so it can differ from one recipient to the next.
 						String message = "\n \n" + smsMessage.replaceAll(
-								Pattern.quote(FIRSTNAME_TAG), firstName);
+								Pattern.quote(FIRSTNAME_TAG), Matcher.quoteReplacement(firstName));
 						
 						// With the queue on, messages are only collected here and handed over in
 						// one queueSms call after the loop, so the local records are written
@@ -767,6 +768,9 @@ public class Events extends ApiClient {
 				if(smsQueueEnabled && smsTempList.isEmpty() == false) {
 					SmsUtil.getInstance().queueSms(smsTempList);
 				}
+			} else {
+				String message = result.getString("message");
+				throw new ApiException(code, message);
 			}
 		} catch (URISyntaxException e) {
 			throw new ApiException(-100, e.getMessage());
