@@ -178,8 +178,8 @@ public class CreateEventWAct extends MyActivity {
             Toast.makeText(_context, "Title box is empty!", 1).show();
         } else {
             _eventObj.setEmailSubject(emailSubject.getText().toString());
+            setContentView(R.layout.ce_6_addsms);
         }
-        setContentView(R.layout.ce_6_addsms);
     }
     
     public void setEmailMsg(View btn) {
@@ -332,7 +332,7 @@ public class CreateEventWAct extends MyActivity {
         boolean optionsFlag = false;
         for (int i = 0; i<pollOptions.getChildCount(); i++) {
             EditText option = (EditText) pollOptions.getChildAt(i);
-            if (!option.getText().toString().equals("")) {
+            if (!option.getText().toString().trim().equals("")) {
                 optionsFlag = true;
                 _eventObj.getPoll().addOption(option.getText().toString().trim());
             }
@@ -355,8 +355,8 @@ public class CreateEventWAct extends MyActivity {
             Toast.makeText(_context, "Title box is empty!", 1).show();
         } else {
             _eventObj.setEmailSubject(emailSubject.getText().toString());
+            setContentView(R.layout.ce_poll_addsms);
         }
-        setContentView(R.layout.ce_poll_addsms);
     }
     
     /**
@@ -380,6 +380,7 @@ public class CreateEventWAct extends MyActivity {
                 } catch (ApiException e) {
                     _mlog.log(2, e.getMessage());
                     e.printStackTrace();
+                    showMessage(e.getMessage());
                 }  finally {
                     hideProgDialog();   
                 } 

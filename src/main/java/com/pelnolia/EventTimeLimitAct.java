@@ -23,7 +23,11 @@ public class EventTimeLimitAct extends MyActivity {
 		if(timeLimit!=null) {
 			if(timeLimit.getText().length()!=0) {
 				String tl = timeLimit.getText().toString();
-				_timeLimit = Integer.parseInt(tl);
+				try {
+					_timeLimit = Integer.parseInt(tl);
+				} catch (NumberFormatException e) {
+					_timeLimit = 0;
+				}
 				
 				// Zero is rejected and the activity stays open. An empty field is caught in the
 				// else branch.

@@ -29,6 +29,38 @@ public class CreateEventTest {
 	}
 
 	@Test
+	public void anEmptyEmailSubjectIsAskedForAgain() {
+		Device phone = new Device();
+		Steps.dashboard(phone, "United Kingdom", "44");
+		phone.run("click Create event");
+		phone.run("type ce_titleEt Party");
+		phone.run("click Next");
+		phone.run("click Yes or no question");
+		phone.run("type ce_3_yn_question Will you come?");
+		phone.run("type question_signoff_box Ann");
+		phone.run("click Next");
+		phone.run("click Email");
+		String screen = phone.run("click Next");
+		assertTrue(screen, screen.contains("toast: Title box is empty!"));
+		assertTrue(screen, screen.contains("ce_email_subject: \"\""));
+		phone.run("back");
+		phone.run("back");
+		phone.run("click Create event");
+		phone.run("type ce_titleEt Lunch");
+		phone.run("click Next");
+		phone.run("click Poll");
+		phone.run("type ce_poll_question Which day?");
+		phone.run("type question_signoff_box Ann");
+		phone.run("click Next");
+		phone.run("type ce_poll_options.0 Monday");
+		phone.run("click Done");
+		phone.run("click Email");
+		screen = phone.run("click Next");
+		assertTrue(screen, screen.contains("toast: Title box is empty!"));
+		assertTrue(screen, screen.contains("ce_poll_email_subject: \"\""));
+	}
+
+	@Test
 	public void pollEventWithUpToEightOptionsGoesToExistingTarget() {
 		Device phone = new Device();
 		EventSteps.sentEvent(phone);
@@ -58,6 +90,9 @@ public class CreateEventTest {
 		phone.run("click Done");
 		phone.run("click SMS");
 		phone.run("type timeLimitField 0");
+		screen = phone.run("click Done");
+		assertTrue(screen, screen.contains("toast: The time limit must be at least 1 day."));
+		phone.run("type timeLimitField 99999999999");
 		screen = phone.run("click Done");
 		assertTrue(screen, screen.contains("toast: The time limit must be at least 1 day."));
 		phone.run("type timeLimitField 2");
