@@ -288,8 +288,8 @@ public class Event implements Parcelable {
         out.writeString(_sms_message);
         out.writeString(_email_subject);
 
-        // Both flags are packed into one two-element array; the reader allocates the same length.
-        boolean[] bools = new boolean[]{_sendEmail, _sendSms};
+        // All three flags are packed into one array; the reader allocates the same length.
+        boolean[] bools = new boolean[]{_sendEmail, _sendSms, _msgsent};
         out.writeBooleanArray(bools);
 
         out.writeParcelable(_poll, flags);
@@ -345,10 +345,11 @@ public class Event implements Parcelable {
         this._sms_message = in.readString();
         this._email_subject = in.readString();
 
-        boolean[] bools = new boolean[2];
+        boolean[] bools = new boolean[3];
         in.readBooleanArray(bools);
         this._sendEmail = bools[0];
         this._sendSms = bools[1];
+        this._msgsent = bools[2];
 
         this._poll = in.readParcelable(Poll.class.getClassLoader());
 
