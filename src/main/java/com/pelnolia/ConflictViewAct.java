@@ -43,8 +43,8 @@ public class ConflictViewAct extends MyListActivity {
     	// activity before any load.
     	if(data.containsKey("conflict_msgs")){
     		_conflictMsgs = data.getParcelableArrayList("conflict_msgs");
-    		// The adapter is backed by _conflictList, which loadList fills from a background
-    		// thread.
+    		// The adapter is backed by _conflictList, which loadList refills on the UI thread
+    		// after each background load.
     		_conflictAdapter = new ConflictAdapter(this, R.layout.conflict_item, _conflictList);
     		setListAdapter(_conflictAdapter);
     	}
@@ -119,33 +119,36 @@ public class ConflictViewAct extends MyListActivity {
 	private void loadList(){
 		displayProgressDialog(getString(R.string.msg_loading_list), false);
 		final Events eventsApi = _context.getEventsApi();
-		// The list is cleared before each background load, so reloading on every onStart does not
-		// duplicate rows.
-		_conflictList.clear();
 		Thread bg = new Thread (new Runnable(){
 			public void run() {
 				ArrayList<Event> eventList;
 				try {
 					eventList = eventsApi.getList();
+					// The rows are built here and replace the list's contents on the UI thread, so
+					// reloading on every onStart does not duplicate rows.
+					final ArrayList<Conflict> conflictList = new ArrayList<Conflict>();
 					for(final EventMessage msg : _conflictMsgs){
 						// A message whose event is not in the fetched list is left out of the
 						// display.
 						final Event event = getEventFromList(msg.getEventId(), eventList);
 						if(event != null){
 							Conflict conflict = new Conflict(msg.getMobNo(), event.getTitle());
-							_conflictList.add(conflict);
+							conflictList.add(conflict);
 						}
 					}
 					// The adapter is attached to the list view, so the change is announced on the
 					// UI thread.
 					runOnUiThread(new Runnable(){
 						public void run() {
+							_conflictList.clear();
+							_conflictList.addAll(conflictList);
 							_conflictAdapter.notifyDataSetChanged();
 						}
 					});
 				} catch (ApiException e) {
 					_mlog.log(2, e.getMessage());
 					e.printStackTrace();
+					showMessage(getString(R.string.msg_sync_failed));
 					return;
 				}finally {
 					hideProgDialog();

@@ -81,6 +81,7 @@ public class SelectTargetsAct extends MyActivity {
 				} catch (ApiException e) {
 					e.printStackTrace();
 					_mlog.log(2, e.getMessage());
+					showMessage(e.getMessage());
 				} finally {
 					// The dialog closes whether or not the API calls succeeded. On failure, the
 					// user stays on this screen.

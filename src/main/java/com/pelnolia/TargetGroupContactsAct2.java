@@ -301,7 +301,14 @@ public class TargetGroupContactsAct2 extends MyListActivity
 		    					try
 		    					{
 		    						api.updateContact(cnt);
-		    						_targetObj.getContacts().set(index, cnt);
+		    						runOnUiThread(new Runnable()
+		    						{
+		    							@Override
+		    							public void run()
+		    							{
+		    								_targetObj.getContacts().set(index, cnt);
+		    							}
+		    						});
 		    					}	 
 		    					catch (ApiException e)
 		    					{
@@ -395,18 +402,26 @@ public class TargetGroupContactsAct2 extends MyListActivity
 				
 				try
 				{
-					Target temp = targetsApi.getTarget(_targetObj.getId());
+					final Target temp = targetsApi.getTarget(_targetObj.getId());
 					// The list is cleared and refilled rather than replaced, so the adapter stays
-					// bound to the same list instance.
-					_targetObj.clearContacts();
-					
-					ArrayList<Contact> contactList = temp.getContacts();
-					for (Iterator<Contact> i = contactList.iterator();
-							i.hasNext();)
+					// bound to the same list instance. The list view reads it, so this runs on
+					// the UI thread.
+					runOnUiThread(new Runnable()
 					{
-						_targetObj.addContact(i.next());
-					}
-					runOnUiThread(notifyAdapter);
+						@Override
+						public void run()
+						{
+							_targetObj.clearContacts();
+							
+							ArrayList<Contact> contactList = temp.getContacts();
+							for (Iterator<Contact> i = contactList.iterator();
+									i.hasNext();)
+							{
+								_targetObj.addContact(i.next());
+							}
+							notifyAdapter.run();
+						}
+					});
 				}
 				catch (ApiException e)
 				{
@@ -459,6 +474,8 @@ public class TargetGroupContactsAct2 extends MyListActivity
 				{
 					e.printStackTrace();
 					_mlog.log(2, e.getMessage());
+					showMessage(e.getMessage());
+					loadTarget();
 				}
 				finally
 				{
