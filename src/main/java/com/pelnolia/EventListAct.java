@@ -32,7 +32,7 @@ public class EventListAct extends MyListActivity {
 	private static final int DELETE_ACTION = 1;
 	private ArrayList<Event> _eventList;
 	private EventAdapter _eventAdapter;
-	private Set<String> outdatedEvents = new HashSet<String>();
+	private volatile Set<String> outdatedEvents = new HashSet<String>();
     protected ProgressDialog _progressDialog;
 
 	@Override
@@ -68,20 +68,22 @@ public class EventListAct extends MyListActivity {
         			_eventList = eventsApi.getList();
         			// Event ids collected below get the new-reply icon in getView. If the message
         			// database fails, the set stays empty and no icons show.
-        			outdatedEvents.clear();
+        			Set<String> outdated = new HashSet<String>();
     				EventMessages msgsDb = _context.getEventMessagesDb();
 			        try {
 			        	List<EventMessage> replyList = msgsDb.getEventMessages(2, _context.getUserObj().getEmail());
 			        	Iterator iter = replyList.iterator();
 			        	while(iter.hasNext()) {
 			        		EventMessage msg_rec = (EventMessage) iter.next();
-			        		outdatedEvents.add(msg_rec.getEventId());
+			        		outdated.add(msg_rec.getEventId());
 			        	}
 			        }
 			        catch (DbException e) {
 			        	e.printStackTrace();
 			        	_mlog.log(2, e.getMessage());
 			        }
+			        // A whole new set is swapped in, so rows drawn meanwhile read the old one.
+			        outdatedEvents = outdated;
         			// Adapter changes must happen on the UI thread, so the copy is posted there.
         			// If the API call fails, this is skipped and the list stays as cleared.
         			runOnUiThread(updateListView);
@@ -102,9 +104,9 @@ public class EventListAct extends MyListActivity {
     private Runnable updateListView  = new Runnable() {
         public void run() {
 
-        	// An empty or null result skips the copy, and the adapter keeps whatever it held
-        	// before.
-        	if (_eventList != null && _eventList.size() > 0) {
+        	// A null result skips the copy, and the adapter keeps whatever it held before. An
+        	// empty result empties the adapter.
+        	if (_eventList != null) {
 	        	_eventAdapter.clear();
 	        	_eventAdapter.notifyDataSetChanged();
 		        for (int i=0;i<_eventList.size();i++) {
@@ -117,9 +119,9 @@ public class EventListAct extends MyListActivity {
     };
 	
 	protected void onListItemClick(ListView l, View v, int pos, long id) {
-		// Reads _eventList, not the adapter. Positions match only because updateListView copied
-		// the whole list in the same order.
-		Event evnt = _eventList.get(pos);
+		// Reads the adapter, so the row tapped is the row shown even if _eventList was cleared or
+		// reloaded since.
+		Event evnt = _eventAdapter.getItem(pos);
 		Intent eventViewIntent = new Intent(_context, EventViewAct.class);
 		eventViewIntent.putExtra("event_id", evnt.getId());
 		startActivity(eventViewIntent);

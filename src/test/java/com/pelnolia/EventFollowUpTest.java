@@ -62,6 +62,9 @@ public class EventFollowUpTest {
 		assertFalse(list, list.contains("1: "));
 		has(run("row 0"), "ev_title: \"Party 2\"", "event_view_awaiting: \"0\"", "btn_send_event: \"Send event\"");
 		has(run("click Send event"), "toast: This event has no targets yet.");
+		String emptied = run("click Delete event", "press Yes");
+		has(emptied, "== EventListAct");
+		assertFalse(emptied, emptied.contains("0: "));
 	}
 
 	@Test
