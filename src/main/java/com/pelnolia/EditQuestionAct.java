@@ -30,6 +30,8 @@ public class EditQuestionAct extends MyActivity {
 
     private EditText signoffBox;
 
+    private static final int EDIT_OPTIONS_REQUEST = 1;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
@@ -80,7 +82,7 @@ public class EditQuestionAct extends MyActivity {
                 public void afterTextChanged(Editable s) {
                     if (charCounter != null) {
                         charCounter.setText(String.valueOf(questionBox.getText().length()
-                                + signoffBox.getText().length()));
+                                + (signoffBox != null ? signoffBox.getText().length() : 0)));
                     }
                 }
 
@@ -94,7 +96,9 @@ public class EditQuestionAct extends MyActivity {
             };
 
             // Both fields share the watcher, so editing either one refreshes the total.
-            signoffBox.addTextChangedListener(fieldListener);
+            if (signoffBox != null) {
+                signoffBox.addTextChangedListener(fieldListener);
+            }
             questionBox.addTextChangedListener(fieldListener);
         }
     }
@@ -122,8 +126,8 @@ public class EditQuestionAct extends MyActivity {
             if (signoffBox != null) {
                 String signature = this.signoffBox.getText().toString();
 
-                // An empty signature asks for confirmation. Yes saves with the event's current
-                // signature untouched; No closes the dialog and keeps the screen open for editing.
+                // An empty signature asks for confirmation. Yes saves with the signature removed;
+                // No closes the dialog and keeps the screen open for editing.
                 if (signature.length() == 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     // Not cancelable, so the user must choose Yes or No rather than dismiss the
@@ -133,6 +137,7 @@ public class EditQuestionAct extends MyActivity {
                             .setPositiveButton(getString(R.string.btn_yes),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
+                                            _eventObj.setSignature("");
                                             saveEvent(_eventObj);
                                         }
                                     })
@@ -146,7 +151,7 @@ public class EditQuestionAct extends MyActivity {
                     alert.show();
                 }
                 else {
-                    // The signature is copied onto the event only when non-empty.
+                    // A typed signature is copied onto the event; Yes above removes an empty one.
                     this._eventObj.setSignature(this.signoffBox.getText().toString());
                     saveEvent(this._eventObj);
                 }
@@ -195,6 +200,7 @@ public class EditQuestionAct extends MyActivity {
                                 .setPositiveButton(getString(R.string.btn_yes),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
+                                                _eventObj.setSignature("");
                                                 saveEvent(_eventObj);
                                             }
                                         })
@@ -272,10 +278,17 @@ public class EditQuestionAct extends MyActivity {
 
     public void editOptions(View btn) {
         // The event is passed under "com.pelnolia.core.Event", the key EditPollOptionsAct reads.
-        // Because it is started with startActivity, that screen's result is not received here.
+        // Its result brings back the event with the saved options, so a later save keeps them.
         Intent intent = new Intent(this, EditPollOptionsAct.class);
         intent.putExtra("com.pelnolia.core.Event", this._eventObj);
-        this.startActivity(intent);
+        this.startActivityForResult(intent, EDIT_OPTIONS_REQUEST);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == EDIT_OPTIONS_REQUEST && resultCode == RESULT_OK) {
+            this._eventObj = data.getParcelableExtra("com.pelnolia.core.Event");
+        }
     }
 
     /**
@@ -308,7 +321,8 @@ public class EditQuestionAct extends MyActivity {
                     finish();
                 }
                 catch (ApiException e) {
-                    // On failure the error is only logged. The screen stays open with the edits.
+                    // On failure the screen stays open with the edits.
+                    showMessage(getString(R.string.msg_event_save_failed));
                     _mlog.log(2, e.getMessage());
                     e.printStackTrace();
                 }

@@ -127,6 +127,9 @@ public class EventFollowUpTest {
 		run("click Edit options", "type ce_poll_options.2 Curry", "click Done");
 		has(run("back"), "1: Sushi 1", "2: Curry 0");
 		has(run("click Resend event", "press Yes"), "\n \nWhere shall we eat?\n\nPizza\nSushi\nCurry\n");
+		run("click Question", "click Edit poll question", "click Edit options", "type ce_poll_options.0 Pasta", "click Done",
+				"click Save", "back");
+		has(run("click Resend event", "press Yes"), "\n \nWhere shall we eat?\n\nPasta\nSushi\nCurry\n");
 	}
 
 	@Test
