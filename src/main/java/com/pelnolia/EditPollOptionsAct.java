@@ -78,7 +78,10 @@ public class EditPollOptionsAct extends MyActivity {
         // nothing is sent.
         boolean optionsFlag = false;
 
-        // Clear the poll options set earlier.
+        // Clear the poll options set earlier. An event without a poll gets one to hold them.
+        if (_eventObj.getPoll() == null) {
+            _eventObj.setPoll(new Poll());
+        }
         _eventObj.getPoll().getOptions().clear();
 
         for (int i = 0; i < pollOptions.getChildCount(); i++) {
@@ -220,7 +223,8 @@ public class EditPollOptionsAct extends MyActivity {
                     finish();
                 }
                 catch (ApiException e) {
-                    // On failure the error is only logged. The screen stays open with the edits.
+                    // On failure the screen stays open with the edits.
+                    showMessage(getString(R.string.msg_event_save_failed));
                     _mlog.log(2, e.getMessage());
                     e.printStackTrace();
                 }
