@@ -203,17 +203,19 @@ public class EventTargetsViewAct extends MyListActivity {
 					return;
 				
 				try {
-					_targetList.clear();
-					_targetList.addAll(eventsApi.getEventTargets(_eventObj.getId()));
+					final ArrayList<Target> targets = eventsApi.getEventTargets(_eventObj.getId());
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								_targetList.clear();
+								_targetList.addAll(targets);
 								_targetAdapter.notifyDataSetChanged();
 							}
 						});
 				} catch(ApiException e) {
 					e.printStackTrace();
 					_mlog.log(2, e.getMessage());
+					showMessage(getString(R.string.msg_client_error));
 				} finally {
 					hideProgDialog();
 				}
