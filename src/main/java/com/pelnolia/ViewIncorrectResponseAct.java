@@ -126,6 +126,7 @@ public class ViewIncorrectResponseAct extends MyListActivity {
         			ViewIncorrectResponseAct.this.setResult(RESULT_OK, data);
         			ViewIncorrectResponseAct.this.finish();
     			}catch (ApiException e) {
+    				showMessage(getString(R.string.msg_event_update_failed));
     				_mlog.log(2, e.getMessage());
     				e.printStackTrace();
     			}finally{

@@ -146,5 +146,7 @@ public class EventFollowUpTest {
 		String view = run("back", "back");
 		has(view, "0: Pizza 1", "3: Pending 0", "eventLogBtn: \"Event log\"");
 		assertFalse(view, view.contains("beep"));
+		run("click eventLogBtn", "click Incorrect responses", "row 0", "click Go to event", "click Delete event", "press Yes", "row 1");
+		has(run("press Yes"), "== ViewIncorrectResponseAct", "toast: The event could not be updated.");
 	}
 }
