@@ -48,8 +48,9 @@ public class IncorrectResponsesViewAct extends MyListActivity {
     }
 
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		// Reads from _eventObj, which loadData replaces with a freshly fetched event.
-		IncorrectResponse response = _eventObj.getIncorrectResponses().get(position); 
+		// Reads the adapter, the list shown, which onActivityResult keeps up to date. loadData
+		// replaces _eventObj with a freshly fetched event but leaves the list shown.
+		IncorrectResponse response = _responseAdapter.getItem(position); 
 		Intent intent = new Intent(this, ViewIncorrectResponseAct.class);
 		intent.putExtra("event_object", _eventObj);
 		intent.putExtra("selected_response", response);
