@@ -101,16 +101,12 @@ public class EventLogViewAct extends MyListActivity {
 					// Replaces the event passed in with a fresh copy from the server. checkIR and
 					// the screens opened later then see current flags.
 					_eventObj = eventsApi.getEvent(_eventObj.getId()); //get updated event
-					ArrayList<EventLog> logList = api.getEventLogs(_eventObj.getId());
+					final ArrayList<EventLog> logList = api.getEventLogs(_eventObj.getId());
 					Gson gson = new Gson();
 					_mlog.log(1, gson.toJson(logList));
 					
 					// Logs are marked viewed on the server before they are shown.
 					api.markLogsViewed(logList);
-					
-					// This fills the adapter's list in place. The change is only announced by the
-					// notify posted to the UI thread below.
-					_listAdapter.loadData(logList);
 					
 					try{
 						_responseLogList = eventsApi.getChangedResponses(_eventObj.getId());
@@ -131,6 +127,9 @@ public class EventLogViewAct extends MyListActivity {
 					
 					EventLogViewAct.this.runOnUiThread(new Runnable() {
 						public void run() {
+							// This fills the adapter's list in place, on the UI thread, and announces
+							// the change at once.
+							_listAdapter.loadData(logList);
 							_listAdapter.notifyDataSetChanged();
 						}
 					});
@@ -191,10 +190,13 @@ public class EventLogViewAct extends MyListActivity {
                         }  
                         TextView listDataTxt = (TextView) v.findViewById(R.id.event_log_data);
                         if (listDataTxt != null) {
-                        	// The literal text "null" is not shown. In that case the row keeps its
-                        	// previous text.
+                        	// The literal text "null" is not shown. In that case the row's text is
+                        	// cleared.
                         	if (!item.getData().equals("null")) {
                         		listDataTxt.setText(item.getData());
+                        	}
+                        	else {
+                        		listDataTxt.setText("");
                         	}
                         }  
                         TextView listTypeTxt = (TextView) v.findViewById(R.id.event_log_type);
