@@ -49,6 +49,7 @@ public class EventLog implements Parcelable
 		dest.writeInt(_sendType);
 		dest.writeString(_type);
 		dest.writeString(_data);
+		dest.writeInt(_viewed ? 1 : 0);
 	}
     // constructor from Json String
     public EventLog(String json) throws ParseException, JSONException
@@ -78,7 +79,8 @@ public class EventLog implements Parcelable
     }
 	public void readFromParcel(Parcel parcel)
 	{
-		// Reads must follow the order of writeToParcel: id, date, client, send type, type, data.
+		// Reads must follow the order of writeToParcel: id, date, client, send type, type, data,
+		// viewed.
 		_id = parcel.readString();
 		String dateStr = parcel.readString();
 		SimpleDateFormat df=new SimpleDateFormat(MYSQL_DATE_FORMAT);
@@ -94,6 +96,7 @@ public class EventLog implements Parcelable
 		_sendType = parcel.readInt();
 		_type = parcel.readString();
 		_data = parcel.readString();
+		_viewed = parcel.readInt() == 1;
 	}
 	public static final Parcelable.Creator CREATOR = new Parcelable.Creator()
 	{
