@@ -157,6 +157,9 @@ public class EventChangedResponsesAct extends MyListActivity {
                     memberEmail.setText(contact.getEmail());
                     memberEmail.setVisibility(View.VISIBLE);
                 }
+                else if (memberEmail != null) {
+                    memberEmail.setVisibility(View.GONE);
+                }
 
                 // Set the mobile number of the contact.
                 if (memberMobNo != null) {
