@@ -188,7 +188,7 @@ public class EventViewAct extends MyActivity {
                 if (bp != null) {
                 	try {
 	                    if (bp.isPlaying()) {
-	                        bp.stop();
+	                        bp.seekTo(0);
 	                    }
 	                    _mlog.log(1, "playing beep");
 	                    bp.start();
@@ -225,9 +225,18 @@ public class EventViewAct extends MyActivity {
 		// reloads and may start them again.
 		btnAnimationTimer.cancel();
 		if (beepPlayer != null && beepPlayer.isPlaying()) {
-			beepPlayer.stop();
+			beepPlayer.pause();
+			beepPlayer.seekTo(0);
 		}
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (beepPlayer != null) {
+			beepPlayer.release();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -502,6 +511,7 @@ public class EventViewAct extends MyActivity {
                 catch (ApiException e) {
                 	e.printStackTrace();
                 	_mlog.log(2, e.getMessage());
+                	showMessage(getString(R.string.msg_event_duplicate_failed));
                 }
                 finally {
                 	hideProgDialog();
