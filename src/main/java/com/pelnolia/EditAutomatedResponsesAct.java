@@ -78,6 +78,9 @@ public class EditAutomatedResponsesAct extends MyActivity {
                 finish();
             }
         }
+        else {
+            finish();
+        }
     }
 
     public void onClickSaveAutomatedResponses(View btn) {
