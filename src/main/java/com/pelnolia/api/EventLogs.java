@@ -136,7 +136,7 @@ public class EventLogs extends ApiClient {
 			Gson gson = new Gson();
 			// Gson writes the whole list, with every non-transient field of each log.
 			String jsonData = gson.toJson(logList);
-			request.setEntity(new StringEntity(jsonData));
+			request.setEntity(new StringEntity(jsonData, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 
 			HttpResponse response = client.execute(request);
