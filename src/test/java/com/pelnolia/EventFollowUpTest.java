@@ -62,6 +62,9 @@ public class EventFollowUpTest {
 		assertFalse(list, list.contains("1: "));
 		has(run("row 0"), "ev_title: \"Party 2\"", "event_view_awaiting: \"0\"", "btn_send_event: \"Send event\"");
 		has(run("click Send event"), "toast: This event has no targets yet.");
+		String emptied = run("click Delete event", "press Yes");
+		has(emptied, "== EventListAct");
+		assertFalse(emptied, emptied.contains("0: "));
 	}
 
 	@Test
@@ -124,6 +127,9 @@ public class EventFollowUpTest {
 		run("click Edit options", "type ce_poll_options.2 Curry", "click Done");
 		has(run("back"), "1: Sushi 1", "2: Curry 0");
 		has(run("click Resend event", "press Yes"), "\n \nWhere shall we eat?\n\nPizza\nSushi\nCurry\n");
+		run("click Question", "click Edit poll question", "click Edit options", "type ce_poll_options.0 Pasta", "click Done",
+				"click Save", "back");
+		has(run("click Resend event", "press Yes"), "\n \nWhere shall we eat?\n\nPasta\nSushi\nCurry\n");
 	}
 
 	@Test
@@ -140,5 +146,7 @@ public class EventFollowUpTest {
 		String view = run("back", "back");
 		has(view, "0: Pizza 1", "3: Pending 0", "eventLogBtn: \"Event log\"");
 		assertFalse(view, view.contains("beep"));
+		run("click eventLogBtn", "click Incorrect responses", "row 0", "click Go to event", "click Delete event", "press Yes", "row 1");
+		has(run("press Yes"), "== ViewIncorrectResponseAct", "toast: The event could not be updated.");
 	}
 }
