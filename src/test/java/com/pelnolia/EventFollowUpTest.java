@@ -122,14 +122,14 @@ public class EventFollowUpTest {
 		run("sms 447700900001 sushi");
 		has(run("click Refresh"), "0: Pizza 0", "1: Sushi 1", "2: Tacos 0", "3: Pending 0");
 		has(run("click Poll results", "row 1"), "responseTitle: \"Responses for Sushi\"", "0: Bob Smith");
-		run("back", "back", "click Question", "click Edit poll question", "type ce_poll_question Where shall we eat?");
-		has(run("click Save"), "event_question: \"Where shall we eat?\"");
+		run("back", "back", "click Question", "click Edit poll question", "type ce_poll_question Gdzie zjemy w Łodzi?");
+		has(run("click Save"), "event_question: \"Gdzie zjemy w Łodzi?\"");
 		run("click Edit options", "type ce_poll_options.2 Curry", "click Done");
 		has(run("back"), "1: Sushi 1", "2: Curry 0");
-		has(run("click Resend event", "press Yes"), "\n \nWhere shall we eat?\n\nPizza\nSushi\nCurry\n");
+		has(run("click Resend event", "press Yes"), "\n \nGdzie zjemy w Łodzi?\n\nPizza\nSushi\nCurry\n");
 		run("click Question", "click Edit poll question", "click Edit options", "type ce_poll_options.0 Pasta", "click Done",
 				"click Save", "back");
-		has(run("click Resend event", "press Yes"), "\n \nWhere shall we eat?\n\nPasta\nSushi\nCurry\n");
+		has(run("click Resend event", "press Yes"), "\n \nGdzie zjemy w Łodzi?\n\nPasta\nSushi\nCurry\n");
 	}
 
 	@Test

@@ -413,7 +413,7 @@ public class Events extends ApiClient {
 			request.setURI(new URI(url));
 			Gson gson = new Gson();
 			String jsonData = gson.toJson(evnt);
-			StringEntity stringEntity = new StringEntity(jsonData);
+			StringEntity stringEntity = new StringEntity(jsonData, "UTF-8");
 			request.setEntity(stringEntity);
 			request.setHeader("Content-Type", "application/json");
 			_mlog.log(1, jsonData);
@@ -530,7 +530,7 @@ public class Events extends ApiClient {
 			Gson gson = new Gson();
 			String jsonData = gson.toJson(msgList);
 			MLog.getInstance().log(1, jsonData);
-			StringEntity stringEntity = new StringEntity(jsonData);
+			StringEntity stringEntity = new StringEntity(jsonData, "UTF-8");
 			request.setEntity(stringEntity);
 			request.setHeader("Content-Type", "application/json");
 			HttpResponse response = client.execute(request);
@@ -573,7 +573,7 @@ public class Events extends ApiClient {
 			Gson gson = new Gson();
 			String jsonData = gson.toJson(eResponse);
 			MLog.getInstance().log(1, jsonData);
-			StringEntity stringEntity = new StringEntity(jsonData);
+			StringEntity stringEntity = new StringEntity(jsonData, "UTF-8");
 			request.setEntity(stringEntity);
 			request.setHeader("Content-Type", "application/json");
 			HttpResponse response = client.execute(request);
@@ -605,7 +605,7 @@ public class Events extends ApiClient {
 			request.setURI(new URI(url));
 			Gson gson = new Gson();
 			String jsonData = gson.toJson(eventObj.getTargetList());
-			StringEntity stringEntity = new StringEntity(jsonData);
+			StringEntity stringEntity = new StringEntity(jsonData, "UTF-8");
 			request.setEntity(stringEntity);
 			request.setHeader("Content-Type", "application/json");
 			HttpResponse response = client.execute(request);
@@ -1072,7 +1072,7 @@ public class Events extends ApiClient {
 			request.setURI(new URI(url));
 			Gson gson = new Gson();
 			String jsonData = gson.toJson(responseLogs);
-			StringEntity stringEntity = new StringEntity(jsonData);
+			StringEntity stringEntity = new StringEntity(jsonData, "UTF-8");
 			request.setEntity(stringEntity);
 			request.setHeader("Content-Type", "application/json");
 			HttpResponse response = client.execute(request);
@@ -1104,7 +1104,7 @@ public class Events extends ApiClient {
 			request.setURI(new URI(url));
 			Gson gson = new Gson();
 			String jsonData = gson.toJson(incorrectResponses);
-			StringEntity stringEntity = new StringEntity(jsonData);
+			StringEntity stringEntity = new StringEntity(jsonData, "UTF-8");
 			request.setEntity(stringEntity);
 			request.setHeader("Content-Type", "application/json");
 			HttpResponse response = client.execute(request);
@@ -1136,7 +1136,7 @@ public class Events extends ApiClient {
 			request.setURI(new URI(url));
 			Gson gson = new Gson();
 			String jsonData = gson.toJson(incorrectResponse);
-			StringEntity stringEntity = new StringEntity(jsonData);
+			StringEntity stringEntity = new StringEntity(jsonData, "UTF-8");
 			request.setEntity(stringEntity);
 			request.setHeader("Content-Type", "application/json");
 			HttpResponse response = client.execute(request);
