@@ -164,4 +164,21 @@ public class TargetsTest {
 		screen = phone.run("row 1");
 		assertTrue(screen, screen.startsWith("== EventTargetsViewAct") && screen.contains("list:\n    0: Team\n    1: Club\n"));
 	}
+
+	@Test
+	public void nonLatinTargetAndMemberNamesAreKept() {
+		Device phone = new Device();
+		Steps.dashboard(phone, "Kenya", "+254");
+		phone.run("click Targets");
+		createTarget(phone, "Łódź");
+		phone.run("click New contact");
+		phone.run("type contact_first_name Żaneta");
+		phone.run("type contact_mob_no 0711");
+		String screen = phone.run("click Save");
+		assertTrue(screen, screen.contains("textTitle: \"Łódź\"\n  list:\n    0: Żaneta   +254711\n"));
+		phone.run("back");
+		phone.run("back");
+		screen = phone.run("click Target list");
+		assertTrue(screen, screen.endsWith("list:\n    0: Łódź\n"));
+	}
 }

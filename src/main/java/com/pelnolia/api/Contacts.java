@@ -127,7 +127,7 @@ public class Contacts extends ApiClient {
 			String jsonData = gson.toJson(contact);
 			// The request body is logged before it is sent.
 			_mlog.log(1, jsonData);
-			request.setEntity(new StringEntity(jsonData));
+			request.setEntity(new StringEntity(jsonData, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 
 			HttpResponse response = client.execute(request);
@@ -164,7 +164,7 @@ public class Contacts extends ApiClient {
 			String jsonData = gson.toJson(contact);
 			_mlog.log(1, jsonData);
 
-			request.setEntity(new StringEntity(jsonData));
+			request.setEntity(new StringEntity(jsonData, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 
 			HttpResponse response = client.execute(request);

@@ -144,7 +144,7 @@ public class Targets extends ApiClient {
 			Gson gson = new Gson();
 			String jsonData = gson.toJson(targetObj);
 			MLog.getInstance().log(1, jsonData);
-			request.setEntity(new StringEntity(jsonData));
+			request.setEntity(new StringEntity(jsonData, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 			HttpResponse response = client.execute(request);
 			responseStr = super.retrieveStringFromStream(response.getEntity().getContent());
@@ -179,7 +179,7 @@ public class Targets extends ApiClient {
 			Gson gson = new Gson();
 			String jsonData = gson.toJson(targetObj);
 			_mlog.log(1, jsonData);
-			request.setEntity(new StringEntity(jsonData));
+			request.setEntity(new StringEntity(jsonData, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 			HttpResponse response = client.execute(request);
 			responseStr = super.retrieveStringFromStream(response.getEntity().getContent());
