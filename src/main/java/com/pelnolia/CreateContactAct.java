@@ -45,6 +45,8 @@ public class CreateContactAct extends MyActivity {
 	    	
 	    	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    	spinner.setAdapter(adapter);
+	    	// Selecting the first country before the listener is set keeps it from counting as a pick.
+	    	spinner.setSelection(0, false);
 	    	spinner.setOnItemSelectedListener(new MyOnItemSelectedListener());
 	    }
 	    
@@ -78,6 +80,14 @@ public class CreateContactAct extends MyActivity {
 	    	// With nothing selected, the spinner falls back to the first country.
 	    	parent.setSelection(0);
 	    }
+	}
+	
+	/**
+	 * A country picked in the spinner gives the code that replaces a leading '0'; else the saved one.
+	 */
+	@Override
+	protected String getCountryCode(){
+		return mobilePrefix.length() > 0 ? mobilePrefix : super.getCountryCode();
 	}
 	
 	@Override

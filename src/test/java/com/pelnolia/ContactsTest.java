@@ -44,4 +44,23 @@ public class ContactsTest {
 		screen = phone.run("click Contact list");
 		assertTrue(screen, screen.endsWith("list:\n    0: Bobby Kim bob@example.com +254712345678\n"));
 	}
+
+	@Test
+	public void nonLatinNamesAndChosenCountryAreKept() {
+		Device phone = new Device();
+		Steps.dashboard(phone, "Kenya", "+254");
+		phone.run("click Contacts");
+		phone.run("click Create contact");
+		phone.run("type contact_first_name Łucja");
+		phone.run("row 14 contact_mob_prefix"); // Netherlands
+		phone.run("type contact_mob_no 0612");
+		phone.run("click Save");
+		String screen = phone.run("click Contact list");
+		assertTrue(screen, screen.contains("0: Łucja   +31612\n"));
+		phone.run("row 0");
+		phone.run("row 0"); // Edit
+		phone.run("type contact_last_name Żak");
+		screen = phone.run("click Save");
+		assertTrue(screen, screen.contains("0: Łucja Żak  +31612\n"));
+	}
 }
