@@ -66,7 +66,8 @@ public class ContactsAct extends MyActivity {
             } catch (ApiException e) {
               _mlog.log(2, e.getMessage());
               e.printStackTrace();
-              // A failed create is only logged, and the user sees no message.
+              // A failed create is logged and shown to the user.
+              showMessage(getString(R.string.msg_client_error));
               return;
             }
             finally {
