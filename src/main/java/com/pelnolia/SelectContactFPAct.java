@@ -52,6 +52,7 @@ public class SelectContactFPAct extends MyListActivity {
 		if (rawData != null) {
 			_target = rawData.getParcelable("target_object");
 			setContentView(R.layout.phone_contacts);
+			_filterBox = (EditText) findViewById(android.R.id.edit);
 			_cr = getContentResolver();
 			_lcAdapter = new LocalContactsAdapter(this,
 					R.layout.phone_contacts_item, list);
