@@ -151,12 +151,18 @@ public class ContactsListAct extends MyListActivity  {
 		Thread bg = new Thread(new Runnable(){
 			public void run(){
 				try {
-					// The list is refilled in place because the adapter holds this same ArrayList.
-					// If getContacts throws, the adapter is not notified.
-					_contactList.clear();
-					api.getContacts(_contactList);
+					// The contacts are read into a new list here. The adapter holds _contactList, so
+					// that is refilled on the UI thread. If getContacts throws, the list is kept.
+					final ArrayList<Contact> contacts = new ArrayList<Contact>();
+					api.getContacts(contacts);
 					
-					runOnUiThread(updateList);
+					runOnUiThread(new Runnable(){
+						public void run(){
+							_contactList.clear();
+							_contactList.addAll(contacts);
+							updateList.run();
+						}
+					});
 				} catch (ApiException e) {
 					e.printStackTrace();
 					_mlog.log(2, e.getMessage());

@@ -132,13 +132,11 @@ public class SelectContactFPAct extends MyListActivity {
 	}
 
 	private void loadData(final String filter) {
-		// Cleared on the calling thread before the query starts.
-		list.clear();
 		Thread bg = new Thread(new Runnable(){
 			public void run(){
 				_mlog.log(1, "Query started");
 				ContactAccessor conAcc = _context.getContactAccessor();
-				List<LocalContact> contactList;
+				final List<LocalContact> contactList;
 				// Type 1 queries by name, type 2 by account type, and any other value loads every
 				// contact unfiltered.
 				if( _filterType == NAME_FILTER_TYPE){
@@ -149,11 +147,12 @@ public class SelectContactFPAct extends MyListActivity {
 					contactList = conAcc.getContactList();
 				}
 			
-				list.addAll(contactList);
 				_mlog.log(1, "Loading finished");
-				// The adapter must be notified on the UI thread.
+				// The adapter's list is refilled and notified on the UI thread.
 				runOnUiThread(new Runnable(){
 					public void run(){
+						list.clear();
+						list.addAll(contactList);
 						_lcAdapter.notifyDataSetChanged();
 					}
 				});

@@ -314,7 +314,11 @@ public class TargetGroupContactsAct extends MyListActivity {
 									// The slot is replaced only if updateContact succeeds. On
 									// ApiException the old contact stays, but the adapter is still
 									// refreshed.
-									_targetObj.getContacts().set(index, cnt);
+									runOnUiThread(new Runnable() {
+										public void run() {
+											_targetObj.getContacts().set(index, cnt);
+										}
+									});
 								} catch (ApiException e) {
 									e.printStackTrace();
 									_mlog.log(2, e.getMessage());
@@ -365,15 +369,17 @@ public class TargetGroupContactsAct extends MyListActivity {
 					
 					// The server copy's contacts are copied into the existing _targetObj rather
 					// than replacing it. The adapter's list was taken from this object in
-					// onCreate.
-					_targetObj.clearContacts();
-					ArrayList<Contact> contactList = temp.getContacts();
-					for (Contact contact : contactList) {
-						_targetObj.addContact(contact);
-					}					
-					// Adapter notifications are posted to the UI thread because this runs on a
-					// background thread.
-					runOnUiThread(notifyAdapter);
+					// onCreate, so it is refilled and notified on the UI thread.
+					final ArrayList<Contact> contactList = temp.getContacts();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							_targetObj.clearContacts();
+							for (Contact contact : contactList) {
+								_targetObj.addContact(contact);
+							}
+							notifyAdapter.run();
+						}
+					});
 				} catch (ApiException e) {
 					e.printStackTrace();
 					_mlog.log(2, e.getMessage());
