@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -190,9 +191,15 @@ public class TargetGroupContactsAct extends MyListActivity {
 			buffer.append(contact.getPin()).append(", ").append("\n");
 		}
 		try {
-			File csvFile = File.createTempFile("list",".csv");
+			// Written to external storage, which the mail app can read through the file URI; the
+			// app's own cache is private to it.
+			File csvFile = File.createTempFile("list",".csv", Environment.getExternalStorageDirectory());
 			FileOutputStream fos = new FileOutputStream(csvFile);
-			fos.write(buffer.toString().getBytes());		
+			try {
+				fos.write(buffer.toString().getBytes());		
+			} finally {
+				fos.close();
+			}
 			// The attachment is added only if the file was written. The chooser still opens
 			// without it on failure.
 			emailIntent.putExtra(Intent.EXTRA_STREAM,Uri.fromFile(csvFile));
