@@ -192,15 +192,19 @@ public class AddPhoneContactsAct extends MyListActivity {
   			if(memberName != null){
   				memberName.setText(item.getName());
   			}
-  			// Email and mobile lines are shown only when they are non-empty. The name is set
-  			// whenever its view exists.
+  			// Email and mobile lines show text only when they are non-empty; a recycled row's
+  			// old text is cleared. The name is set whenever its view exists.
   			if(memberEmail != null && item.getEmail() != null && item.getEmail().length() != 0){
   				memberEmail.setText(item.getEmail());
   				memberEmail.setVisibility(TextView.VISIBLE);
+  			} else if(memberEmail != null){
+  				memberEmail.setText("");
   			}
   			if(memberMob != null && item.getMob_no() != null && item.getMob_no().length() != 0){
   				memberMob.setText(item.getMob_no());
   				memberMob.setVisibility(TextView.VISIBLE);
+  			} else if(memberMob != null){
+  				memberMob.setText("");
   			}
   		}
   		return v;

@@ -490,17 +490,21 @@ public class TargetGroupContactsAct extends MyListActivity {
 				if( memberName != null){
 					memberName.setText(item.getName());
 				}
-				// The email and mobile views are shown only when the value is non-null and
-				// non-empty.
+				// The email and mobile views show text only when the value is non-null and
+				// non-empty; a recycled row's old text is cleared.
 				if( memberEmail != null &&
 				    item.getEmail() != null && item.getEmail().length() != 0){
 					memberEmail.setText(item.getEmail());
 					memberEmail.setVisibility(View.VISIBLE);					
+				} else if( memberEmail != null){
+					memberEmail.setText("");
 				}
 				if( memberMob != null && 
 					item.getMob_no() != null && item.getMob_no().length() != 0){
 					memberMob.setText(item.getMob_no());
 					memberMob.setVisibility(View.VISIBLE);
+				} else if( memberMob != null){
+					memberMob.setText("");
 				}			
 			}
 			return v;
