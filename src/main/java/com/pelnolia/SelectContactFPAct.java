@@ -241,6 +241,7 @@ public class SelectContactFPAct extends MyListActivity {
 						textView.setText(buffer.toString());
 					} else {
 						checkBox.setText(getString(R.string.lbl_unknown_contact));
+						textView.setText("");
 					}
 
 				}
