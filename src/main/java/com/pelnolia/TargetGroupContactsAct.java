@@ -237,7 +237,7 @@ public class TargetGroupContactsAct extends MyListActivity {
 							showMessage(getString(R.string.msg_target_duplicate_failed));	
 						} else{
 							newTarget.setName(newTitle);
-							dialog.hide();
+							dialog.dismiss();
 							createTarget(newTarget);
 						}
 					} else{
@@ -252,7 +252,7 @@ public class TargetGroupContactsAct extends MyListActivity {
         	cancelBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dialog.hide();
+					dialog.dismiss();
 				}
 			});
         }
