@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -190,9 +191,15 @@ public class TargetGroupContactsAct extends MyListActivity {
 			buffer.append(contact.getPin()).append(", ").append("\n");
 		}
 		try {
-			File csvFile = File.createTempFile("list",".csv");
+			// Written to external storage, which the mail app can read through the file URI; the
+			// app's own cache is private to it.
+			File csvFile = File.createTempFile("list",".csv", Environment.getExternalStorageDirectory());
 			FileOutputStream fos = new FileOutputStream(csvFile);
-			fos.write(buffer.toString().getBytes());		
+			try {
+				fos.write(buffer.toString().getBytes());		
+			} finally {
+				fos.close();
+			}
 			// The attachment is added only if the file was written. The chooser still opens
 			// without it on failure.
 			emailIntent.putExtra(Intent.EXTRA_STREAM,Uri.fromFile(csvFile));
@@ -230,7 +237,7 @@ public class TargetGroupContactsAct extends MyListActivity {
 							showMessage(getString(R.string.msg_target_duplicate_failed));	
 						} else{
 							newTarget.setName(newTitle);
-							dialog.hide();
+							dialog.dismiss();
 							createTarget(newTarget);
 						}
 					} else{
@@ -245,7 +252,7 @@ public class TargetGroupContactsAct extends MyListActivity {
         	cancelBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dialog.hide();
+					dialog.dismiss();
 				}
 			});
         }
@@ -314,7 +321,11 @@ public class TargetGroupContactsAct extends MyListActivity {
 									// The slot is replaced only if updateContact succeeds. On
 									// ApiException the old contact stays, but the adapter is still
 									// refreshed.
-									_targetObj.getContacts().set(index, cnt);
+									runOnUiThread(new Runnable() {
+										public void run() {
+											_targetObj.getContacts().set(index, cnt);
+										}
+									});
 								} catch (ApiException e) {
 									e.printStackTrace();
 									_mlog.log(2, e.getMessage());
@@ -365,15 +376,17 @@ public class TargetGroupContactsAct extends MyListActivity {
 					
 					// The server copy's contacts are copied into the existing _targetObj rather
 					// than replacing it. The adapter's list was taken from this object in
-					// onCreate.
-					_targetObj.clearContacts();
-					ArrayList<Contact> contactList = temp.getContacts();
-					for (Contact contact : contactList) {
-						_targetObj.addContact(contact);
-					}					
-					// Adapter notifications are posted to the UI thread because this runs on a
-					// background thread.
-					runOnUiThread(notifyAdapter);
+					// onCreate, so it is refilled and notified on the UI thread.
+					final ArrayList<Contact> contactList = temp.getContacts();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							_targetObj.clearContacts();
+							for (Contact contact : contactList) {
+								_targetObj.addContact(contact);
+							}
+							notifyAdapter.run();
+						}
+					});
 				} catch (ApiException e) {
 					e.printStackTrace();
 					_mlog.log(2, e.getMessage());
@@ -477,17 +490,21 @@ public class TargetGroupContactsAct extends MyListActivity {
 				if( memberName != null){
 					memberName.setText(item.getName());
 				}
-				// The email and mobile views are shown only when the value is non-null and
-				// non-empty.
+				// The email and mobile views show text only when the value is non-null and
+				// non-empty; a recycled row's old text is cleared.
 				if( memberEmail != null &&
 				    item.getEmail() != null && item.getEmail().length() != 0){
 					memberEmail.setText(item.getEmail());
 					memberEmail.setVisibility(View.VISIBLE);					
+				} else if( memberEmail != null){
+					memberEmail.setText("");
 				}
 				if( memberMob != null && 
 					item.getMob_no() != null && item.getMob_no().length() != 0){
 					memberMob.setText(item.getMob_no());
 					memberMob.setVisibility(View.VISIBLE);
+				} else if( memberMob != null){
+					memberMob.setText("");
 				}			
 			}
 			return v;
