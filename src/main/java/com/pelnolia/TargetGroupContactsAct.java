@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -191,9 +190,7 @@ public class TargetGroupContactsAct extends MyListActivity {
 			buffer.append(contact.getPin()).append(", ").append("\n");
 		}
 		try {
-			// Written to external storage, which the mail app can read through the file URI; the
-			// app's own cache is private to it.
-			File csvFile = File.createTempFile("list",".csv", Environment.getExternalStorageDirectory());
+			File csvFile = File.createTempFile("list",".csv");
 			FileOutputStream fos = new FileOutputStream(csvFile);
 			try {
 				fos.write(buffer.toString().getBytes());		
