@@ -202,7 +202,7 @@ public class EventLogViewAct extends MyListActivity {
                         TextView listTypeTxt = (TextView) v.findViewById(R.id.event_log_type);
                         if (listTypeTxt != null) {
                         	if(item.getType().equals("event_send")) {
-                        		// Send types other than 1 and 2 set no label.
+                        		// Send types other than 1 and 2 get an empty label.
                         		switch(item.getSendType()){
                         		case 1:
                         			listTypeTxt.setText(getString(R.string.lbl_event_first_send));
@@ -210,6 +210,8 @@ public class EventLogViewAct extends MyListActivity {
                         		case 2:
                         			listTypeTxt.setText(getString(R.string.lbl_event_resend));
                         			break;
+                        		default:
+                        			listTypeTxt.setText("");
                         		}
                         	}
                         	else

@@ -109,15 +109,17 @@ public class MLog {
             dir.mkdirs();
             
             File file = new File(dir, FILENAME);
+            BufferedWriter bOut = null;
+            BufferedReader bIn = null;
             
             try {
                           
                 
                 FileOutputStream fOut = new FileOutputStream(file);
-                BufferedWriter bOut = new BufferedWriter(new FileWriter(fOut.getFD()));                        
+                bOut = new BufferedWriter(new FileWriter(fOut.getFD()));                        
                 
                 FileInputStream fInp = _context.openFileInput(FILENAME);       
-                BufferedReader bIn = new BufferedReader(new FileReader(fInp.getFD()));                        
+                bIn = new BufferedReader(new FileReader(fInp.getFD()));                        
                 String line = "";
                 
                 while((line = bIn.readLine()) != null) {
@@ -136,6 +138,16 @@ public class MLog {
                 log(MLog.ERROR, e.getMessage());
             } catch (IOException e) {
                 log(MLog.ERROR, e.getMessage());
+            } finally {
+                // Closes what was opened when a failure skipped the closes above.
+                try {
+                    if(bOut != null)
+                        bOut.close();
+                    if(bIn != null)
+                        bIn.close();
+                } catch (IOException e) {
+                    log(MLog.ERROR, e.getMessage());
+                }
             }
             
         }
