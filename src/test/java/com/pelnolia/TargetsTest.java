@@ -49,10 +49,10 @@ public class TargetsTest {
 		phone.run("back");
 		screen = phone.run("click ABCD");
 		assertTrue(screen, screen.contains("list:\n    0: Amy Ash\n    1: Bob Orr\n  \"Done\""));
-		phone.run("type android:id/edit E");
+		phone.run("type edit E");
 		screen = phone.run("click Filter");
 		assertTrue(screen, screen.contains("list:\n    0: Eve Lee\n  \"Done\""));
-		phone.run("type android:id/edit AB");
+		phone.run("type edit AB");
 		phone.run("click Filter");
 		phone.run("row 1");
 		phone.run("click Done");

@@ -384,6 +384,9 @@ public class Device {
 	/** A view by its id name, or else a shown view whose text is the given label, or whose onClick handler it is. */
 	public View find(View root, String nameOrLabel) {
 		int id = app().getResources().getIdentifier(nameOrLabel, "id", app().getPackageName());
+		if(id == 0) { // a framework id (edit, list), which the screen shows by its bare name
+			id = app().getResources().getIdentifier(nameOrLabel, "id", "android");
+		}
 		View v = id != 0 ? root.findViewById(id) : null;
 		if(v == null) {
 			v = byLabel(root, nameOrLabel);
