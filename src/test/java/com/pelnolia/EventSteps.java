@@ -21,6 +21,24 @@ public class EventSteps {
 		return phone.run("click Done");
 	}
 
+	/** From the dashboard, makes a poll SMS event with the given options through the wizard; returns SelectTargetsAct. */
+	public static String pollEvent(Device phone, String title, String... options) {
+		phone.run("click Create event");
+		phone.run("type ce_titleEt " + title);
+		phone.run("click Next");
+		phone.run("click Poll");
+		phone.run("type ce_poll_question {#first_name}, which day?");
+		phone.run("type question_signoff_box Ann");
+		phone.run("click Next");
+		for(int i = 0; i < options.length; i++) {
+			phone.run("type ce_poll_options." + i + " " + options[i]);
+		}
+		phone.run("click Done");
+		phone.run("click SMS");
+		phone.run("type timeLimitField 3");
+		return phone.run("click Done");
+	}
+
 	/** From SelectTargetsAct, makes a new target with members typed by hand (first name, mobile, ...); returns LaunchSiteAct. */
 	public static String newTarget(Device phone, String name, String... firstNamesAndMobNos) {
 		phone.run("click Create target");

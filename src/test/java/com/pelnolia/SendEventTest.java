@@ -47,6 +47,18 @@ public class SendEventTest {
 		screen = phone.run("click Send now");
 		assertTrue(screen, screen.startsWith("== LaunchSiteAct\n"));
 		assertTrue(screen, screen.contains(CreateEventTest.BOB + "Lunch, Bob?\n"));
+		// Bob now awaits Lunch (yes/no), then Dinner: a new poll is checked against the most recent.
+		phone.run("click Main menu");
+		phone.run("back");
+		EventSteps.pollEvent(phone, "Dinner", "Monday", "Friday");
+		EventSteps.existingTarget(phone);
+		assertTrue(EventSteps.sendNow(phone).contains(CreateEventTest.BOB));
+		phone.run("click Main menu");
+		phone.run("back");
+		EventSteps.pollEvent(phone, "Picnic", "Monday", "Sunday");
+		EventSteps.existingTarget(phone);
+		screen = EventSteps.sendNow(phone);
+		assertTrue(screen, screen.contains("0: 447700900001 Dinner"));
 	}
 
 	@Test

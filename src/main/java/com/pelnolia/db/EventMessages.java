@@ -271,8 +271,9 @@ public class EventMessages {
 		EventMessage msg = null;
 		try
 		{
-			// query the DB and create the EventMessage object.
-			result = this.db.getReadableDatabase().query(true, "event_messages", null, where, whereArgs, null, null, "date_sent", null);
+			// query the DB and create the EventMessage object. The most recent send comes first,
+			// and of two sent in the same second, the later row.
+			result = this.db.getReadableDatabase().query(true, "event_messages", null, where, whereArgs, null, null, "date_sent desc, _id desc", null);
 			// No match throws NOT_FOUND rather than returning null, so callers must handle that
 			// exception.
 			if ((result.getCount() == 0) || !result.moveToFirst()) 
