@@ -139,10 +139,15 @@ public class MLog {
             } catch (IOException e) {
                 log(MLog.ERROR, e.getMessage());
             } finally {
-                // Closes what was opened when a failure skipped the closes above.
+                // Closes what was opened when a failure skipped the closes above. Each close has
+                // its own try, so a writer whose close fails again still lets the reader close.
                 try {
                     if(bOut != null)
                         bOut.close();
+                } catch (IOException e) {
+                    log(MLog.ERROR, e.getMessage());
+                }
+                try {
                     if(bIn != null)
                         bIn.close();
                 } catch (IOException e) {
