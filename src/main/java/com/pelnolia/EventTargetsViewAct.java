@@ -145,14 +145,14 @@ public class EventTargetsViewAct extends MyListActivity {
 			public void run() {
 				try {
 					eventsApi.removeTarget(_eventObj.getId(), target.getId());
-					// Swaps the removing message for the loading message before the reload.
+					// Swaps the removing message for the loading message before the reload, which
+					// hides it when the targets are in.
 					hideProgDialog();
 					displayProgressDialog(getString(R.string.msg_loading_eventtargets), false);
 					loadData();
 				} catch (ApiException e) {
 					_mlog.log(2, e.getMessage());
 					e.printStackTrace();
-				} finally {
 					hideProgDialog();
 				}
 			}
