@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.pelnolia.apiv2.AccountApi;
 import com.pelnolia.apiv2.ApiException;
 import com.pelnolia.core.User;
+import com.pelnolia.util.MLog;
 
 /**
  * This activity lists the options of actions that the user can 
@@ -69,7 +70,7 @@ public class AccountViewAct extends MyActivity {
 						api.sendUserGuide();
 						showMessage(getString(R.string.msg_userguide_sent));
 				} catch (ApiException e) {
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 					e.printStackTrace();
 					showMessage(e.getMessage());
 					return;

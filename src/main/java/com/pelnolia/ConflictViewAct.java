@@ -14,6 +14,7 @@ import com.pelnolia.core.Event;
 import com.pelnolia.core.EventMessage;
 import com.pelnolia.db.DbException;
 import com.pelnolia.db.EventMessages;
+import com.pelnolia.util.MLog;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -77,7 +78,7 @@ public class ConflictViewAct extends MyListActivity {
 					// Recipients are refreshed first; if that fails, nothing is deleted or sent.
 					eventsApi.updateEventRecipients();
 				}catch(ApiException e){
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 					showMessage(getString(R.string.msg_sync_failed));
 					hideProgDialog();
 					return;
@@ -100,10 +101,10 @@ public class ConflictViewAct extends MyListActivity {
 					setResult(RESULT_OK);
 					finish();
 				}catch(DbException e){
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 					showMessage(getString(R.string.msg_conf_event_disable_failed));
 				}catch(ApiException e){
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 					e.printStackTrace();
 					showMessage(getString(R.string.msg_event_send_failed));
 				}
@@ -146,7 +147,7 @@ public class ConflictViewAct extends MyListActivity {
 						}
 					});
 				} catch (ApiException e) {
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 					e.printStackTrace();
 					showMessage(getString(R.string.msg_sync_failed));
 					return;

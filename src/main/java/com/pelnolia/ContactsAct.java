@@ -8,6 +8,7 @@ import android.view.View;
 import com.pelnolia.api.ApiException;
 import com.pelnolia.api.Contacts;
 import com.pelnolia.core.Contact;
+import com.pelnolia.util.MLog;
 
 /**
  * Main activity for contacts
@@ -64,7 +65,7 @@ public class ContactsAct extends MyActivity {
             try {
               api.createContact(contact);
             } catch (ApiException e) {
-              _mlog.log(2, e.getMessage());
+              _mlog.log(MLog.ERROR, e.getMessage());
               e.printStackTrace();
               // A failed create is logged and shown to the user.
               showMessage(getString(R.string.msg_client_error));

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.pelnolia.api.ApiException;
 import com.pelnolia.api.Contacts;
 import com.pelnolia.core.Contact;
+import com.pelnolia.util.MLog;
 
 import java.util.ArrayList;
 
@@ -113,7 +114,7 @@ public class ContactsListAct extends MyListActivity  {
 								api.updateContact(contact);
 							} catch (ApiException e) {
 								e.printStackTrace();
-								_mlog.log(2, e.getMessage());
+								_mlog.log(MLog.ERROR, e.getMessage());
 							}finally{
 								//remove dialog and update view
 								runOnUiThread(removeDialog);
@@ -135,7 +136,7 @@ public class ContactsListAct extends MyListActivity  {
 					api.deleteContact(contact);
 				} catch (ApiException e) {
 					e.printStackTrace();
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 				}finally{
 					//remove dialog and update view
 					runOnUiThread(removeDialog);
@@ -165,7 +166,7 @@ public class ContactsListAct extends MyListActivity  {
 					});
 				} catch (ApiException e) {
 					e.printStackTrace();
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 				}
 			
 			}

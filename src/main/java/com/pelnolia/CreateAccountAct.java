@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.pelnolia.apiv2.AccountApi;
 import com.pelnolia.apiv2.ApiException;
 import com.pelnolia.core.User;
+import com.pelnolia.util.MLog;
 
 /**
  * Registration screen. On success it sets RESULT_OK and finishes, so the user cannot come back to
@@ -76,7 +77,7 @@ public class CreateAccountAct extends MyActivity {
 		TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		userObj.setDeviceId(tManager.getDeviceId());
 		
-		_mlog.log(1, "device id: "+ tManager.getDeviceId());
+		_mlog.log(MLog.DEBUG, "device id: "+ tManager.getDeviceId());
 		
 		final AccountApi api = _context.getRegisterApi();
 		// The account call runs on a background thread.
@@ -92,7 +93,7 @@ public class CreateAccountAct extends MyActivity {
 					finish();
 				}catch(ApiException e){
 					e.printStackTrace();
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 					// Error code -106 gets a fixed message from resources. Any other error shows
 					// the exception's message.
 					if(e.getErrorCode() == -106)

@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import com.google.gson.Gson;
 import com.pelnolia.core.Contact;
 import com.pelnolia.util.CountryCodes;
+import com.pelnolia.util.MLog;
 
 /**
  * Form for creating a new contact or editing one. The result goes back under "created_contact",
@@ -41,7 +42,7 @@ public class CreateContactAct extends MyActivity {
 	    	ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, _countryCodes.getCountryList());
 	    	
 	    	Gson gson = new Gson();
-	    	_mlog.log(1, gson.toJson(_countryCodes.getCountryList()));
+	    	_mlog.log(MLog.DEBUG, gson.toJson(_countryCodes.getCountryList()));
 	    	
 	    	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    	spinner.setAdapter(adapter);

@@ -22,6 +22,7 @@ import com.pelnolia.api.ApiException;
 import com.pelnolia.api.Events;
 import com.pelnolia.core.Event;
 import com.pelnolia.core.Poll;
+import com.pelnolia.util.MLog;
 
 /**
  * Event-creation wizard that runs in one activity. Each step swaps the layout with setContentView,
@@ -217,7 +218,7 @@ public class CreateEventWAct extends MyActivity {
                     gotoTargets();
                 } catch (ApiException e) {
                     e.printStackTrace();
-                    _mlog.log(2, e.getMessage());
+                    _mlog.log(MLog.ERROR, e.getMessage());
                     showMessage(e.getMessage());
                 } finally {
                     hideProgDialog();   
@@ -378,7 +379,7 @@ public class CreateEventWAct extends MyActivity {
                         showMessage(getString(R.string.msg_event_title_inuse));
                     }
                 } catch (ApiException e) {
-                    _mlog.log(2, e.getMessage());
+                    _mlog.log(MLog.ERROR, e.getMessage());
                     e.printStackTrace();
                     showMessage(e.getMessage());
                 }  finally {

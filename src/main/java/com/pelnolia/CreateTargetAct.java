@@ -13,6 +13,7 @@ import com.pelnolia.api.ApiException;
 import com.pelnolia.api.Targets;
 import com.pelnolia.core.Target;
 import com.pelnolia.core.User;
+import com.pelnolia.util.MLog;
 
 import java.util.List;
 
@@ -70,7 +71,7 @@ public class CreateTargetAct extends MyActivity {
                                 }
                             }
                         } catch (ApiException ex) {
-                            _mlog.log(2, ex.getMessage());
+                            _mlog.log(MLog.ERROR, ex.getMessage());
                         }
                     }                    
                     // With an empty id the contacts screen is not opened, though the dialog is
@@ -82,7 +83,7 @@ public class CreateTargetAct extends MyActivity {
                     }
                 } catch (ApiException e) {
                     e.printStackTrace();
-                    _mlog.log(2, e.getMessage());
+                    _mlog.log(MLog.ERROR, e.getMessage());
                     // Code -6 is shown with the target-limit message and -100 with the
                     // client-error message. Any other code shows the exception's own message.
                     if (e.getErrorCode() == -6) {

@@ -12,6 +12,7 @@ import com.pelnolia.api.Targets;
 import com.pelnolia.core.Event;
 import com.pelnolia.core.Target;
 import com.pelnolia.core.User;
+import com.pelnolia.util.MLog;
 
 import java.util.List;
 
@@ -67,7 +68,7 @@ public class CreateTargetAct2 extends MyActivity {
                                 }
                             }
                         } catch (ApiException ex) {
-                            _mlog.log(2, ex.getMessage());
+                            _mlog.log(MLog.ERROR, ex.getMessage());
                         }
                     }
                     // With an empty id the contacts screen is not opened, though the dialog is
@@ -83,7 +84,7 @@ public class CreateTargetAct2 extends MyActivity {
                     }
                 } catch (ApiException e) {
                     e.printStackTrace();
-                    _mlog.log(2, e.getMessage());
+                    _mlog.log(MLog.ERROR, e.getMessage());
                     // Code -6 is shown with the target-limit message and -100 with the
                     // client-error message. Any other code shows the exception's own message.
                     if (e.getErrorCode() == -6) {

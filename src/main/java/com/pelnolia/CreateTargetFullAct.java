@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.pelnolia.api.ApiException;
 import com.pelnolia.api.Targets;
 import com.pelnolia.core.Target;
+import com.pelnolia.util.MLog;
 
 /**
  * Lets the user name the target passed in by the caller, then creates it through the targets API
@@ -60,7 +61,7 @@ public class CreateTargetFullAct extends MyActivity {
                     _target.setId(targetId);
 
                     // Log message.
-                    _mlog.log(1, "Target created");
+                    _mlog.log(MLog.DEBUG, "Target created");
 
                     // The activity closes with RESULT_OK only when the API returns a non-empty id.
                     // With an empty id it stays open and the result is not set.
@@ -76,7 +77,7 @@ public class CreateTargetFullAct extends MyActivity {
                 }
                 catch (ApiException e) {
                     e.printStackTrace();
-                    _mlog.log(2, e.getMessage());
+                    _mlog.log(MLog.ERROR, e.getMessage());
 
                     // Error code -6 shows the target-limit message and -100 the client-error
                     // message. Any other code shows the exception's own message.

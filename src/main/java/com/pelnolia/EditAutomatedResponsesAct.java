@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.pelnolia.api.ApiException;
 import com.pelnolia.api.Events;
 import com.pelnolia.core.Event;
+import com.pelnolia.util.MLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -122,7 +123,7 @@ public class EditAutomatedResponsesAct extends MyActivity {
                     catch (ApiException e) {
                         // On failure the screen stays open with the edit, and the error is logged.
                         showMessage(getString(R.string.msg_event_save_failed));
-                        _mlog.log(2, e.getMessage());
+                        _mlog.log(MLog.ERROR, e.getMessage());
                         e.printStackTrace();
                     }
                     finally {

@@ -16,6 +16,7 @@ import com.pelnolia.api.ApiException;
 import com.pelnolia.api.Events;
 import com.pelnolia.core.Event;
 import com.pelnolia.core.Poll;
+import com.pelnolia.util.MLog;
 
 import java.util.ArrayList;
 
@@ -225,7 +226,7 @@ public class EditPollOptionsAct extends MyActivity {
                 catch (ApiException e) {
                     // On failure the screen stays open with the edits.
                     showMessage(getString(R.string.msg_event_save_failed));
-                    _mlog.log(2, e.getMessage());
+                    _mlog.log(MLog.ERROR, e.getMessage());
                     e.printStackTrace();
                 }
                 finally {

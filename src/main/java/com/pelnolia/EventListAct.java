@@ -18,6 +18,7 @@ import com.pelnolia.core.Event;
 import com.pelnolia.core.EventMessage;
 import com.pelnolia.db.DbException;
 import com.pelnolia.db.EventMessages;
+import com.pelnolia.util.MLog;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -80,7 +81,7 @@ public class EventListAct extends MyListActivity {
 			        }
 			        catch (DbException e) {
 			        	e.printStackTrace();
-			        	_mlog.log(2, e.getMessage());
+			        	_mlog.log(MLog.ERROR, e.getMessage());
 			        }
 			        // A whole new set is swapped in, so rows drawn meanwhile read the old one.
 			        outdatedEvents = outdated;
@@ -90,7 +91,7 @@ public class EventListAct extends MyListActivity {
         		}
         		catch (ApiException e) {
         			e.printStackTrace();
-        			_mlog.log(2, e.getMessage());
+        			_mlog.log(MLog.ERROR, e.getMessage());
         			
         		} finally  {
         			hideProgDialog();

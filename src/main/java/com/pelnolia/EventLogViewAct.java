@@ -16,6 +16,7 @@ import com.pelnolia.api.Events;
 import com.pelnolia.core.Event;
 import com.pelnolia.core.EventLog;
 import com.pelnolia.core.ResponseLog;
+import com.pelnolia.util.MLog;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -59,13 +60,13 @@ public class EventLogViewAct extends MyListActivity {
 		final View newResponsesMark = findViewById(R.id.new_incorrectReply);
 		if (newResponsesMark != null) {
 			if (_eventObj.anyIRtoView()) {
-				_mlog.log(1, "New incorrect responses");
-				_mlog.log(1, "New reply view not found"); 
+				_mlog.log(MLog.DEBUG, "New incorrect responses");
+				_mlog.log(MLog.DEBUG, "New reply view not found"); 
 				newResponsesMark.setVisibility(View.VISIBLE);
 			}
 			else {
 				newResponsesMark.setVisibility(View.INVISIBLE);
-				_mlog.log(1, "no new incorrect responses");
+				_mlog.log(MLog.DEBUG, "no new incorrect responses");
 			}
 		}
 		
@@ -103,7 +104,7 @@ public class EventLogViewAct extends MyListActivity {
 					_eventObj = eventsApi.getEvent(_eventObj.getId()); //get updated event
 					final ArrayList<EventLog> logList = api.getEventLogs(_eventObj.getId());
 					Gson gson = new Gson();
-					_mlog.log(1, gson.toJson(logList));
+					_mlog.log(MLog.DEBUG, gson.toJson(logList));
 					
 					// Logs are marked viewed on the server before they are shown.
 					api.markLogsViewed(logList);
@@ -119,7 +120,7 @@ public class EventLogViewAct extends MyListActivity {
 							newChangedResponsesFlag = false;
 						}
 					} catch (ApiException ex) {
-						_mlog.log(2, ex.getMessage());
+						_mlog.log(MLog.ERROR, ex.getMessage());
 						// An empty list keeps viewChangedResponses from passing null to the next
 						// screen. newChangedResponsesFlag keeps its previous value in this case.
 						_responseLogList = new ArrayList<ResponseLog>();
@@ -134,7 +135,7 @@ public class EventLogViewAct extends MyListActivity {
 						}
 					});
 				} catch (ApiException e) {
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
         		} finally {
         			hideProgDialog();
         			// Runs even when loading failed, so both markers reflect the last known state
@@ -246,7 +247,7 @@ public class EventLogViewAct extends MyListActivity {
         			
         		} catch (ApiException e) {
         			e.printStackTrace();
-        			_mlog.log(2, e.getMessage());
+        			_mlog.log(MLog.ERROR, e.getMessage());
         			
         		} finally  {
         			// This is in finally, so the changed-responses screen opens even if marking

@@ -16,6 +16,7 @@ import com.pelnolia.api.ApiException;
 import com.pelnolia.api.Events;
 import com.pelnolia.core.Event;
 import com.pelnolia.core.Target;
+import com.pelnolia.util.MLog;
 
 import java.util.ArrayList;
 
@@ -82,7 +83,7 @@ public class EventTargetsViewAct extends MyListActivity {
 							loadData();
 						} catch (ApiException e) {
 							e.printStackTrace();
-							_mlog.log(2, e.getMessage());
+							_mlog.log(MLog.ERROR, e.getMessage());
 						} finally {
 							hideProgDialog();
 						}
@@ -151,7 +152,7 @@ public class EventTargetsViewAct extends MyListActivity {
 					displayProgressDialog(getString(R.string.msg_loading_eventtargets), false);
 					loadData();
 				} catch (ApiException e) {
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 					e.printStackTrace();
 					hideProgDialog();
 				}
@@ -214,7 +215,7 @@ public class EventTargetsViewAct extends MyListActivity {
 						});
 				} catch(ApiException e) {
 					e.printStackTrace();
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 					showMessage(getString(R.string.msg_client_error));
 				} finally {
 					hideProgDialog();

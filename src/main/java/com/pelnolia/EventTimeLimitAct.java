@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import com.pelnolia.util.MLog;
+
 /**
  * Asks for a time limit and returns it as "time_limit" with RESULT_OK.
  */
@@ -37,7 +39,7 @@ public class EventTimeLimitAct extends MyActivity {
 					Intent data = new Intent();
 					data.putExtra("time_limit", _timeLimit);
 					setResult(RESULT_OK, data);
-					_mlog.log(1, "Finishing timie limit");
+					_mlog.log(MLog.DEBUG, "Finishing timie limit");
 					finish();
 				}
 			}

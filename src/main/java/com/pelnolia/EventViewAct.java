@@ -37,6 +37,7 @@ import com.pelnolia.core.ResponseLog;
 import com.pelnolia.core.Target;
 import com.pelnolia.core.User;
 import com.pelnolia.db.EventMessages;
+import com.pelnolia.util.MLog;
 import com.pelnolia.util.SmsUtil;
 
 import java.util.ArrayList;
@@ -183,23 +184,23 @@ public class EventViewAct extends MyActivity {
 			// Called on each tick; beeps follow only while at least one notification flag is set.
 			playBtnAnimation(animateViewLogBtn, animateViewChangedResponsesBtn);
 			if (animateViewLogBtn || animateViewChangedResponsesBtn) {
-                _mlog.log(1, "prepare for beep");
+                _mlog.log(MLog.DEBUG, "prepare for beep");
                 MediaPlayer bp = getBeepPlayer();
                 if (bp != null) {
                 	try {
 	                    if (bp.isPlaying()) {
 	                        bp.seekTo(0);
 	                    }
-	                    _mlog.log(1, "playing beep");
+	                    _mlog.log(MLog.DEBUG, "playing beep");
 	                    bp.start();
                 	}
                 	catch (IllegalStateException e) {
-                		_mlog.log(2, e.getMessage());
+                		_mlog.log(MLog.ERROR, e.getMessage());
                 		e.printStackTrace();
                 	}
                 }
                 else {
-                    _mlog.log(1, "Beep player = null");
+                    _mlog.log(MLog.DEBUG, "Beep player = null");
                 }
 			}
 		}
@@ -510,7 +511,7 @@ public class EventViewAct extends MyActivity {
                 }
                 catch (ApiException e) {
                 	e.printStackTrace();
-                	_mlog.log(2, e.getMessage());
+                	_mlog.log(MLog.ERROR, e.getMessage());
                 	showMessage(getString(R.string.msg_event_duplicate_failed));
                 }
                 finally {
@@ -545,7 +546,7 @@ public class EventViewAct extends MyActivity {
 						}
 					}
                     catch (ApiException e) {
-                    	_mlog.log(2, e.getMessage());
+                    	_mlog.log(MLog.ERROR, e.getMessage());
 					}
                     if (msgList.size() == 0) {
 						eventsApi.sendEvent(event);
@@ -563,7 +564,7 @@ public class EventViewAct extends MyActivity {
                 }
                 catch (ApiException e) {
                 	e.printStackTrace();
-                	_mlog.log(2, e.getMessage());
+                	_mlog.log(MLog.ERROR, e.getMessage());
                 	// Code -100 shows a generic client-error message instead of the exception
                 	// text.
                 	if (e.getErrorCode() != -100) {
@@ -652,7 +653,7 @@ public class EventViewAct extends MyActivity {
                 }
                 catch (ApiException e) {
                 	e.printStackTrace();
-                	_mlog.log(2, e.getMessage());
+                	_mlog.log(MLog.ERROR, e.getMessage());
                 }
                 finally {
                 	hideProgDialog();
@@ -679,7 +680,7 @@ public class EventViewAct extends MyActivity {
                 	}
                 	catch (ApiException e) {
                     	e.printStackTrace();
-                    	_mlog.log(2, e.getMessage());
+                    	_mlog.log(MLog.ERROR, e.getMessage());
                     	showMessage(getString(R.string.msg_event_update_failed));
                     }
 					_eventObj = eventsApi.getEvent(_eventId);
@@ -687,7 +688,7 @@ public class EventViewAct extends MyActivity {
 						recipients = eventsApi.getMobRecipients(_eventObj.getId());
 					}
 	                catch (ApiException e) {
-	                	_mlog.log(2, e.getMessage());
+	                	_mlog.log(MLog.ERROR, e.getMessage());
 	                }
 	                try {
 	                	_logList = logsApi.getEventLogs(_eventId);
@@ -695,13 +696,13 @@ public class EventViewAct extends MyActivity {
 	                }
 	                catch (ApiException e) {
 	                	e.printStackTrace();
-	                	_mlog.log(2, e.getMessage());
+	                	_mlog.log(MLog.ERROR, e.getMessage());
 	                }
 					
 	                Gson gson = new Gson();
 	                String eventJson = gson.toJson(_eventObj);
 	                // Logs the whole event as JSON at level 1.
-	                _mlog.log(1, eventJson);
+	                _mlog.log(MLog.DEBUG, eventJson);
 					// An event with a null or unknown type builds no view; only the progress
 					// dialog is closed.
 					if (_eventObj.getType() != null && _eventObj.getType().equals("question_type")) {
@@ -724,7 +725,7 @@ public class EventViewAct extends MyActivity {
                 }
                 catch (ApiException e) {
                 	e.printStackTrace();
-                	_mlog.log(2, "k" + e.getMessage());
+                	_mlog.log(MLog.ERROR, "k" + e.getMessage());
                 }
                 finally {
                 	hideProgDialog();
@@ -761,7 +762,7 @@ public class EventViewAct extends MyActivity {
         animateViewChangedResponsesBtn = checkForNewChangedResponses(_responseLogList);
         
         if (animateViewLogBtn || animateViewChangedResponsesBtn) {
-            _mlog.log(1, "starting animations and beeps");
+            _mlog.log(MLog.DEBUG, "starting animations and beeps");
             btnAnimationTimer.start();
         }
 	}
@@ -798,7 +799,7 @@ public class EventViewAct extends MyActivity {
                 }
             }
             catch (Exception e) {
-            	_mlog.log(2, e.getMessage());
+            	_mlog.log(MLog.ERROR, e.getMessage());
                 e.printStackTrace();
             }
         }

@@ -14,6 +14,7 @@ import com.pelnolia.api.ApiException;
 import com.pelnolia.api.Events;
 import com.pelnolia.core.Event;
 import com.pelnolia.core.IncorrectResponse;
+import com.pelnolia.util.MLog;
 
 import java.util.ArrayList;
 
@@ -41,7 +42,7 @@ public class IncorrectResponsesViewAct extends MyListActivity {
 				_responseAdapter = new ResponseAdapter(this, R.layout.incorrect_response_item,
 			    		_eventObj.getIncorrectResponses());
 				setListAdapter(_responseAdapter);
-				_mlog.log(1, "incorrect_responses_count: "+Integer.toString(_eventObj.getIncorrectResponses().size()));
+				_mlog.log(MLog.DEBUG, "incorrect_responses_count: "+Integer.toString(_eventObj.getIncorrectResponses().size()));
 				loadData();
         	}
         }
@@ -122,7 +123,7 @@ public class IncorrectResponsesViewAct extends MyListActivity {
 					// copy.
 					_eventObj = eventsApi.getEvent(_eventObj.getId());
 				} catch (ApiException e) {
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 					e.printStackTrace();
 				} finally {
 					hideProgDialog();

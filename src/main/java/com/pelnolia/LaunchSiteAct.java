@@ -16,6 +16,7 @@ import com.pelnolia.core.EventMessage;
 import com.pelnolia.core.Target;
 import com.pelnolia.core.User;
 import com.pelnolia.db.EventMessages;
+import com.pelnolia.util.MLog;
 import com.pelnolia.util.SmsUtil;
 
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class LaunchSiteAct extends MyActivity {
 			messageBuffer.append("\n\n").append(_eventObj.getSignature());
 		}
 		
-		_mlog.log(1, _context.getGson().toJson(_eventObj));
+		_mlog.log(MLog.DEBUG, _context.getGson().toJson(_eventObj));
 		
 		final int recipientCount = _eventObj.getResponses().size();
 		final int smsCount = SmsUtil.getInstance().partCount(
@@ -157,7 +158,7 @@ public class LaunchSiteAct extends MyActivity {
 					}
 				} catch (final ApiException e) {
 					e.printStackTrace();
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 					showMessage(getString(R.string.msg_event_send_failed));
 				} finally {
 					// The finally block runs on success, conflict and ApiException alike, so the

@@ -27,6 +27,7 @@ import com.pelnolia.core.User;
 import com.pelnolia.db.DbException;
 import com.pelnolia.db.EventMessages;
 import com.pelnolia.db.SmsReplyDb;
+import com.pelnolia.util.MLog;
 import com.pelnolia.util.SmsInbox;
 import com.pelnolia.util.TopTips;
 
@@ -71,7 +72,7 @@ public class MainDashAct extends MyActivity{
 		try {
 			db.clean();
 		} catch (DbException e) {
-			_mlog.log(2, e.getMessage());
+			_mlog.log(MLog.ERROR, e.getMessage());
 		}
 
         showRandomTip();
@@ -93,7 +94,7 @@ public class MainDashAct extends MyActivity{
             strBuilder.append(getString(R.string.msg_events_left_post));
             showMessage(strBuilder.toString());
         }
-        _mlog.log(1, "calling go to edit location page");
+        _mlog.log(MLog.DEBUG, "calling go to edit location page");
         // This runs on every start, so the location page opens each time until a default country
         // code is stored.
         goToEditLocationPage();
@@ -257,7 +258,7 @@ public class MainDashAct extends MyActivity{
 					}
 				} catch (ApiException e) {
 					e.printStackTrace();
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 				} 
 				finally {
 					// Views may only be touched on the UI thread. The finally block makes this run
@@ -310,7 +311,7 @@ public class MainDashAct extends MyActivity{
 					eventsApi.updateEventRecipients();
 				} catch (com.pelnolia.api.ApiException e) {
 					e.printStackTrace();
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 				}
 				finally {
 					hideProgDialog();
@@ -407,13 +408,13 @@ public class MainDashAct extends MyActivity{
                             // delete the smsReply from the db as well
                             smsReplyDb.deleteSmsReply(reply);
                         } else {
-                            _mlog.log(2, "SMS not deleted from inbox");
+                            _mlog.log(MLog.ERROR, "SMS not deleted from inbox");
                         }
                     }
                 } catch (DbException e) {
 
                     e.printStackTrace();
-                    _mlog.log(2, e.getMessage());
+                    _mlog.log(MLog.ERROR, e.getMessage());
                 }
                 finally {
                     hideProgDialog();

@@ -127,10 +127,10 @@ public class MkLoopApp extends Application {
         // restore the current locale
         localeString = loadDefaultLocale();
         if(localeString != null) {
-            MLog.getInstance().log(1, "Restoring: " + localeString);
+            MLog.getInstance().log(MLog.DEBUG, "Restoring: " + localeString);
             changeLocale(localeString);
         } else {
-            MLog.getInstance().log(1, "no locale saved");
+            MLog.getInstance().log(MLog.DEBUG, "no locale saved");
         }
     }
 
@@ -140,7 +140,7 @@ public class MkLoopApp extends Application {
 
         // A configuration change can reset the resources' locale, so the saved locale is applied
         // again.
-        MLog.getInstance().log(1, "Configuration changed!");
+        MLog.getInstance().log(MLog.DEBUG, "Configuration changed!");
 
         if(localeString != null) {
             changeLocale(localeString);
@@ -151,7 +151,7 @@ public class MkLoopApp extends Application {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        MLog.getInstance().log(1, "Running low on memory. Resetting api clients");
+        MLog.getInstance().log(MLog.DEBUG, "Running low on memory. Resetting api clients");
         // Clients are rebuilt on the next getter call. The user, API key and database objects are
         // kept.
         resetApiClients();
@@ -231,7 +231,7 @@ public class MkLoopApp extends Application {
                 className = "com.pelnolia.util.ContactAccessorSdk5";
             }
 
-            MLog.getInstance().log(1, "Loading " + className);
+            MLog.getInstance().log(MLog.DEBUG, "Loading " + className);
 
             try {
                 Class<? extends AbstractContactAccessor> accessorClass = Class.forName(className).asSubclass(AbstractContactAccessor.class);
@@ -412,7 +412,7 @@ public class MkLoopApp extends Application {
         // Only logged here.
         String countryIso = tManager.getNetworkCountryIso();
         String simCountryIso = tManager.getSimCountryIso();
-        mlog.log(1, "country iso: " + countryIso + " sim country iso: " + simCountryIso);
+        mlog.log(MLog.DEBUG, "country iso: " + countryIso + " sim country iso: " + simCountryIso);
 
     }
 

@@ -118,7 +118,7 @@ abstract public class MyActivity extends Activity {
 				// Start time for the minimum-display check in hideProgDialog. It is reset on every
 				// show.
 				dialogStartTime = new Date();
-				_mlog.log(1, "Dialog created:" + Long.toString(dialogStartTime.getTime()));
+				_mlog.log(MLog.DEBUG, "Dialog created:" + Long.toString(dialogStartTime.getTime()));
 			}
 		};
 		runOnUiThread(rn);
@@ -137,7 +137,7 @@ abstract public class MyActivity extends Activity {
 			if(_progressDialog!=null)
 			{
 				_progressDialog.dismiss();
-				_mlog.log(1, "Dialog closed:" + Long.toString( new Date().getTime()));
+				_mlog.log(MLog.DEBUG, "Dialog closed:" + Long.toString( new Date().getTime()));
 			}
 		}
 	};
@@ -161,7 +161,7 @@ abstract public class MyActivity extends Activity {
                          	Long duration = now.getTime() - dialogStartTime.getTime(); 
                          	if(duration < DIALOG_DELAY)
                          	{
-                         		_mlog.log(1, "Dialog delayed:" + Long.toString( new Date().getTime()));
+                         		_mlog.log(MLog.DEBUG, "Dialog delayed:" + Long.toString( new Date().getTime()));
                          		// Runs on the UI thread, so this Handler posts back to it.
                          		_pdHandler = new Handler();
                          		_pdHandler.postDelayed(delayedDismiss, DIALOG_DELAY - duration);
@@ -169,7 +169,7 @@ abstract public class MyActivity extends Activity {
                          	else
                          	{
                          		_progressDialog.dismiss();
-                         		_mlog.log(1, "Dialog closed:" + Long.toString( new Date().getTime()));
+                         		_mlog.log(MLog.DEBUG, "Dialog closed:" + Long.toString( new Date().getTime()));
                          	}
                      	}
                      	else
@@ -218,20 +218,20 @@ abstract public class MyActivity extends Activity {
 			// onStart calls this on every start; the banner is added only while the layout holds none.
 			if(layout!=null && layout.getChildCount()==0)
 			{
-				_mlog.log(1, "Ad layout found");
+				_mlog.log(MLog.DEBUG, "Ad layout found");
 				AdView adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID" );
 				layout.addView(adView);
 				AdRequest adRequest = new AdRequest();
 				adView.loadAd(adRequest);
 			}
 			else if(layout==null)
-				_mlog.log(2, "Ad layout not found");
-			_mlog.log(1, "User account is not gold");
+				_mlog.log(MLog.ERROR, "Ad layout not found");
+			_mlog.log(MLog.DEBUG, "User account is not gold");
 		}
 		else if(user!=null)
-			_mlog.log(1, "User account is gold");
+			_mlog.log(MLog.DEBUG, "User account is gold");
 		else
-			_mlog.log(2, "User object null");
+			_mlog.log(MLog.ERROR, "User object null");
 	}
 
 	protected void gotoMainDash(){
@@ -329,7 +329,7 @@ abstract public class MyActivity extends Activity {
 		User userObj = api.getDetails();
 		_context.setUserObj(userObj);
 		}catch(ApiException e){
-			_mlog.log(2, e.getMessage());
+			_mlog.log(MLog.ERROR, e.getMessage());
 			e.printStackTrace();
 		}
 	}

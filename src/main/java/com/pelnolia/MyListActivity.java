@@ -86,7 +86,7 @@ abstract public class MyListActivity extends ListActivity {
 				if(_pdHandler!=null)
 					_pdHandler.removeCallbacks(delayedDismiss);
 				dialogStartTime = new Date();
-				_mlog.log(1, "Dialog created:" + Long.toString( dialogStartTime.getTime()));
+				_mlog.log(MLog.DEBUG, "Dialog created:" + Long.toString( dialogStartTime.getTime()));
 			}
 		};
 		runOnUiThread(rn);
@@ -101,7 +101,7 @@ abstract public class MyListActivity extends ListActivity {
 			if(_progressDialog!=null)
 			{
 				_progressDialog.dismiss();
-				_mlog.log(1, "Dialog closed:" + Long.toString( new Date().getTime()));
+				_mlog.log(MLog.DEBUG, "Dialog closed:" + Long.toString( new Date().getTime()));
 			}
 		}
 	};
@@ -129,14 +129,14 @@ abstract public class MyListActivity extends ListActivity {
                          	Long duration = now.getTime() - dialogStartTime.getTime(); 
                          	if(duration < DIALOG_DELAY)
                          	{
-                         		_mlog.log(1, "Dialog delayed:" + Long.toString( new Date().getTime()));
+                         		_mlog.log(MLog.DEBUG, "Dialog delayed:" + Long.toString( new Date().getTime()));
                          		_pdHandler = new Handler();
                          		_pdHandler.postDelayed(delayedDismiss, DIALOG_DELAY - duration);
                          	}
                          	else
                          	{
                          		_progressDialog.dismiss();
-                         		_mlog.log(1, "Dialog closed:" + Long.toString( new Date().getTime()));
+                         		_mlog.log(MLog.DEBUG, "Dialog closed:" + Long.toString( new Date().getTime()));
                          	}
                      	}
                      	else
@@ -225,20 +225,20 @@ abstract public class MyListActivity extends ListActivity {
 			RelativeLayout layout = (RelativeLayout)findViewById(R.id.adbanner_layout);
 			if(layout!=null && layout.getChildCount()==0)
 			{
-				_mlog.log(1, "Ad layout found");
+				_mlog.log(MLog.DEBUG, "Ad layout found");
 				AdView adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID" );
 				layout.addView(adView);
 				AdRequest adRequest = new AdRequest();
 		        adView.loadAd(adRequest);
 			}
 			else if(layout==null)
-				_mlog.log(2, "Ad layout not found");
-			_mlog.log(1, "User account is not gold");
+				_mlog.log(MLog.ERROR, "Ad layout not found");
+			_mlog.log(MLog.DEBUG, "User account is not gold");
 		}
 		else if(user!=null)
-			_mlog.log(1, "User account is gold");
+			_mlog.log(MLog.DEBUG, "User account is gold");
 		else
-			_mlog.log(2, "User object null");
+			_mlog.log(MLog.ERROR, "User object null");
 	}
 	
 	protected void redirectToLogin() {
@@ -281,14 +281,14 @@ abstract public class MyListActivity extends ListActivity {
 		RelativeLayout layout = (RelativeLayout)findViewById(R.id.adbanner_layout);
 		if(layout!=null)
 		{
-			_mlog.log(1, "Ad layout found");
+			_mlog.log(MLog.DEBUG, "Ad layout found");
 			AdView adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID" );
 			layout.addView(adView);
 			AdRequest adRequest = new AdRequest();
 	        adView.loadAd(adRequest);
 		}
 		else
-			_mlog.log(2, "Ad layout not found");
+			_mlog.log(MLog.ERROR, "Ad layout not found");
 	}
 	
 	

@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.pelnolia.apiv2.AccountApi;
 import com.pelnolia.apiv2.ApiException;
+import com.pelnolia.util.MLog;
 
 /**
  * Collects an email address and sends a recommendation for it through the account API.
@@ -43,7 +44,7 @@ public class RecommendUserAct extends MyActivity {
 							finish();
 						} catch (ApiException e) {
 							showMessage(e.getMessage());
-							_mlog.log(2, e.getMessage());
+							_mlog.log(MLog.ERROR, e.getMessage());
 						} finally {
 							// Runs whether the call succeeded or failed.
 							hideProgDialog();

@@ -19,6 +19,7 @@ import com.pelnolia.core.LocalContact;
 import com.pelnolia.core.Target;
 import com.pelnolia.util.ContactAccessor;
 import com.pelnolia.util.ContactTypes;
+import com.pelnolia.util.MLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,7 +135,7 @@ public class SelectContactFPAct extends MyListActivity {
 	private void loadData(final String filter) {
 		Thread bg = new Thread(new Runnable(){
 			public void run(){
-				_mlog.log(1, "Query started");
+				_mlog.log(MLog.DEBUG, "Query started");
 				ContactAccessor conAcc = _context.getContactAccessor();
 				final List<LocalContact> contactList;
 				// Type 1 queries by name, type 2 by account type, and any other value loads every
@@ -147,7 +148,7 @@ public class SelectContactFPAct extends MyListActivity {
 					contactList = conAcc.getContactList();
 				}
 			
-				_mlog.log(1, "Loading finished");
+				_mlog.log(MLog.DEBUG, "Loading finished");
 				// The adapter's list is refilled and notified on the UI thread.
 				runOnUiThread(new Runnable(){
 					public void run(){

@@ -10,6 +10,7 @@ import com.pelnolia.api.ApiException;
 import com.pelnolia.api.Events;
 import com.pelnolia.core.Event;
 import com.pelnolia.core.Target;
+import com.pelnolia.util.MLog;
 
 import java.util.ArrayList;
 
@@ -60,7 +61,7 @@ public class SelectTargetsAct extends MyActivity {
 	public void goToLaunch(View btn) {
 		Gson gson = new Gson();
 		String data = gson.toJson(_eventObj.getTargetList());
-		_mlog.log(1, "SelecTargetsAct: " + data);
+		_mlog.log(MLog.DEBUG, "SelecTargetsAct: " + data);
 		_progressDialog = ProgressDialog.show(this, "",
 				getString(R.string.msg_adding_target), false);
 		final Events eventsApi = _context.getEventsApi();
@@ -80,7 +81,7 @@ public class SelectTargetsAct extends MyActivity {
 
 				} catch (ApiException e) {
 					e.printStackTrace();
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 					showMessage(e.getMessage());
 				} finally {
 					// The dialog closes whether or not the API calls succeeded. On failure, the
@@ -118,7 +119,7 @@ public class SelectTargetsAct extends MyActivity {
 				ArrayList<Target> targetList = new ArrayList<Target>();
 				targetList.add(tgt);
 				_eventObj.setTargetList(targetList);
-				_mlog.log(1, "Create target name:" + tgt.getName());
+				_mlog.log(MLog.DEBUG, "Create target name:" + tgt.getName());
 				goToLaunch(null);
 			}
 		} else if (requestCode == EDIT_TARGET_REQUEST) {

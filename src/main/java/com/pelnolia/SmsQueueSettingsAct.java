@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.pelnolia.db.DbException;
 import com.pelnolia.db.SmsQueueDb;
+import com.pelnolia.util.MLog;
 import com.pelnolia.util.SmsUtil;
 
 /**
@@ -109,7 +110,7 @@ public class SmsQueueSettingsAct extends MyActivity {
 				batchSize = Integer.parseInt(smsBatchSize.getText().toString());
 			}
 		} catch (NumberFormatException e) {
-			_mlog.log(2, e.getMessage());
+			_mlog.log(MLog.ERROR, e.getMessage());
 		}
 		try {
 			if (smsSendInterval != null) {
@@ -117,7 +118,7 @@ public class SmsQueueSettingsAct extends MyActivity {
 						.toString());
 			}
 		} catch (NumberFormatException e) {
-			_mlog.log(2, e.getMessage());
+			_mlog.log(MLog.ERROR, e.getMessage());
 		}
 
 		editor.putBoolean("pelnolia.sms_queue_enabled_key", queueEnabled);

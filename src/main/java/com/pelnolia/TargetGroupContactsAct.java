@@ -22,6 +22,7 @@ import com.pelnolia.api.Contacts;
 import com.pelnolia.api.Targets;
 import com.pelnolia.core.Contact;
 import com.pelnolia.core.Target;
+import com.pelnolia.util.MLog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -163,7 +164,7 @@ public class TargetGroupContactsAct extends MyListActivity {
 					}
 				} catch (ApiException e) {
 					e.printStackTrace();
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 				} finally{
 					hideProgDialog();
 				}		
@@ -201,12 +202,12 @@ public class TargetGroupContactsAct extends MyListActivity {
 			// without it on failure.
 			emailIntent.putExtra(Intent.EXTRA_STREAM,Uri.fromFile(csvFile));
 		} catch (FileNotFoundException e) {
-			_mlog.log(2, e.getMessage());
+			_mlog.log(MLog.ERROR, e.getMessage());
 			e.printStackTrace();
 			showMessage(getString(R.string.msg_csv_attach_failed));
 		} catch (IOException e) {
 			e.printStackTrace();
-			_mlog.log(2, e.getMessage());
+			_mlog.log(MLog.ERROR, e.getMessage());
 			showMessage(getString(R.string.msg_csv_attach_failed));
 		}
 		startActivity(Intent.createChooser(emailIntent, "Send mail..."));		
@@ -272,7 +273,7 @@ public class TargetGroupContactsAct extends MyListActivity {
 				Contact cnt = (Contact) data.getParcelableExtra("created_contact");
 				_targetObj.addContact(cnt);
 				_contactsAdapter.notifyDataSetChanged();
-				_mlog.log(1, "contact name:"+cnt.getName());
+				_mlog.log(MLog.DEBUG, "contact name:"+cnt.getName());
 				displayProgressDialog(getString(R.string.msg_creating_target), false);
 				saveTarget(_targetObj);
 			}
@@ -325,7 +326,7 @@ public class TargetGroupContactsAct extends MyListActivity {
 									});
 								} catch (ApiException e) {
 									e.printStackTrace();
-									_mlog.log(2, e.getMessage());
+									_mlog.log(MLog.ERROR, e.getMessage());
 								} finally{
 									hideProgDialog();
 									runOnUiThread(notifyAdapter);
@@ -369,7 +370,7 @@ public class TargetGroupContactsAct extends MyListActivity {
 				try {
 					Target temp = targetsApi.getTarget(_targetObj.getId());
 					Gson gson = new Gson();
-					_mlog.log(1, gson.toJson(temp));
+					_mlog.log(MLog.DEBUG, gson.toJson(temp));
 					
 					// The server copy's contacts are copied into the existing _targetObj rather
 					// than replacing it. The adapter's list was taken from this object in
@@ -386,7 +387,7 @@ public class TargetGroupContactsAct extends MyListActivity {
 					});
 				} catch (ApiException e) {
 					e.printStackTrace();
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 				} finally{
 					hideProgDialog();
 				    // This runs on success and on failure, so the empty-list message always
@@ -410,7 +411,7 @@ public class TargetGroupContactsAct extends MyListActivity {
 					loadTarget();
 				} catch (ApiException e) {
 					e.printStackTrace();
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 				} finally{
 					hideProgDialog();
 				}		
@@ -429,7 +430,7 @@ public class TargetGroupContactsAct extends MyListActivity {
 					showMessage(getString(R.string.msg_target_created));
 				} catch (ApiException e) {
 					e.printStackTrace();
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 				} finally{
 					hideProgDialog();
 				}		
@@ -450,7 +451,7 @@ public class TargetGroupContactsAct extends MyListActivity {
 					finish();
 				} catch (ApiException e) {
 					e.printStackTrace();
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 				} finally{
 					hideProgDialog();
 				}		

@@ -20,6 +20,7 @@ import com.pelnolia.api.Targets;
 import com.pelnolia.core.Contact;
 import com.pelnolia.core.Event;
 import com.pelnolia.core.Target;
+import com.pelnolia.util.MLog;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -224,7 +225,7 @@ public class TargetGroupContactsAct2 extends MyListActivity
 				catch (ApiException e)
 				{
 					e.printStackTrace();
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 				}
 				finally
 				{
@@ -248,7 +249,7 @@ public class TargetGroupContactsAct2 extends MyListActivity
 				_targetObj.addContact(cnt);
 				_contactsAdapter.notifyDataSetChanged();
 				
-				_mlog.log(1, "contact name:" + cnt.getName());
+				_mlog.log(MLog.DEBUG, "contact name:" + cnt.getName());
 				
 				displayProgressDialog(getString(R.string.msg_creating_target), false);
 				saveTarget(_targetObj);
@@ -313,7 +314,7 @@ public class TargetGroupContactsAct2 extends MyListActivity
 		    					catch (ApiException e)
 		    					{
 		    						e.printStackTrace();
-		    						_mlog.log(2, e.getMessage());
+		    						_mlog.log(MLog.ERROR, e.getMessage());
 		    					}
 		    					finally
 		    					{
@@ -426,7 +427,7 @@ public class TargetGroupContactsAct2 extends MyListActivity
 				catch (ApiException e)
 				{
 					e.printStackTrace();
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 				}
 				finally
 				{
@@ -473,7 +474,7 @@ public class TargetGroupContactsAct2 extends MyListActivity
 				catch (ApiException e)
 				{
 					e.printStackTrace();
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 					showMessage(e.getMessage());
 					loadTarget();
 				}
@@ -506,7 +507,7 @@ public class TargetGroupContactsAct2 extends MyListActivity
 				catch (ApiException e)
 				{
 					e.printStackTrace();
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 				}
 				finally
 				{

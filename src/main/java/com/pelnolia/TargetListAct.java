@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.pelnolia.api.ApiException;
 import com.pelnolia.api.Targets;
 import com.pelnolia.core.Target;
+import com.pelnolia.util.MLog;
 
 import java.util.ArrayList;
 
@@ -138,7 +139,7 @@ public class TargetListAct extends MyListActivity
 				catch (ApiException e)
 				{
 					e.printStackTrace();
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 				}
 				finally
 				{

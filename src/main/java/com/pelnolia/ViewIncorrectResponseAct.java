@@ -14,6 +14,7 @@ import com.pelnolia.api.Events;
 import com.pelnolia.core.Event;
 import com.pelnolia.core.EventResponse;
 import com.pelnolia.core.IncorrectResponse;
+import com.pelnolia.util.MLog;
 import com.pelnolia.util.SmsUtil;
 
 import java.util.ArrayList;
@@ -127,7 +128,7 @@ public class ViewIncorrectResponseAct extends MyListActivity {
         			ViewIncorrectResponseAct.this.finish();
     			}catch (ApiException e) {
     				showMessage(getString(R.string.msg_event_update_failed));
-    				_mlog.log(2, e.getMessage());
+    				_mlog.log(MLog.ERROR, e.getMessage());
     				e.printStackTrace();
     			}finally{
     				hideProgDialog();

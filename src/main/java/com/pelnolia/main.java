@@ -22,6 +22,7 @@ import com.pelnolia.core.User;
 import com.pelnolia.db.DbException;
 import com.pelnolia.db.EventMessages;
 import com.pelnolia.util.LanguageLocaleList;
+import com.pelnolia.util.MLog;
 
 import java.util.List;
 
@@ -48,7 +49,7 @@ public class main extends MyActivity {
 		try{
 			db.clean();
 		}catch(DbException e){
-			_mlog.log(2, e.getMessage());
+			_mlog.log(MLog.ERROR, e.getMessage());
 		}
 		
         // Get controls
@@ -149,7 +150,7 @@ public class main extends MyActivity {
 						User user = api.getDetails();
 						_context.setUserObj(user);
 					}catch(ApiException ex){
-						_mlog.log(2, ex.getMessage());
+						_mlog.log(MLog.ERROR, ex.getMessage());
 					}
 					
 					Intent mainDash = new Intent(main.this, MainDashAct.class);
@@ -157,7 +158,7 @@ public class main extends MyActivity {
 					startActivity(mainDash);
 				}catch(ApiException e){
 					e.printStackTrace();
-					_mlog.log(2, e.getMessage());
+					_mlog.log(MLog.ERROR, e.getMessage());
 					
 					showMessage(e.getMessage());
 				}finally{
@@ -190,12 +191,12 @@ public class main extends MyActivity {
 	private class MyOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
 
 	    public void onItemSelected(AdapterView parent, View view, int pos, long id) {
-	    	_mlog.log(1, "onItemSelected");
+	    	_mlog.log(MLog.DEBUG, "onItemSelected");
 			String choosenLanguage = parent.getItemAtPosition(pos).toString();
 			String locale = _languageMap.getLocaleString(choosenLanguage);
-			_mlog.log(1, "new locale: "+locale);
+			_mlog.log(MLog.DEBUG, "new locale: "+locale);
 			if(locale!=null && !locale.equals(_context.getLocaleString())){
-				_mlog.log(1, "Reloading page "+_context.getLocaleString());
+				_mlog.log(MLog.DEBUG, "Reloading page "+_context.getLocaleString());
 				_context.setDefaultLocale(locale);
 				
 				Intent intent = new Intent(_context, main.class);

@@ -78,7 +78,7 @@ abstract class AccountApi extends ApiClient {
 			JSONObject jObj = new JSONObject(responseStr);
 			// The body is logged only after it parses, so a reply that is not JSON never reaches
 			// the log.
-			_mLog.log(1, responseStr);
+			_mLog.log(MLog.DEBUG, responseStr);
 			JSONObject result = jObj.getJSONObject("result");
 			int code = result.getInt("code");
 			// Failure is reported in the body's "result" object, not by HTTP status. If "message"
@@ -135,7 +135,7 @@ abstract class AccountApi extends ApiClient {
 			String responseStr = retrieveStringFromStream(response.getEntity()
 					.getContent());
 			JSONObject jObj = new JSONObject(responseStr);
-			_mLog.log(1, "update: " + responseStr);
+			_mLog.log(MLog.DEBUG, "update: " + responseStr);
 			JSONObject result = jObj.getJSONObject("result");
 			int code = result.getInt("code");
 			if (code != SUCCESS) {
@@ -173,7 +173,7 @@ abstract class AccountApi extends ApiClient {
 			String responseStr = retrieveStringFromStream(response.getEntity()
 					.getContent());
 			JSONObject jObj = new JSONObject(responseStr);
-			_mLog.log(1, responseStr);
+			_mLog.log(MLog.DEBUG, responseStr);
 			JSONObject result = jObj.getJSONObject("result");
 			int code = result.getInt("code");
 			if (code != SUCCESS) {
@@ -215,7 +215,7 @@ abstract class AccountApi extends ApiClient {
 			String responseStr = retrieveStringFromStream(response.getEntity()
 					.getContent());
 
-			_mLog.log(1, "create: " + responseStr);
+			_mLog.log(MLog.DEBUG, "create: " + responseStr);
 			// Only the result code is read from the reply, so nothing is returned on success.
 			JSONObject result = new JSONObject(responseStr)
 					.getJSONObject("result");

@@ -126,7 +126,7 @@ public class Contacts extends ApiClient {
 			Gson gson = new Gson();
 			String jsonData = gson.toJson(contact);
 			// The request body is logged before it is sent.
-			_mlog.log(1, jsonData);
+			_mlog.log(MLog.DEBUG, jsonData);
 			request.setEntity(new StringEntity(jsonData, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 
@@ -162,7 +162,7 @@ public class Contacts extends ApiClient {
 
 			Gson gson = new Gson();
 			String jsonData = gson.toJson(contact);
-			_mlog.log(1, jsonData);
+			_mlog.log(MLog.DEBUG, jsonData);
 
 			request.setEntity(new StringEntity(jsonData, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
@@ -171,7 +171,7 @@ public class Contacts extends ApiClient {
 			String responseStr = retrieveStringFromStream(response.getEntity()
 					.getContent());
 			JSONObject jObj = new JSONObject(responseStr);
-			_mlog.log(1, "update: " + responseStr);
+			_mlog.log(MLog.DEBUG, "update: " + responseStr);
 			JSONObject result = jObj.getJSONObject("result");
 			int code = result.getInt("code");
 			if (code != SUCCESS) {
@@ -209,7 +209,7 @@ public class Contacts extends ApiClient {
 			String responseStr = retrieveStringFromStream(response.getEntity()
 					.getContent());
 			JSONObject jObj = new JSONObject(responseStr);
-			_mlog.log(1, "delete: " + responseStr);
+			_mlog.log(MLog.DEBUG, "delete: " + responseStr);
 			JSONObject result = jObj.getJSONObject("result");
 			int code = result.getInt("code");
 			if (code != SUCCESS) {

@@ -97,7 +97,7 @@ public class EventLogs extends ApiClient {
 			Gson gson = new Gson();
 			String jspp = gson.toJson(list);
 			// This logs through the MLog singleton, not the instance passed to the constructor.
-			MLog.getInstance().log(1, jspp);
+			MLog.getInstance().log(MLog.DEBUG, jspp);
 
 			return list;
 		} catch (JSONException e) {

@@ -105,12 +105,12 @@ public class Events extends ApiClient {
 			request.setURI(new URI(url));
 			// The logged URL leaves out the apikey parameter, so the key is not written to the
 			// log.
-			_mlog.log(1, "url: " + apiUrl + "/events?" + this.apiArgs);
+			_mlog.log(MLog.DEBUG, "url: " + apiUrl + "/events?" + this.apiArgs);
 			HttpResponse response = client.execute(request);
 			
 			String responseStr = retrieveStringFromStream(response.getEntity().getContent());
 			JSONObject jObj = new JSONObject(responseStr);
-			_mlog.log(1, "resp: " + responseStr);
+			_mlog.log(MLog.DEBUG, "resp: " + responseStr);
 			JSONObject result = jObj.getJSONObject("result");
 			int code = result.getInt("code");
 			if(code != SUCCESS) {
@@ -131,7 +131,7 @@ public class Events extends ApiClient {
 						evnt.setDateCreated(dateFormatter.parse(item.getString("date_created")));
 					} catch (ParseException e) {
 						e.printStackTrace();
-						_mlog.log(2, e.getMessage());
+						_mlog.log(MLog.ERROR, e.getMessage());
 					}
 					list.add(evnt);
 				}
@@ -164,7 +164,7 @@ public class Events extends ApiClient {
 			String responseStr = retrieveStringFromStream(response.getEntity().getContent());
 			JSONObject jObj = new JSONObject(responseStr);
 
-			_mlog.log(1, responseStr);
+			_mlog.log(MLog.DEBUG, responseStr);
 			JSONObject result = jObj.getJSONObject("result");
 			int code = result.getInt("code");
 			if(code != SUCCESS) {
@@ -186,7 +186,7 @@ public class Events extends ApiClient {
 				evntObj.setDateCreated(dateFormatter.parse(jEvent.getString("date_created")));
 			} catch (ParseException e) {
 				e.printStackTrace();
-				_mlog.log(2, e.getMessage());
+				_mlog.log(MLog.ERROR, e.getMessage());
 			}
 
 			//Poll
@@ -205,7 +205,7 @@ public class Events extends ApiClient {
 				evntObj.setPoll(poll);
 
 			} catch (JSONException e) { //Thrown when poll doesn't exist
-				_mlog.log(2, e.getMessage());
+				_mlog.log(MLog.ERROR, e.getMessage());
 			}
 
 			//Question
@@ -305,7 +305,7 @@ public class Events extends ApiClient {
 					evntObj.setResponses(responses);
 				}
 			} catch (JSONException e) {
-				_mlog.log(2, e.getMessage());
+				_mlog.log(MLog.ERROR, e.getMessage());
 			}
 			
 			//Incorrect responses
@@ -342,7 +342,7 @@ public class Events extends ApiClient {
 					evntObj.setIncorrectResponses(incorrectResponses);
 				}				
 			} catch (JSONException e) {
-				_mlog.log(2, e.getMessage());
+				_mlog.log(MLog.ERROR, e.getMessage());
 			}			
 
 			return evntObj;
@@ -377,7 +377,7 @@ public class Events extends ApiClient {
 			StringEntity stringEntity = new StringEntity(encodedData);
 			request.setEntity(stringEntity);
 			request.setHeader("Content-Type", "application/json");
-			_mlog.log(1, encodedData);
+			_mlog.log(MLog.DEBUG, encodedData);
 			HttpResponse response = client.execute(request);
 
 			String responseStr = retrieveStringFromStream(response.getEntity().getContent());
@@ -416,7 +416,7 @@ public class Events extends ApiClient {
 			StringEntity stringEntity = new StringEntity(jsonData, "UTF-8");
 			request.setEntity(stringEntity);
 			request.setHeader("Content-Type", "application/json");
-			_mlog.log(1, jsonData);
+			_mlog.log(MLog.DEBUG, jsonData);
 			HttpResponse response = client.execute(request);
 
 			String responseStr = retrieveStringFromStream(response.getEntity().getContent());
@@ -467,7 +467,7 @@ public class Events extends ApiClient {
 			try {				
 				jContacts = jData.getJSONArray("contacts");
 			} catch (JSONException e) { //Thrown when there are no recipients
-				_mlog.log(2, e.getMessage());
+				_mlog.log(MLog.ERROR, e.getMessage());
 				throw new ApiException(NO_CONTACTS, "No contacts");
 			}
 
@@ -486,7 +486,7 @@ public class Events extends ApiClient {
 					msg.setDateSent(new Date());
 					eventMessagesDb.updateEventMessage(msg);
 				} catch (DbException e) {
-					_mlog.log(2, e.getMsg());
+					_mlog.log(MLog.ERROR, e.getMsg());
 					// evntObj holds only the id and SMS text set above, so the possible answers
 					// and type stored here are those of a freshly built Event.
 					eventMessagesDb.addEventMessage(
@@ -529,7 +529,7 @@ public class Events extends ApiClient {
 			
 			Gson gson = new Gson();
 			String jsonData = gson.toJson(msgList);
-			MLog.getInstance().log(1, jsonData);
+			MLog.getInstance().log(MLog.DEBUG, jsonData);
 			StringEntity stringEntity = new StringEntity(jsonData, "UTF-8");
 			request.setEntity(stringEntity);
 			request.setHeader("Content-Type", "application/json");
@@ -572,7 +572,7 @@ public class Events extends ApiClient {
 			request.setURI(new URI(url));
 			Gson gson = new Gson();
 			String jsonData = gson.toJson(eResponse);
-			MLog.getInstance().log(1, jsonData);
+			MLog.getInstance().log(MLog.DEBUG, jsonData);
 			StringEntity stringEntity = new StringEntity(jsonData, "UTF-8");
 			request.setEntity(stringEntity);
 			request.setHeader("Content-Type", "application/json");
@@ -668,7 +668,7 @@ public class Events extends ApiClient {
 			request.setURI(new URI(url));
 			HttpResponse response = client.execute(request);
 			String responseStr = retrieveStringFromStream(response.getEntity().getContent());
-			_mlog.log(1, responseStr);
+			_mlog.log(MLog.DEBUG, responseStr);
 			JSONObject jObj = new JSONObject(responseStr);
 
 			JSONObject result = jObj.getJSONObject("result");
@@ -758,7 +758,7 @@ public class Events extends ApiClient {
 							// A failed add is only logged, and the loop carries on with the next
 							// contact.
 							e1.printStackTrace();
-							_mlog.log(2, e1.getMessage());
+							_mlog.log(MLog.ERROR, e1.getMessage());
 						}
 					}				
 				}
@@ -886,7 +886,7 @@ public class Events extends ApiClient {
 				}
 				evntObj.setPoll(poll);
 			} catch (JSONException e) {
-				_mlog.log(1, e.getMessage());
+				_mlog.log(MLog.DEBUG, e.getMessage());
 			}
 
 			if(poll == null) {
@@ -917,7 +917,7 @@ public class Events extends ApiClient {
 			} catch (JSONException e) {
 				// A malformed detail ends counting early, and the counts gathered so far are
 				// returned.
-				_mlog.log(1, e.getMessage());
+				_mlog.log(MLog.DEBUG, e.getMessage());
 			}
 
 			return pollResults;
@@ -1027,7 +1027,7 @@ public class Events extends ApiClient {
 			
 			String responseStr = retrieveStringFromStream(response.getEntity().getContent());
 			JSONObject jObj = new JSONObject(responseStr);
-			_mlog.log(1, responseStr);
+			_mlog.log(MLog.DEBUG, responseStr);
 			JSONObject result = jObj.getJSONObject("result");
 			int code = result.getInt("code");
 			if(code != SUCCESS) {
@@ -1176,7 +1176,7 @@ public class Events extends ApiClient {
 			
 			HttpResponse response = client.execute(request);
 			String responseStr = retrieveStringFromStream(response.getEntity().getContent());
-			_mlog.log(1, responseStr);
+			_mlog.log(MLog.DEBUG, responseStr);
 			JSONObject jObj = new JSONObject(responseStr);
 			
 			int code = jObj.getJSONObject("result").getInt("code");

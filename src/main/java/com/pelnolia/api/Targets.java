@@ -121,7 +121,7 @@ public class Targets extends ApiClient {
 					tgt.addContact(contact);
 				}
 			} catch (JSONException e) { //json array may not exists
-				_mlog.log(1, e.getMessage());
+				_mlog.log(MLog.DEBUG, e.getMessage());
 			}
 			return tgt;
 		} catch (URISyntaxException e) {
@@ -143,7 +143,7 @@ public class Targets extends ApiClient {
 			request.setURI(new URI(url));
 			Gson gson = new Gson();
 			String jsonData = gson.toJson(targetObj);
-			MLog.getInstance().log(1, jsonData);
+			MLog.getInstance().log(MLog.DEBUG, jsonData);
 			request.setEntity(new StringEntity(jsonData, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 			HttpResponse response = client.execute(request);
@@ -178,7 +178,7 @@ public class Targets extends ApiClient {
 			request.setURI(new URI(url));
 			Gson gson = new Gson();
 			String jsonData = gson.toJson(targetObj);
-			_mlog.log(1, jsonData);
+			_mlog.log(MLog.DEBUG, jsonData);
 			request.setEntity(new StringEntity(jsonData, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 			HttpResponse response = client.execute(request);

@@ -141,7 +141,7 @@ public class AccountApi extends ApiClient {
 				JSONObject jObj = new JSONObject(responseStr);
 				throw new ApiException(ApiException.GENERIC_ERROR, jObj.getString("error"));
 			} catch (JSONException e) {
-				_mlog.log(2, e.getMessage());
+				_mlog.log(MLog.ERROR, e.getMessage());
 				throw new ApiException(ApiException.RESPONSE_PARSE_ERROR, "Response from server couldn't be processed");
 			}
 		}
@@ -167,7 +167,7 @@ public class AccountApi extends ApiClient {
 				JSONObject jObj = new JSONObject(responseStr);
 				throw new ApiException(ApiException.GENERIC_ERROR, jObj.getString("error"));
 			} catch (JSONException e) {
-				_mlog.log(2, e.getMessage());
+				_mlog.log(MLog.ERROR, e.getMessage());
 				throw new ApiException(ApiException.RESPONSE_PARSE_ERROR, "Response from server couldn't be processed");
 			}
 		}
@@ -194,7 +194,7 @@ public class AccountApi extends ApiClient {
 					return notificationList;
 				}
 			} catch (JSONException e) {
-				_mlog.log(2, e.getMessage());
+				_mlog.log(MLog.ERROR, e.getMessage());
 			}
 			return notificationList;
 		} else if (result.getHttpStatus() == 401) {
@@ -205,7 +205,7 @@ public class AccountApi extends ApiClient {
 				JSONObject jObj = new JSONObject(responseStr);
 				throw new ApiException(ApiException.GENERIC_ERROR, jObj.getString("error"));
 			} catch (JSONException e) {
-				_mlog.log(2, e.getMessage());
+				_mlog.log(MLog.ERROR, e.getMessage());
 				throw new ApiException(ApiException.RESPONSE_PARSE_ERROR, "Response from server couldn't be processed");
 			}
 		}

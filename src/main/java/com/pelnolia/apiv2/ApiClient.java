@@ -76,7 +76,7 @@ public class ApiClient {
 			HttpResponse response = getClient().execute(request);
 			responseStr = retrieveStringFromStream(response.getEntity().getContent());
 			int status = response.getStatusLine().getStatusCode();
-			MLog.getInstance().log(0, status + " " + responseStr);
+			MLog.getInstance().log(MLog.INFO, status + " " + responseStr);
 			ApiResult result = new ApiResult(status, responseStr);
 			return result;
 		} catch (URISyntaxException e) {
@@ -94,12 +94,12 @@ public class ApiClient {
 		try {
 			request.setURI(new URI(url));
 			String requestBody = dataToString(data);
-			MLog.getInstance().log(1, "request_body: " + requestBody);
+			MLog.getInstance().log(MLog.DEBUG, "request_body: " + requestBody);
 			request.setEntity(new StringEntity(requestBody, "UTF-8"));
 			request.setHeader("Content-Type", "application/json");
 			HttpResponse response = getClient().execute(request);
 			responseStr = retrieveStringFromStream(response.getEntity().getContent());
-			MLog.getInstance().log(0, response.getStatusLine().getStatusCode() + " " + responseStr);
+			MLog.getInstance().log(MLog.INFO, response.getStatusLine().getStatusCode() + " " + responseStr);
 			int status = response.getStatusLine().getStatusCode();
 			ApiResult result = new ApiResult(status, responseStr);
 			return result;

@@ -53,7 +53,7 @@ public class Auth extends ApiClient {
 			return apiKey;
 			
 		} catch (JSONException e) {
-			_mlog.log(2, e.getMessage());
+			_mlog.log(MLog.ERROR, e.getMessage());
 			e.printStackTrace();
 			throw new ApiException(ApiException.RESPONSE_PARSE_ERROR, "Response from server couldn't be parsed properly");
 		}
@@ -78,11 +78,11 @@ public class Auth extends ApiClient {
 			if(result.getHttpStatus() == 200) {
 				success = true;
 			} else {
-				_mlog.log(2, error);
+				_mlog.log(MLog.ERROR, error);
 			}
 			return success;
 		} catch (JSONException e) {
-			_mlog.log(2, e.getMessage());
+			_mlog.log(MLog.ERROR, e.getMessage());
 			e.printStackTrace();
 			throw new ApiException(ApiException.RESPONSE_PARSE_ERROR, "Response from server couldn't be parsed properly");
 		}

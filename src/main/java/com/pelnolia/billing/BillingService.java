@@ -36,7 +36,7 @@ public class BillingService extends Service implements ServiceConnection {
     
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        _mlog.log(0, "MarketBillingService connected.");
+        _mlog.log(MLog.INFO, "MarketBillingService connected.");
 
         // Storing the binder here is what makes isRunning() true and lets the static requests
         // reach the billing service.
@@ -45,7 +45,7 @@ public class BillingService extends Service implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        _mlog.log(0, "Billing service disconnected");
+        _mlog.log(MLog.INFO, "Billing service disconnected");
         // Clearing the binder turns every static helper into a no-op until a new connection
         // arrives. The service then stops itself.
         mService = null;
@@ -70,14 +70,14 @@ public class BillingService extends Service implements ServiceConnection {
                     Context.BIND_AUTO_CREATE);
 
             if (bindResult) {
-                _mlog.log(0, "Service bind successful.");
+                _mlog.log(MLog.INFO, "Service bind successful.");
             } else {
-                _mlog.log(0, "Could not bind to the MarketBillingService.");
+                _mlog.log(MLog.INFO, "Could not bind to the MarketBillingService.");
             }
         } catch (SecurityException e) {
             // A refused bind is only logged. The service keeps running without a binder, so
             // isRunning() stays false.
-            _mlog.log(0, "Security exception: " + e);
+            _mlog.log(MLog.INFO, "Security exception: " + e);
         }
     }
 
@@ -94,7 +94,7 @@ public class BillingService extends Service implements ServiceConnection {
      */
     public static boolean isBillingSupported() {
         if (!isRunning()) {
-            MLog.getInstance().log(2, "Billing service not running");
+            MLog.getInstance().log(MLog.ERROR, "Billing service not running");
             return false;
         }
 
@@ -104,15 +104,15 @@ public class BillingService extends Service implements ServiceConnection {
                 Bundle response = mService.sendBillingRequest(request);
                 Integer responseCodeIndex = (Integer) response.get("RESPONSE_CODE");
                 Billing.ResponseCode responseCode = Billing.ResponseCode.valueOf(responseCodeIndex);
-                MLog.getInstance().log(1, "isBillingSupported response was: " + responseCode.toString());
+                MLog.getInstance().log(MLog.DEBUG, "isBillingSupported response was: " + responseCode.toString());
                 // Only RESULT_OK counts as supported. Any other code, a RemoteException or a
                 // missing binder all give false.
                 return Billing.ResponseCode.RESULT_OK.equals(responseCode);
             } catch (RemoteException e) {
-                MLog.getInstance().log(2, "isBillingSupported response was: RemoteException" + e.getMessage());
+                MLog.getInstance().log(MLog.ERROR, "isBillingSupported response was: RemoteException" + e.getMessage());
             }
         } else {
-            MLog.getInstance().log(2, "isBillingSupported response was: BillingService.mService = null");
+            MLog.getInstance().log(MLog.ERROR, "isBillingSupported response was: BillingService.mService = null");
         }
         return false;
     }
@@ -143,18 +143,18 @@ public class BillingService extends Service implements ServiceConnection {
                 PendingIntent pendingIntent = (PendingIntent) response.get("PURCHASE_INTENT");
                 Long requestIndentifier = (Long) response.get("REQUEST_ID");
 
-                MLog.getInstance().log(1, "current request is:" + requestIndentifier);
+                MLog.getInstance().log(MLog.DEBUG, "current request is:" + requestIndentifier);
 
                 Billing.ResponseCode responseCode = Billing.ResponseCode.valueOf(responseCodeIndex);
-                MLog.getInstance().log(1, "REQUEST_PURCHASE Sync Response code: " + responseCode.toString());
+                MLog.getInstance().log(MLog.DEBUG, "REQUEST_PURCHASE Sync Response code: " + responseCode.toString());
 
                 // Launch Intent
                 startBuyPageActivity(pendingIntent, new Intent(), activityContext);
             } catch (RemoteException e) {
-                MLog.getInstance().log(2, "Failed, internet error maybe" + e.getMessage());
+                MLog.getInstance().log(MLog.ERROR, "Failed, internet error maybe" + e.getMessage());
                 // Logging this line makes a second call to the billing service, a
                 // CHECK_BILLING_SUPPORTED request.
-                MLog.getInstance().log(2, "Billing supported: " + isBillingSupported());
+                MLog.getInstance().log(MLog.ERROR, "Billing supported: " + isBillingSupported());
             }
         }
     }
@@ -185,15 +185,15 @@ public class BillingService extends Service implements ServiceConnection {
                 Bundle response = mService.sendBillingRequest(request);
 
                 Long requestIndentifier = (Long) response.get("REQUEST_ID");
-                MLog.getInstance().log(1, "current request is:" + requestIndentifier);
+                MLog.getInstance().log(MLog.DEBUG, "current request is:" + requestIndentifier);
 
                 Integer responseCodeIndex = (Integer) response.get("RESPONSE_CODE");
                 Billing.ResponseCode responseCode = Billing.ResponseCode.valueOf(responseCodeIndex);
                 MLog.getInstance()
-                        .log(1, "GET_PURCHASE_INFORMATION Sync Response code: " + responseCode.toString());
+                        .log(MLog.DEBUG, "GET_PURCHASE_INFORMATION Sync Response code: " + responseCode.toString());
             } catch (RemoteException e) {
-                MLog.getInstance().log(2, "Failed, internet error maybe" + e.getMessage());
-                MLog.getInstance().log(2, "Billing supported: " + isBillingSupported());
+                MLog.getInstance().log(MLog.ERROR, "Failed, internet error maybe" + e.getMessage());
+                MLog.getInstance().log(MLog.ERROR, "Billing supported: " + isBillingSupported());
             }
         }
     }
@@ -210,15 +210,15 @@ public class BillingService extends Service implements ServiceConnection {
                 Bundle response = mService.sendBillingRequest(request);
 
                 Long requestIndentifier = (Long) response.get("REQUEST_ID");
-                MLog.getInstance().log(1, "current request is:" + requestIndentifier);
+                MLog.getInstance().log(MLog.DEBUG, "current request is:" + requestIndentifier);
 
                 Integer responseCodeIndex = (Integer) response.get("RESPONSE_CODE");
                 Billing.ResponseCode responseCode = Billing.ResponseCode.valueOf(responseCodeIndex);
                 MLog.getInstance()
-                        .log(1, "CONFIRM_NOTIFICATIONS Sync Response code: " + responseCode.toString());
+                        .log(MLog.DEBUG, "CONFIRM_NOTIFICATIONS Sync Response code: " + responseCode.toString());
             } catch (RemoteException e) {
-                MLog.getInstance().log(2, "Failed, internet error maybe" + e.getMessage());
-                MLog.getInstance().log(2, "Billing supported: " + isBillingSupported());
+                MLog.getInstance().log(MLog.ERROR, "Failed, internet error maybe" + e.getMessage());
+                MLog.getInstance().log(MLog.ERROR, "Billing supported: " + isBillingSupported());
             }
         }
     }

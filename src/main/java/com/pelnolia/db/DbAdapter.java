@@ -45,7 +45,7 @@ public class DbAdapter extends SQLiteOpenHelper {
 			execMultipleSQL(db, sql);
 			db.setTransactionSuccessful();
 		} catch (SQLException e) {
-			this._mlog.log(2, e.getMessage());
+			this._mlog.log(MLog.ERROR, e.getMessage());
 			throw e;
 		} finally {
 			db.endTransaction();
@@ -54,7 +54,7 @@ public class DbAdapter extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		this._mlog.log(1,
+		this._mlog.log(MLog.DEBUG,
 				"Upgrading database, this will drop tables and recreate.");
 		String[] sql = mContext.getString(R.string.PelnoLiaDb_update).split(
 				"\n");
@@ -103,7 +103,7 @@ public class DbAdapter extends SQLiteOpenHelper {
 	}
 	
 	private void execMultipleSQL(SQLiteDatabase db, String[] sql) {
-		this._mlog.log(1, "SQL length: " + Integer.toString(sql.length));
+		this._mlog.log(MLog.DEBUG, "SQL length: " + Integer.toString(sql.length));
 		// Blank lines, such as one left by a trailing newline, are skipped.
 		for (String s : sql)
 			if (s.trim().length() > 0)

@@ -633,7 +633,7 @@ public class EventMessages {
 				updateEventMessage(msg);
 			} catch (DbException e) {
 				e.printStackTrace();
-				MLog.getInstance().log(2, e.getMessage()); 				 
+				MLog.getInstance().log(MLog.ERROR, e.getMessage()); 				 
 			}
 		}
 		return true;

@@ -35,23 +35,23 @@ public class SmsStatusReceiver extends BroadcastReceiver {
 		MkLoopApp app = (MkLoopApp) context.getApplicationContext();
 		String smsId = bundle.getString(SMS_ID);
 
-		MLog.getInstance().log(1, "rSms id: " + smsId);
+		MLog.getInstance().log(MLog.DEBUG, "rSms id: " + smsId);
 
 		if (smsId != null) {
 			SmsQueueDb queueDb = app.getSmsQueueDb();
 			try {
 				// get the original SmsMessage object from the queue
 				SmsMessage sms = queueDb.getSms(smsId);
-				MLog.getInstance().log(1, app.getGson().toJson(sms));
+				MLog.getInstance().log(MLog.DEBUG, app.getGson().toJson(sms));
 
 				// depending the result, increment the successful ot failed
 				// parts of the SmsMessage
 				if (getResultCode() == Activity.RESULT_OK) {
-					MLog.getInstance().log(1,
+					MLog.getInstance().log(MLog.DEBUG,
 							"Result ok: incrementing successful parts");
 					sms.setSuccessfulParts(sms.getSuccessfulParts() + 1);
 				} else {
-					MLog.getInstance().log(1,
+					MLog.getInstance().log(MLog.DEBUG,
 							"Failure: incrementing failed parts");
 					sms.setFailedParts(sms.getFailedParts() + 1);
 				}
@@ -61,7 +61,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
 				// sent all parts correctly; or set it for retry.
 				if (sms.getTotalParts() <= (sms.getFailedParts() + sms
 						.getSuccessfulParts())) {
-					MLog.getInstance().log(1,
+					MLog.getInstance().log(MLog.DEBUG,
 							"Intents received for all parts");
 
 					// if  parts sent successfully == total amount of the
@@ -83,18 +83,18 @@ public class SmsStatusReceiver extends BroadcastReceiver {
 					}
 
 				} else {
-					MLog.getInstance().log(1,
+					MLog.getInstance().log(MLog.DEBUG,
 							"Not received intents for all parts");
 					// Partial progress is saved because each later part callback reloads the
 					// message from the queue.
 					queueDb.updateSms(sms);
 				}
 			} catch (DbException e) {
-				MLog.getInstance().log(2, e.getMessage());
+				MLog.getInstance().log(MLog.ERROR, e.getMessage());
 				e.printStackTrace();
 			}
 		} else {
-			MLog.getInstance().log(1, "no sms id");
+			MLog.getInstance().log(MLog.DEBUG, "no sms id");
 		}
 	}
 
@@ -139,7 +139,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
 		intent.setData(Uri.fromParts("sms", smsId, null));
 		
 		ArrayList<PendingIntent> pendingIntentList = new ArrayList<PendingIntent>();
-		MLog.getInstance().log(1, "SMS id: " + smsId);
+		MLog.getInstance().log(MLog.DEBUG, "SMS id: " + smsId);
 		
 		for (int i = 0; i < parts; i++) {
 			

@@ -37,7 +37,7 @@ public class SmsInbox
 		{
 			try 
 			{
-				_mlog.log(1, "SmsInbox count: " + Integer.toString(cursor.getCount()));
+				_mlog.log(MLog.DEBUG, "SmsInbox count: " + Integer.toString(cursor.getCount()));
 				
 				if (cursor.getCount() > 0) 
 				{
@@ -46,22 +46,22 @@ public class SmsInbox
 						String body = cursor.getString(cursor.getColumnIndex("body"));
 						String date = cursor.getString(cursor.getColumnIndex("date"));
 						Date sms_timestamp = new Date(cursor.getLong(cursor.getColumnIndex("date")));
-						_mlog.log(1, "sms_timestamp:" + Long.toString(received_date.getTime()));
+						_mlog.log(MLog.DEBUG, "sms_timestamp:" + Long.toString(received_date.getTime()));
 						// The window is open on both sides: with received_date at t, a row at
 						// t+49999 ms matches, but one at t+50000 ms does not.
 						if (Math.abs(sms_timestamp.getTime() - received_date.getTime()) < MAX_DIFF)
 						{
 							String id = cursor.getString(cursor.getColumnIndex("_id"));
 							_cr.delete(Uri.parse("content://sms"), "_id = ?", new String[] {id});
-							_mlog.log(1, "SmsInbox deleted: " + id);
+							_mlog.log(MLog.DEBUG, "SmsInbox deleted: " + id);
 							// Stops at the first match, so any later duplicate stays in the inbox;
 							// the finally block still closes the cursor.
 							return true;
 						}
 						else
 						{
-							_mlog.log(1, "SmsInbox body:" + body);
-							_mlog.log(1, "SmsInbox date: " + date);
+							_mlog.log(MLog.DEBUG, "SmsInbox body:" + body);
+							_mlog.log(MLog.DEBUG, "SmsInbox date: " + date);
 						}
 					}
 				}

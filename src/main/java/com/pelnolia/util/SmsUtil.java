@@ -82,7 +82,7 @@ public class SmsUtil
 		} catch (DbException e) {
 			
 			e.printStackTrace();
-			MLog.getInstance().log(2, e.getMessage());
+			MLog.getInstance().log(MLog.ERROR, e.getMessage());
 			queued_sms = false; 
 		}
 		
@@ -95,7 +95,7 @@ public class SmsUtil
 	 * when some inserts failed.
 	 */
 	public void queueSms(List<SmsMessage> smslist){
-		MLog.getInstance().log(1, new Gson().toJson(smslist));
+		MLog.getInstance().log(MLog.DEBUG, new Gson().toJson(smslist));
 		for(SmsMessage sms : smslist){
 			queueSms(sms, false);
 		}
