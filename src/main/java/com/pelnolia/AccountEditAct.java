@@ -58,7 +58,7 @@ public class AccountEditAct extends MyActivity {
   	btn.setEnabled(false);
 		// The old email is read from the stored user, which only a successful save replaces, so the
 		// local message store can be re-keyed from the old name to the new one after a successful save.
-		final String oldUserName = _context.getUser_2();
+		final String oldUserName = _context.getUserEmail();
 	  final AccountApi api = _context.getAccountApi();
 	  _statusView.setText("Saving..");
 	  // The edited values go into the same user object that is sent and then stored locally.

@@ -175,7 +175,7 @@ public class MkLoopApp extends Application {
     /**
      * Returns "" instead of null when there is no user.
      */
-    public String getUser_2() {
+    public String getUserEmail() {
         String email = "";
         if( this._userObj != null) {
             email = _userObj.getEmail();
