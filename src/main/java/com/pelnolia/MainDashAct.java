@@ -214,8 +214,7 @@ public class MainDashAct extends MyActivity{
         AppTip tip = TopTips.getInstance().getRandomTip();
         TextView infoTextBox = (TextView)findViewById(R.id.info_box_textfield);
         ImageView imageHolder = (ImageView)findViewById(R.id.info_box_image_holder);
-        // type 1 is a text tip, type 2 an image tip
-        if(tip.getType() == 1) {
+        if(tip.getType() == AppTip.TEXT_TYPE) {
             if(infoTextBox != null) {
                 infoTextBox.setVisibility(View.VISIBLE);
                 infoTextBox.setText(tip.getResourceId());
@@ -223,7 +222,7 @@ public class MainDashAct extends MyActivity{
             if(imageHolder != null) {
                 imageHolder.setVisibility(View.GONE);
             }
-        } else if(tip.getType() == 2) {
+        } else if(tip.getType() == AppTip.IMAGE_TYPE) {
             if(imageHolder != null) {
                 imageHolder.setVisibility(View.VISIBLE);
                 imageHolder.setImageResource(tip.getResourceId());
@@ -453,7 +452,7 @@ public class MainDashAct extends MyActivity{
         AppTip tip = TopTips.getInstance().getRandomTip();
         TextView infoTextBox = (TextView)ttDialog.findViewById(R.id.info_box_textfield);
         ImageView imageHolder = (ImageView)ttDialog.findViewById(R.id.info_box_image_holder);
-        if(tip.getType() == 1) {
+        if(tip.getType() == AppTip.TEXT_TYPE) {
             if(infoTextBox != null) {
                 infoTextBox.setVisibility(View.VISIBLE);
                 infoTextBox.setText(tip.getResourceId());
@@ -461,7 +460,7 @@ public class MainDashAct extends MyActivity{
             if(imageHolder != null) {
                 imageHolder.setVisibility(View.GONE);
             }
-        } else if(tip.getType() == 2) {
+        } else if(tip.getType() == AppTip.IMAGE_TYPE) {
             if(imageHolder != null) {
                 imageHolder.setVisibility(View.VISIBLE);
                 imageHolder.setImageResource(tip.getResourceId());

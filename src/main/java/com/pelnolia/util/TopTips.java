@@ -22,24 +22,24 @@ public class TopTips {
 	private TopTips()
 	{
 		
-		_topTips.add(new AppTip(1,R.string.tip_one));
-		_topTips.add(new AppTip(1,R.string.tip_two));
-		_topTips.add(new AppTip(1,R.string.tip_three));
-		_topTips.add(new AppTip(1,R.string.tip_four));
-		_topTips.add(new AppTip(1,R.string.tip_five));
-		_topTips.add(new AppTip(1,R.string.tip_six));
-		_topTips.add(new AppTip(1,R.string.tip_seven));
-		_topTips.add(new AppTip(1,R.string.tip_eight));
-		_topTips.add(new AppTip(1,R.string.tip_nine));
-		_topTips.add(new AppTip(1,R.string.tip_ten));
-		_topTips.add(new AppTip(1,R.string.tip_eleven));
-		_topTips.add(new AppTip(1,R.string.tip_twelve));
-		_topTips.add(new AppTip(1,R.string.tip_thirteen));
-		_topTips.add(new AppTip(1,R.string.tip_fourteen));
-		_topTips.add(new AppTip(1,R.string.tip_fifteen));
-		_topTips.add(new AppTip(1,R.string.tip_sixteen));
-		_topTips.add(new AppTip(1,R.string.tip_seventeen));
-		_topTips.add(new AppTip(1,R.string.tip_eighteen));
+		_topTips.add(new AppTip(AppTip.TEXT_TYPE,R.string.tip_one));
+		_topTips.add(new AppTip(AppTip.TEXT_TYPE,R.string.tip_two));
+		_topTips.add(new AppTip(AppTip.TEXT_TYPE,R.string.tip_three));
+		_topTips.add(new AppTip(AppTip.TEXT_TYPE,R.string.tip_four));
+		_topTips.add(new AppTip(AppTip.TEXT_TYPE,R.string.tip_five));
+		_topTips.add(new AppTip(AppTip.TEXT_TYPE,R.string.tip_six));
+		_topTips.add(new AppTip(AppTip.TEXT_TYPE,R.string.tip_seven));
+		_topTips.add(new AppTip(AppTip.TEXT_TYPE,R.string.tip_eight));
+		_topTips.add(new AppTip(AppTip.TEXT_TYPE,R.string.tip_nine));
+		_topTips.add(new AppTip(AppTip.TEXT_TYPE,R.string.tip_ten));
+		_topTips.add(new AppTip(AppTip.TEXT_TYPE,R.string.tip_eleven));
+		_topTips.add(new AppTip(AppTip.TEXT_TYPE,R.string.tip_twelve));
+		_topTips.add(new AppTip(AppTip.TEXT_TYPE,R.string.tip_thirteen));
+		_topTips.add(new AppTip(AppTip.TEXT_TYPE,R.string.tip_fourteen));
+		_topTips.add(new AppTip(AppTip.TEXT_TYPE,R.string.tip_fifteen));
+		_topTips.add(new AppTip(AppTip.TEXT_TYPE,R.string.tip_sixteen));
+		_topTips.add(new AppTip(AppTip.TEXT_TYPE,R.string.tip_seventeen));
+		_topTips.add(new AppTip(AppTip.TEXT_TYPE,R.string.tip_eighteen));
 		
 		_rng = new Random();
 		// Seeded from the current time in milliseconds, so the order of tips differs between runs.
