@@ -117,12 +117,12 @@ public class AccountViewAct extends MyActivity {
 					_statusMessage = "";
 				} catch (ApiException e) {
 					e.printStackTrace();
-					// Code -105 sends the user to login, and -101 shows a fixed invalid-response
-					// message. Any other code shows the exception's own message.
-					if(e.getErrorCode() == -105){
+					// UNAUTHORIZED sends the user to login, and RESPONSE_PARSE_ERROR shows a fixed
+					// invalid-response message. Any other code shows the exception's own message.
+					if(e.getErrorCode() == ApiException.UNAUTHORIZED){
 						redirectToLogin();
 						return;
-					} else if(e.getErrorCode() == -101){
+					} else if(e.getErrorCode() == ApiException.RESPONSE_PARSE_ERROR){
 						showMessage(getString(R.string.msg_server_returned_invalid_response));
 						return;
 					}

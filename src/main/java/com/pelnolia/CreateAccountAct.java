@@ -94,9 +94,9 @@ public class CreateAccountAct extends MyActivity {
 				}catch(ApiException e){
 					e.printStackTrace();
 					_mlog.log(MLog.ERROR, e.getMessage());
-					// Error code -106 gets a fixed message from resources. Any other error shows
-					// the exception's message.
-					if(e.getErrorCode() == -106)
+					// NO_ACCOUNT_CREATION_PERMISSION gets a fixed message from resources. Any other
+					// error shows the exception's message.
+					if(e.getErrorCode() == ApiException.NO_ACCOUNT_CREATION_PERMISSION)
 						showMessage(getString(R.string.msg_cannot_create_account));
 					else
 						showMessage(e.getMessage());
