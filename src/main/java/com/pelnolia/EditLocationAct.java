@@ -28,9 +28,8 @@ public class EditLocationAct extends MyActivity {
         // Set the content view.
         setContentView(R.layout.edit_location);
 
-        // Mode 0 is MODE_PRIVATE. The file name and keys must match wherever else these defaults
-        // are read.
-        this.settings = getSharedPreferences("MkLoopPrefsFile", 0);
+        // The file name and keys must match wherever else these defaults are read.
+        this.settings = getSharedPreferences("MkLoopPrefsFile", MODE_PRIVATE);
 
         // A missing key gives null. In that case the field keeps its layout text.
         String defaultCountryName = this.settings

@@ -377,7 +377,7 @@ public class MainDashAct extends MyActivity{
     }
     protected void goToEditLocationPage() {
         // if the default country code has not been set yet the go to set that page.
-        SharedPreferences settings = getSharedPreferences("MkLoopPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("MkLoopPrefsFile", MODE_PRIVATE);
         // null means the value was never stored. Any stored value, even an empty one, stops the
         // redirect.
         String defaultCountryCode = settings.getString("pelnolia.default_country_code_key", null);

@@ -191,7 +191,7 @@ public class MkLoopApp extends Application {
         this.localeString = localeString;
         changeLocale(localeString);
 
-        SharedPreferences settings = getSharedPreferences("MkLoopPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("MkLoopPrefsFile", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(MkLoopApp.DEFAULT_LOCALE_KEY, localeString);
 
@@ -252,7 +252,7 @@ public class MkLoopApp extends Application {
     }
 
     public boolean isSmsQueueEnabled() {
-        SharedPreferences settings = getSharedPreferences("MkLoopPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("MkLoopPrefsFile", MODE_PRIVATE);
         // Defaults to false when never set.
         boolean flag = settings.getBoolean("pelnolia.sms_queue_enabled_key", false);
         return flag;
@@ -417,7 +417,7 @@ public class MkLoopApp extends Application {
     }
 
     private String loadDefaultLocale() {
-        SharedPreferences settings = getSharedPreferences("MkLoopPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("MkLoopPrefsFile", MODE_PRIVATE);
         return settings.getString(MkLoopApp.DEFAULT_LOCALE_KEY, null);
     }
 
