@@ -77,10 +77,10 @@ public class SmsQueueSettingsAct extends MyActivity {
 				"MkLoopPrefsFile", Context.MODE_PRIVATE);
 		boolean queueEnabled = settings.getBoolean(
 				"pelnolia.sms_queue_enabled_key", false);
-		// These defaults, 5 and 10, match the fallbacks in saveSettings().
-		int batchSize = settings.getInt("pelnolia.sms_batch_size_key", 5);
+		// These defaults match the fallbacks in saveSettings().
+		int batchSize = settings.getInt("pelnolia.sms_batch_size_key", MkLoopApp.DEFAULT_SMS_BATCH_SIZE);
 		int sendInterval = settings.getInt("pelnolia.sms_send_interval_key",
-				10);
+				MkLoopApp.DEFAULT_SMS_SEND_INTERVAL);
 		if (smsQueueEnabled != null) {
 			smsQueueEnabled.setChecked(queueEnabled);
 		}
@@ -98,8 +98,8 @@ public class SmsQueueSettingsAct extends MyActivity {
 				"MkLoopPrefsFile", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		boolean queueEnabled = false;
-		int batchSize = 5;
-		int sendInterval = 10;
+		int batchSize = MkLoopApp.DEFAULT_SMS_BATCH_SIZE;
+		int sendInterval = MkLoopApp.DEFAULT_SMS_SEND_INTERVAL;
 		if (smsQueueEnabled != null) {
 			queueEnabled = smsQueueEnabled.isChecked();
 		}
