@@ -247,15 +247,13 @@ public class MkLoopApp extends Application {
 
     public boolean isFacebookContactsSupported() {
         // Uses the same level-5 threshold as the accessor choice.
-        boolean isSupported = (Integer.parseInt(Build.VERSION.SDK)) >= 5;
-        return isSupported;
+        return (Integer.parseInt(Build.VERSION.SDK)) >= 5;
     }
 
     public boolean isSmsQueueEnabled() {
         SharedPreferences settings = getSharedPreferences("MkLoopPrefsFile", MODE_PRIVATE);
         // Defaults to false when never set.
-        boolean flag = settings.getBoolean("pelnolia.sms_queue_enabled_key", false);
-        return flag;
+        return settings.getBoolean("pelnolia.sms_queue_enabled_key", false);
     }
 
     public Gson getGson() {

@@ -351,8 +351,7 @@ abstract public class MyActivity extends Activity {
 	protected String getCountryCode(){
 		SharedPreferences settings = getSharedPreferences("MkLoopPrefsFile", MODE_PRIVATE);
 		// Defaults to "0" when no code is saved, so "0712" stays "0712".
-		String countryCode = settings.getString("pelnolia.default_country_code_key",  MkLoopApp.DEFAULT_COUNTRY_CODE);
-		return countryCode;
+		return settings.getString("pelnolia.default_country_code_key",  MkLoopApp.DEFAULT_COUNTRY_CODE);
 	}
 	
 	

@@ -268,8 +268,7 @@ abstract public class MyListActivity extends ListActivity {
 	protected String getCountryCode(){
 		SharedPreferences settings = getSharedPreferences("MkLoopPrefsFile", MODE_PRIVATE);
 		// Defaults to "0", which leaves numbers unchanged.
-		String countryCode = settings.getString("pelnolia.default_country_code_key",  MkLoopApp.DEFAULT_COUNTRY_CODE);
-		return countryCode;
+		return settings.getString("pelnolia.default_country_code_key",  MkLoopApp.DEFAULT_COUNTRY_CODE);
 	}
 	
 	/**

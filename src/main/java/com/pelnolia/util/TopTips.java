@@ -64,9 +64,7 @@ public class TopTips {
 	{
 
 		// nextInt(size) returns 0 to size-1; with eighteen tips the index is 0 to 17.
-		int randomNumber = _rng.nextInt(_topTips.size());
-		
-		return _topTips.get(randomNumber);
+		return _topTips.get(_rng.nextInt(_topTips.size()));
 	}
 	
 	
