@@ -225,7 +225,7 @@ public class MkLoopApp extends Application {
             String className;
             // Build.VERSION.SDK is a string. Levels below 5 get the Sdk3 accessor. Loading by name
             // means only the chosen class is loaded.
-            if((Integer.parseInt(Build.VERSION.SDK)) < 5) {
+            if((Integer.parseInt(Build.VERSION.SDK)) < Build.VERSION_CODES.ECLAIR) {
                 className = "com.pelnolia.util.ContactAccessorSdk3";
             } else {
                 className = "com.pelnolia.util.ContactAccessorSdk5";
@@ -247,7 +247,7 @@ public class MkLoopApp extends Application {
 
     public boolean isFacebookContactsSupported() {
         // Uses the same level-5 threshold as the accessor choice.
-        return (Integer.parseInt(Build.VERSION.SDK)) >= 5;
+        return (Integer.parseInt(Build.VERSION.SDK)) >= Build.VERSION_CODES.ECLAIR;
     }
 
     public boolean isSmsQueueEnabled() {
