@@ -282,8 +282,8 @@ public class MainDashAct extends MyActivity{
 	}
 	
 	public void onClickCreateEvent(View btn) {
-		Intent eventListIntent = new Intent(_context, CreateEventWAct.class);
-		startActivity(eventListIntent);
+		Intent createEventIntent = new Intent(_context, CreateEventWAct.class);
+		startActivity(createEventIntent);
 	}
 	
 	public void onClickTargets(View btn) {
