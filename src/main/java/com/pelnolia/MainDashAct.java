@@ -68,7 +68,7 @@ public class MainDashAct extends MyActivity{
 
 		// clean up old event messages
 		EventMessages db = _context.getEventMessagesDb();
-		// A failed clean is logged at level 2, and the rest of onStart still runs.
+		// A failed clean is logged as an error, and the rest of onStart still runs.
 		try {
 			db.clean();
 		} catch (DbException e) {
