@@ -77,8 +77,7 @@ public class ApiClient {
 			responseStr = retrieveStringFromStream(response.getEntity().getContent());
 			int status = response.getStatusLine().getStatusCode();
 			MLog.getInstance().log(MLog.INFO, status + " " + responseStr);
-			ApiResult result = new ApiResult(status, responseStr);
-			return result;
+			return new ApiResult(status, responseStr);
 		} catch (URISyntaxException e) {
 			throw new ApiException(ApiException.CLIENT_ERROR, e.getMessage());
 		} catch (ClientProtocolException e) {
@@ -101,8 +100,7 @@ public class ApiClient {
 			responseStr = retrieveStringFromStream(response.getEntity().getContent());
 			MLog.getInstance().log(MLog.INFO, response.getStatusLine().getStatusCode() + " " + responseStr);
 			int status = response.getStatusLine().getStatusCode();
-			ApiResult result = new ApiResult(status, responseStr);
-			return result;
+			return new ApiResult(status, responseStr);
 		} catch (URISyntaxException e) {
 			throw new ApiException(ApiException.CLIENT_ERROR, e.getMessage());
 		} catch (UnsupportedEncodingException e) {
@@ -125,8 +123,7 @@ public class ApiClient {
 			HttpResponse response = getClient().execute(request);
 			responseStr = retrieveStringFromStream(response.getEntity().getContent());
 			int status = response.getStatusLine().getStatusCode();
-			ApiResult result = new ApiResult(status, responseStr);
-			return result;
+			return new ApiResult(status, responseStr);
 		} catch (URISyntaxException e) {
 			throw new ApiException(ApiException.CLIENT_ERROR, e.getMessage());
 		} catch (UnsupportedEncodingException e) {
@@ -146,8 +143,7 @@ public class ApiClient {
 			HttpResponse response = getClient().execute(request);
 			responseStr = retrieveStringFromStream(response.getEntity().getContent());
 			int status = response.getStatusLine().getStatusCode();
-			ApiResult result = new ApiResult(status, responseStr);
-			return result;
+			return new ApiResult(status, responseStr);
 		} catch (URISyntaxException e) {
 			throw new ApiException(ApiException.CLIENT_ERROR, e.getMessage());
 		} catch (ClientProtocolException e) {
@@ -159,8 +155,7 @@ public class ApiClient {
 	
 	protected String dataToString(Object obj) {
 		Gson gson = new Gson();
-		String jsonData = gson.toJson(obj);
-		return jsonData;
+		return gson.toJson(obj);
 	}
 
 	public void setClient(HttpClient client) {
