@@ -76,8 +76,7 @@ public class Auth extends ApiClient {
 				throw new ApiException(code, message);
 			}
 			// The key is read only after a success code. A reply without "apikey" ends as -100.
-			String apikey = jObj.getString("apikey");
-			return apikey;
+			return jObj.getString("apikey");
 		} catch (JSONException e) {
 			// -100 marks a local failure: bad JSON, bad URI or transport error.
 			throw new ApiException(-100, e.getMessage());
