@@ -20,7 +20,7 @@ import java.util.Map;
 
 /*
  * Stands in for one user's data on the app's backend server, which can't be had: contacts, target groups and
- * events, answering the v1 calls (shared/API.md sections 2 and 3) made with that user's key.
+ * events, answering the v1 contacts, targets, events and event-logs calls made with that user's key.
  */
 class Account {
 	

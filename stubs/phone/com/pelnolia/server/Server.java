@@ -19,7 +19,7 @@ import java.util.Map;
 
 /*
  * Stands in for the app's backend server, which can't be had: an in-memory HTTP server on 127.0.0.1 that answers
- * the v2 account calls (/apiv2) and the v1 contacts, targets, events and event-logs calls (/api) of shared/API.md.
+ * the v2 account calls (/apiv2) and the v1 contacts, targets, events and event-logs calls (/api) that the app makes.
  */
 public class Server {
 	
