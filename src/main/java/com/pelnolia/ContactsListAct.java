@@ -34,8 +34,7 @@ public class ContactsListAct extends MyListActivity  {
 	private static final int EDIT_ACTION = 0;
 	private static final int DELETE_ACTION = 1;
 	/**
-	 * startActivityForResult in onListItemClick passes the literal 1. It must stay equal to this
-	 * value or onActivityResult ignores the edit result.
+	 * The request code of the edit started in onListItemClick, handled in onActivityResult.
 	 */
 	private static final int EDIT_CONTACT_REQUEST = 1;
 	
@@ -77,7 +76,7 @@ public class ContactsListAct extends MyListActivity  {
 	        			Intent editContact = new Intent(_context, CreateContactAct.class);
 	        			// CreateContactAct reads this key to pre-fill its fields for an edit.
 	        			editContact.putExtra("contact_object", selectedContact);
-	        			startActivityForResult(editContact, 1);
+	        			startActivityForResult(editContact, EDIT_CONTACT_REQUEST);
 	        			break;
 	        			
 	        		case DELETE_ACTION:
