@@ -70,7 +70,7 @@ public class AddPhoneContactsAct extends MyListActivity {
   public void onClickChunk(View btn){
   	Intent intent = new Intent(_context, SelectContactFPAct.class);
   	intent.putExtra("target_object", _target);
-  	intent.putExtra("filter_type", 1);
+  	intent.putExtra("filter_type", SelectContactFPAct.NAME_FILTER_TYPE);
 	  switch(btn.getId()){
 	  case R.id.firstSet:
 	  	intent.putExtra("filter_string", "ABCD");
@@ -105,7 +105,7 @@ public class AddPhoneContactsAct extends MyListActivity {
   public void onClickChooseFc(View btn) {
     Intent intent = new Intent(_context, SelectContactFPAct.class);
     intent.putExtra("target_object", _target);
-    intent.putExtra("filter_type", 2);
+    intent.putExtra("filter_type", SelectContactFPAct.ACCOUNT_TYPE_FILTER);
     // filter_type 2 separates this request from the letter chunks, which use type 1.
     intent.putExtra("filter_string", "facebook");
     startActivityForResult(intent, SELECT_PHONE_CONTACTS_REQUEST);
