@@ -131,7 +131,7 @@ public class CreateTargetAct extends MyActivity {
      * character drops the whole insertion.
      */
     public void filter_symbol() {
-        EditText street = (EditText) findViewById(R.id.target_group_name);
+        EditText groupNameField = (EditText) findViewById(R.id.target_group_name);
         InputFilter filter = new InputFilter() {
             public CharSequence filter(CharSequence source, int start, int end, 
                     Spanned dest, int dstart, int dend) {
@@ -144,6 +144,6 @@ public class CreateTargetAct extends MyActivity {
                 return null;
             }
         };
-        street.setFilters(new InputFilter[] { filter });
+        groupNameField.setFilters(new InputFilter[] { filter });
     }
 }
