@@ -91,7 +91,7 @@ public class Contact implements Parcelable {
      * The write order must match readFromParcel exactly: id, email, first name, last name, pin,
      * mobile number.
      */
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeString(_id);
         out.writeString(_email);
         out.writeString(_firstName);
