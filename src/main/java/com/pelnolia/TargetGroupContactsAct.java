@@ -368,14 +368,14 @@ public class TargetGroupContactsAct extends MyListActivity {
 			public void run() {
 				Targets targetsApi = _context.getTargetsApi();
 				try {
-					Target temp = targetsApi.getTarget(_targetObj.getId());
+					Target serverTarget = targetsApi.getTarget(_targetObj.getId());
 					Gson gson = new Gson();
-					_mlog.log(MLog.DEBUG, gson.toJson(temp));
+					_mlog.log(MLog.DEBUG, gson.toJson(serverTarget));
 					
 					// The server copy's contacts are copied into the existing _targetObj rather
 					// than replacing it. The adapter's list was taken from this object in
 					// onCreate, so it is refilled and notified on the UI thread.
-					final ArrayList<Contact> contactList = temp.getContacts();
+					final ArrayList<Contact> contactList = serverTarget.getContacts();
 					runOnUiThread(new Runnable() {
 						public void run() {
 							_targetObj.clearContacts();
