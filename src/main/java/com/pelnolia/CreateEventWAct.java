@@ -82,7 +82,7 @@ public class CreateEventWAct extends MyActivity {
         EditText titleBox = (EditText) findViewById(R.id.ce_titleEt);        
         // Unlike the question steps, this is not trimmed, so a title of only spaces gets through.
         if (titleBox.getText().toString().equals("")) {
-            Toast.makeText(_context, "Title box is empty!", 1).show();
+            Toast.makeText(_context, "Title box is empty!", Toast.LENGTH_LONG).show();
         } else {
             _eventObj.setTitle(titleBox.getText().toString());
             // Hidden in the finally block of checkEventTitle, whether the check succeeds or fails.
@@ -164,7 +164,7 @@ public class CreateEventWAct extends MyActivity {
                 setContentView(R.layout.ce_question_emailsms);
             }
         } else { 
-            Toast.makeText(_context, "Question field is empty!", 1).show();
+            Toast.makeText(_context, "Question field is empty!", Toast.LENGTH_LONG).show();
         }         
     }
     
@@ -176,7 +176,7 @@ public class CreateEventWAct extends MyActivity {
     public void setEmailSubject(View btn) {
         EditText emailSubject = (EditText) findViewById(R.id.ce_email_subject);
         if (emailSubject.getText().toString().equals("")) {
-            Toast.makeText(_context, "Title box is empty!", 1).show();
+            Toast.makeText(_context, "Title box is empty!", Toast.LENGTH_LONG).show();
         } else {
             _eventObj.setEmailSubject(emailSubject.getText().toString());
             setContentView(R.layout.ce_6_addsms);
@@ -306,7 +306,7 @@ public class CreateEventWAct extends MyActivity {
                 setContentView(R.layout.ce_poll_options);
             }                    
         } else {
-              Toast.makeText(_context, "Poll question is empty!", 1).show();
+              Toast.makeText(_context, "Poll question is empty!", Toast.LENGTH_LONG).show();
         }
     }
     
@@ -341,7 +341,7 @@ public class CreateEventWAct extends MyActivity {
         if (optionsFlag) {
             setContentView(R.layout.ce_poll_emailsms);
         } else {
-            Toast.makeText(_context, "Add atleast one option", 1).show();
+            Toast.makeText(_context, "Add atleast one option", Toast.LENGTH_LONG).show();
         }
     }
     
@@ -353,7 +353,7 @@ public class CreateEventWAct extends MyActivity {
     public void setEmailSubjectPoll(View btn) {
         EditText emailSubject = (EditText) findViewById(R.id.ce_poll_email_subject);
         if (emailSubject.getText().toString().equals("")) {
-            Toast.makeText(_context, "Title box is empty!", 1).show();
+            Toast.makeText(_context, "Title box is empty!", Toast.LENGTH_LONG).show();
         } else {
             _eventObj.setEmailSubject(emailSubject.getText().toString());
             setContentView(R.layout.ce_poll_addsms);
@@ -439,7 +439,7 @@ public class CreateEventWAct extends MyActivity {
     }
     
     private void showCountryCodeError() {
-        SharedPreferences prefs = getSharedPreferences("MkLoopPrefsFile", 0);
+        SharedPreferences prefs = getSharedPreferences("MkLoopPrefsFile", MODE_PRIVATE);
         String defaultCountryCode = prefs.getString(
                 "pelnolia.default_country_code_key", null);
         // A missing key and an empty value are treated alike.
