@@ -54,7 +54,7 @@ public class SelectTargetsAct extends MyActivity {
 
 		Intent intent = new Intent(_context, TargetListAct.class);
 		intent.putExtra("event", _eventObj);
-		intent.putExtra("TargetListAct_MODE", 3);
+		intent.putExtra("TargetListAct_MODE", TargetListAct.SELECT_MULTIMODE);
 		startActivityForResult(intent, SELECT_TARGET_REQUEST);
 	}
 
@@ -99,7 +99,7 @@ public class SelectTargetsAct extends MyActivity {
 		Target tgt = _eventObj.getTargetList().get(0);
 		Intent intent = new Intent(_context, TargetGroupContactsAct.class);
 		intent.putExtra("target_object", tgt);
-		intent.putExtra("TargetGroupContactsAct_MODE", 2);
+		intent.putExtra("TargetGroupContactsAct_MODE", TargetGroupContactsAct.SELECT_MODE);
 		startActivityForResult(intent, EDIT_TARGET_REQUEST);
 	}
 
