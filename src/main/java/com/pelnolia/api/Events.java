@@ -517,7 +517,7 @@ public class Events extends ApiClient {
 			
 			ArrayList<EventMessage> msgList;
 			try {
-				msgList = eventMessagesDb.getEventMessages(2, _user);
+				msgList = eventMessagesDb.getEventMessages(EventMessage.PHASE_RECEIVED, _user);
 			} catch (DbException e1) {
 				// A failed read is treated as an empty phase 2 set, so the method returns without
 				// a request and without error.
@@ -548,7 +548,7 @@ public class Events extends ApiClient {
 				// are sent again on the next call.
 				for(int i=0; i<msgList.size(); i++){
 					EventMessage msg = msgList.get(i);
-					msg.setPhase(3);
+					msg.setPhase(EventMessage.PHASE_UPDATED);
 					eventMessagesDb.updateEventMessage(msg);	
 				}
 			}

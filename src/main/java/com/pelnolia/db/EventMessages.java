@@ -123,7 +123,7 @@ public class EventMessages {
 		ContentValues map = new ContentValues();
 		map.put("mob_no", mobno);
 		map.put("event_id", eventId);
-		map.put("phase", 1);
+		map.put("phase", EventMessage.PHASE_SENT);
 		map.put("date_sent", _df.format(now));
 		map.put("user", user);
 		map.put("deadline", _df.format(deadLine));
@@ -577,7 +577,7 @@ public class EventMessages {
 		try {
 			// Rows in phase 2 are kept even after their deadline. The string comparison on
 			// deadline relies on the sortable date format.
-			db.getWritableDatabase().delete("event_messages", "deadline < ? and phase != ?", new String[]{_df.format(now),Integer.toString(2)});
+			db.getWritableDatabase().delete("event_messages", "deadline < ? and phase != ?", new String[]{_df.format(now),Integer.toString(EventMessage.PHASE_RECEIVED)});
 		} catch (SQLException e) {
 			throw new DbException(DbException.SQL_ERROR,e.getMessage());
 		} finally {
