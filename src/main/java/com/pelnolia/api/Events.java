@@ -735,7 +735,7 @@ public class Events extends ApiClient {
 						// sent at once.
 						if(smsQueueEnabled) {
 							SmsMessage smsMsg = new SmsMessage(mob, message, 
-									3, SmsUtil.getInstance().partCount(message));
+									MkLoopApp.DEFAULT_SMS_LIMIT, SmsUtil.getInstance().partCount(message));
 							smsTempList.add(smsMsg);
 						} else {
 							sendSMS(mob, message);
@@ -933,7 +933,7 @@ public class Events extends ApiClient {
 	}
 	
 	private void sendSMS(String phoneNumber, String message) {
-		SmsUtil.getInstance().sendSms(phoneNumber, message, null, 3);
+		SmsUtil.getInstance().sendSms(phoneNumber, message, null, MkLoopApp.DEFAULT_SMS_LIMIT);
 	}
 	
 	public void deleteEvent(Event event) throws ApiException {
