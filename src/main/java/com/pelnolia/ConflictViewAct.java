@@ -38,7 +38,7 @@ public class ConflictViewAct extends MyListActivity {
     Bundle data = getIntent().getExtras();
     if(data != null){
     	if(data.containsKey("event_obj")){
-    		_eventObj = (Event)data.getParcelable("event_obj");
+    		_eventObj = data.getParcelable("event_obj");
     	}
     	// The adapter exists only when conflict_msgs is present. Without it onStart finishes the
     	// activity before any load.

@@ -45,7 +45,7 @@ public class LaunchSiteAct extends MyActivity {
 		super.onCreate(savedInstanceState);
 		Bundle data = getIntent().getExtras();
 		setContentView(R.layout.launch_site);
-		_eventObj = (Event)data.getParcelable("event_object");
+		_eventObj = data.getParcelable("event_object");
 	}
 
 	public void sendLater(final View btn) {

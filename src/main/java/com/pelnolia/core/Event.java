@@ -356,18 +356,18 @@ public class Event implements Parcelable {
         int i;
         int count = in.readInt();
         for (i = 0; i < count; i++) {
-            this._targetList.add((Target) in.readParcelable(Target.class.getClassLoader()));
+            this._targetList.add(in.readParcelable(Target.class.getClassLoader()));
         }
 
         count = in.readInt();
         for (i = 0; i < count; i++) {
-            this._responses.add((EventResponse) in.readParcelable(EventResponse.class.getClassLoader()));
+            this._responses.add(in.readParcelable(EventResponse.class.getClassLoader()));
         }
 
         this._timeLimit = in.readInt();
         count = in.readInt();
         for (i = 0; i < count; i++) {
-            this._incorrectResponses.add((IncorrectResponse) in.readParcelable(IncorrectResponse.class.getClassLoader()));
+            this._incorrectResponses.add(in.readParcelable(IncorrectResponse.class.getClassLoader()));
         }
         Long dateCreated = in.readLong();
         if (dateCreated != 0l) {
