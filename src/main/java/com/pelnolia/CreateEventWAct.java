@@ -429,8 +429,7 @@ public class CreateEventWAct extends MyActivity {
     private boolean isAllowed(char ch) {
         boolean allowed = false;
         for (char c: ALLOWED_CHARS) {
-            // Character.valueOf boxes ch, and == then unboxes it, so char values are compared.
-            if (Character.valueOf(ch) == c) {
+            if (ch == c) {
                 allowed = true;
                 break;
             }

@@ -510,8 +510,7 @@ public class Event implements Parcelable {
      * An event counts as sendable only once it holds at least one response.
      */
     public boolean isSendable() {
-        boolean isValid = !_responses.isEmpty();   
-        return isValid;
+        return !_responses.isEmpty();
     }
 
     /**

@@ -59,7 +59,7 @@ public class Poll implements Parcelable
 	{
 		// Joins with bare commas: ["Yes","No"] gives "Yes,No", and an empty list gives "". trim
 		// touches only the ends of the whole string.
-		String optionsStr=new String("");
+		String optionsStr="";
 		int i=0;
 		for(String option : _options) 
 		{
