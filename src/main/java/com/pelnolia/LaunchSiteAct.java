@@ -60,7 +60,7 @@ public class LaunchSiteAct extends MyActivity {
 	/**
 	 * Posted to the UI thread after every send attempt, because setContentView must run there.
 	 */
-	private Runnable removeDialog = new Runnable() {
+	private Runnable showFinishPage = new Runnable() {
 		public void run() {
 		    confirmNextStep();
 		}
@@ -164,7 +164,7 @@ public class LaunchSiteAct extends MyActivity {
 					// The finally block runs on success, conflict and ApiException alike, so the
 					// page always switches to launch_finish.
 					hideProgDialog();
-					runOnUiThread(removeDialog);
+					runOnUiThread(showFinishPage);
 				}
 			}
 		});
