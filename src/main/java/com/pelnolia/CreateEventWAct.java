@@ -229,10 +229,10 @@ public class CreateEventWAct extends MyActivity {
     }
         
     public void gotoTargets() {
-        Intent main = new Intent(_context, SelectTargetsAct.class);
+        Intent intent = new Intent(_context, SelectTargetsAct.class);
         // CreateTargetAct2 reads the event back under this same "event_object" key.
-        main.putExtra("event_object", _eventObj);
-        startActivity(main);
+        intent.putExtra("event_object", _eventObj);
+        startActivity(intent);
     }
     
     /**
