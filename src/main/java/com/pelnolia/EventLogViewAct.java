@@ -203,12 +203,12 @@ public class EventLogViewAct extends MyListActivity {
                         TextView listTypeTxt = (TextView) v.findViewById(R.id.event_log_type);
                         if (listTypeTxt != null) {
                         	if(item.getType().equals("event_send")) {
-                        		// Send types other than 1 and 2 get an empty label.
+                        		// Send types other than FIRST_SEND and RESEND get an empty label.
                         		switch(item.getSendType()){
-                        		case 1:
+                        		case EventLog.FIRST_SEND:
                         			listTypeTxt.setText(getString(R.string.lbl_event_first_send));
                         			break;
-                        		case 2:
+                        		case EventLog.RESEND:
                         			listTypeTxt.setText(getString(R.string.lbl_event_resend));
                         			break;
                         		default:

@@ -81,12 +81,12 @@ public class EventLogs extends ApiClient {
 
 					// here we identify the first and second send event logs.
 					if (item.getString("type").equals("event_send")) {
-						// The first event_send in the array gets send type 1 and every later one
-						// gets 2. This depends on the order in which the server lists the logs.
+						// The first event_send in the array gets FIRST_SEND and every later one
+						// gets RESEND. This depends on the order in which the server lists the logs.
 						if (sendCount == 0)
-							log.setSendType(1);
+							log.setSendType(EventLog.FIRST_SEND);
 						else
-							log.setSendType(2);
+							log.setSendType(EventLog.RESEND);
 						sendCount++;
 					}
 					list.add(log);
