@@ -72,7 +72,7 @@ public class EventListAct extends MyListActivity {
         			Set<String> outdated = new HashSet<String>();
     				EventMessages msgsDb = _context.getEventMessagesDb();
 			        try {
-			        	List<EventMessage> replyList = msgsDb.getEventMessages(2, _context.getUserObj().getEmail());
+			        	List<EventMessage> replyList = msgsDb.getEventMessages(EventMessage.PHASE_RECEIVED, _context.getUserObj().getEmail());
 			        	Iterator iter = replyList.iterator();
 			        	while(iter.hasNext()) {
 			        		EventMessage msg_rec = (EventMessage) iter.next();
