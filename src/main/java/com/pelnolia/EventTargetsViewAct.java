@@ -59,7 +59,7 @@ public class EventTargetsViewAct extends MyListActivity {
     public void onClickAddTarget(View btn) {
 		// Start activity so user can select from target list.
 		Intent intent = new Intent(_context, TargetListAct.class);
-		intent.putExtra("TargetListAct_MODE", 2);
+		intent.putExtra("TargetListAct_MODE", TargetListAct.SELECT_MODE);
 		startActivityForResult(intent, SELECT_TARGET_REQUEST);
     }
 
