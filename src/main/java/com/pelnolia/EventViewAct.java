@@ -390,7 +390,7 @@ public class EventViewAct extends MyActivity {
     	            event.setTargetList(null);
     	            event.setResponses(null);
     	            if (titleField != null) {
-                	    String newTitle = (String) titleField.getText().toString();
+                	    String newTitle = titleField.getText().toString();
         	            // An empty title leaves the dialog open and creates nothing.
         	            if (newTitle == null || newTitle.length() == 0) {
         	    			showMessage(getString(R.string.msg_event_duplicate_failed));

@@ -89,14 +89,14 @@ public class ViewIncorrectResponseAct extends MyListActivity {
     			displayProgressDialog(getString(R.string.msg_updating_response), false);
     			
     			if(_eventObj.getType().equals("question_type")){
-    				_selectedResponse.getResponse().setResponse((String)_options.get(pos));
+    				_selectedResponse.getResponse().setResponse(_options.get(pos));
     			}else{
     				if(_eventObj.getType().equals("poll_type")){
-    					_selectedResponse.getResponse().setPollResponse((String)_options.get(pos));
+    					_selectedResponse.getResponse().setPollResponse(_options.get(pos));
     				}
     			}
     			_selectedResponse.setAllocated(true);
-    			_selectedResponse.setAllocatedValue((String)_options.get(pos));
+    			_selectedResponse.setAllocatedValue(_options.get(pos));
     			
     			updateEventResponse(_selectedResponse.getResponse());
     		}
