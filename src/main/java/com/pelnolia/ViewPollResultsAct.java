@@ -92,7 +92,7 @@ public class ViewPollResultsAct extends MyActivity {
 						intent.putExtra("response_title", getString(R.string.lbl_responses_pending));
 					}else{
 						intent.putExtra("response_filter", option.name);
-						intent.putExtra("response_title", new StringBuilder(String.valueOf(getString(R.string.lbl_responses_for))).append(" ").append(option.name).toString());
+						intent.putExtra("response_title", getString(R.string.lbl_responses_for) + " " + option.name);
 					}
 					startActivity(intent);
 				}
