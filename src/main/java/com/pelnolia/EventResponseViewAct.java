@@ -134,8 +134,7 @@ public class EventResponseViewAct extends MyListActivity {
         		// The edited event replaces the current one only when the result carries it.
         		// Otherwise _eventObj is kept.
         		if (data.hasExtra("event_object")) {
-	        		Event event = (Event) data.getParcelableExtra("event_object");
-	        		_eventObj = event;
+	        		_eventObj = (Event) data.getParcelableExtra("event_object");
         		}
         	}
         	break;
