@@ -95,9 +95,9 @@ public class EventLogs extends ApiClient {
 
 			// dump the json to the log so it can be debugged later.
 			Gson gson = new Gson();
-			String jspp = gson.toJson(list);
+			String logsJson = gson.toJson(list);
 			// This logs through the MLog singleton, not the instance passed to the constructor.
-			MLog.getInstance().log(MLog.DEBUG, jspp);
+			MLog.getInstance().log(MLog.DEBUG, logsJson);
 
 			return list;
 		} catch (JSONException e) {
