@@ -19,7 +19,7 @@ public class CreateTargetFullAct extends MyActivity {
     // Progress indicator.
     private ProgressDialog _progressDialog;
 
-    // The _target object.
+    // The target object.
     private Target _target;
 
     @Override
@@ -47,17 +47,17 @@ public class CreateTargetFullAct extends MyActivity {
         this._progressDialog = ProgressDialog.show(this, "", "Creating target. Please wait...",
                 false);
 
-        // Get a references to the _target service.
+        // Get a reference to the targets service.
         final Targets targetsApi = this._context.getTargetsApi();
 
-        // Start a background process to create the _target.
+        // Start a background process to create the target.
         Thread bg = new Thread(new Runnable() {
             public void run() {
                 try {
-                    // Create the _target.
+                    // Create the target.
                     String targetId = targetsApi.createTarget(_target);
 
-                    // Set the _target id.
+                    // Set the target id.
                     _target.setId(targetId);
 
                     // Log message.
@@ -67,7 +67,7 @@ public class CreateTargetFullAct extends MyActivity {
                     // With an empty id it stays open and the result is not set.
                     if (!targetId.equals("")) {
 
-                        // Set result OK to indicate _target created.
+                        // Set result OK to indicate target created.
                         setResult(RESULT_OK);
 
                         // Quit activity.

@@ -158,7 +158,7 @@ public class EditQuestionAct extends MyActivity {
                 }
             }
             else {
-                // Save the _eventObj object
+                // Save the event object
                 this.saveEvent(_eventObj);
             }
         }
@@ -220,7 +220,7 @@ public class EditQuestionAct extends MyActivity {
                     }
                 }
                 else {
-                    // Save the _eventObj object
+                    // Save the event object
                     this.saveEvent(_eventObj);
                 }
             }
@@ -272,7 +272,7 @@ public class EditQuestionAct extends MyActivity {
     }
 
     /**
-     * Event handler to edit options for the poll _eventObj.
+     * Event handler to edit options for the poll event.
      * 
      * @param btn the add additional options button which was clicked.
      */
@@ -293,7 +293,7 @@ public class EditQuestionAct extends MyActivity {
     }
 
     /**
-     * Method that persists _eventObj info being edited by the user. Implemented asynchronously.
+     * Method that persists event info being edited by the user. Implemented asynchronously.
      * 
      * @param eventObj the event whose changes are to be saved.
      */
@@ -306,11 +306,11 @@ public class EditQuestionAct extends MyActivity {
         // Get reference to the Events API.
         final Events eventsApi = this._context.getEventsApi();
 
-        // Start a background task to update the _eventObj.
+        // Start a background task to update the event.
         Thread bg = new Thread(new Runnable() {
             public void run() {
                 try {
-                    // Update the _eventObj on the server.
+                    // Update the event on the server.
                     eventsApi.updateEvent(_eventObj);
 
                     // Set intent data.
