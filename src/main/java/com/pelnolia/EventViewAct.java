@@ -701,7 +701,7 @@ public class EventViewAct extends MyActivity {
 					
 	                Gson gson = new Gson();
 	                String eventJson = gson.toJson(_eventObj);
-	                // Logs the whole event as JSON at level 1.
+	                // Logs the whole event as JSON at debug level.
 	                _mlog.log(MLog.DEBUG, eventJson);
 					// An event with a null or unknown type builds no view; only the progress
 					// dialog is closed.
