@@ -63,9 +63,9 @@ public class SmsQueueDb {
 		try {
 			db.getWritableDatabase().insert(TABLE_NAME, null, args);
 		} catch (SQLException e) {
-			// Code -1 marks a database failure, and -2 in the readers marks that nothing was
+			// SQL_ERROR marks a database failure, and NOT_FOUND in the readers marks that nothing was
 			// found.
-			throw new DbException(-1, e.getMessage());
+			throw new DbException(DbException.SQL_ERROR, e.getMessage());
 		} finally {
 			db.close();
 		}
@@ -100,7 +100,7 @@ public class SmsQueueDb {
 			if (result.getCount() == 0 || !result.moveToFirst()) {
 				// An empty result is reported as an exception, never as null, so callers must
 				// catch DbException to learn the message is no longer queued.
-				throw new DbException(-2, "Sms " + id + " not found");
+				throw new DbException(DbException.NOT_FOUND, "Sms " + id + " not found");
 			} else {
 				// The row is copied into an object before the finally block closes the cursor and
 				// the database.
@@ -108,7 +108,7 @@ public class SmsQueueDb {
 				return sms;
 			}
 		} catch (SQLException e) {
-			throw new DbException(-1, e.getMessage());
+			throw new DbException(DbException.SQL_ERROR, e.getMessage());
 		} finally {
 			// The cursor is closed before the adapter so it never outlives its database.
 			if (result != null) {
@@ -134,8 +134,8 @@ public class SmsQueueDb {
 
 			// check if sms is null then throw db error
 			if (result.getCount() == 0 || !result.moveToFirst()) {
-				// An empty queue is signalled by code -2, never by an empty list.
-				throw new DbException(-2, "Sms queue empty");
+				// An empty queue is signalled by NOT_FOUND, never by an empty list.
+				throw new DbException(DbException.NOT_FOUND, "Sms queue empty");
 			} else {
 				List<SmsMessage> smsList = new ArrayList<SmsMessage>();
 				// moveToFirst already positioned the cursor, so the do-while reads the first row
@@ -148,7 +148,7 @@ public class SmsQueueDb {
 				return smsList;
 			}
 		} catch (SQLException e) {
-			throw new DbException(-1, e.getMessage());
+			throw new DbException(DbException.SQL_ERROR, e.getMessage());
 		} finally {
 			if (result != null) {
 				result.close();
@@ -184,7 +184,7 @@ public class SmsQueueDb {
 
 			// check if sms is null then throw db error
 			if (result.getCount() == 0 || !result.moveToFirst()) {
-				throw new DbException(-2, "Sms queue empty");
+				throw new DbException(DbException.NOT_FOUND, "Sms queue empty");
 			} else {
 				List<SmsMessage> smsList = new ArrayList<SmsMessage>();
 				do {
@@ -195,7 +195,7 @@ public class SmsQueueDb {
 				return smsList;
 			}
 		} catch (SQLException e) {
-			throw new DbException(-1, e.getMessage());
+			throw new DbException(DbException.SQL_ERROR, e.getMessage());
 		} finally {
 			if (result != null) {
 				result.close();
@@ -218,7 +218,7 @@ public class SmsQueueDb {
 		try {
 			db.getWritableDatabase().update(TABLE_NAME, cv,	ID_FIELD + " = ?", whereArgs);
 		} catch (SQLException e) {
-			throw new DbException(-1, e.getMessage());
+			throw new DbException(DbException.SQL_ERROR, e.getMessage());
 		} finally {
 			db.close();
 		}
@@ -243,7 +243,7 @@ public class SmsQueueDb {
 			db.getWritableDatabase().delete(TABLE_NAME, ID_FIELD + "=?", args);
 
 		} catch (SQLException e) {
-			throw new DbException(-1, e.getMessage());
+			throw new DbException(DbException.SQL_ERROR, e.getMessage());
 		} finally {
 			db.close();
 		}
@@ -261,7 +261,7 @@ public class SmsQueueDb {
 			db.getWritableDatabase().delete(TABLE_NAME, null, null);
 
 		} catch (SQLException e) {
-			throw new DbException(-1, e.getMessage());
+			throw new DbException(DbException.SQL_ERROR, e.getMessage());
 		} finally {
 			db.close();
 		}

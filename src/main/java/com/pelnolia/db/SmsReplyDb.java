@@ -63,7 +63,7 @@ public class SmsReplyDb {
 		try {
 			db.getWritableDatabase().insert("sms_replies", null, cv);
 		} catch (SQLException e) {
-			throw new DbException(-1, e.getMessage());
+			throw new DbException(DbException.SQL_ERROR, e.getMessage());
 		} finally {
 			db.close();
 		}
@@ -109,8 +109,8 @@ public class SmsReplyDb {
 
 			// check if sms is null then throw db error
 			if (result.getCount() == 0 || !result.moveToFirst()) {
-				// No matching reply raises code -2 rather than returning an empty list.
-				throw new DbException(-2, "Sms reply not found");
+				// No matching reply raises NOT_FOUND rather than returning an empty list.
+				throw new DbException(DbException.NOT_FOUND, "Sms reply not found");
 			} else {
 				ArrayList<SmsReply> smsList = new ArrayList<SmsReply>();
 				do {
@@ -121,7 +121,7 @@ public class SmsReplyDb {
 				return smsList;
 			}
 		} catch (SQLException e) {
-			throw new DbException(-1, e.getMessage());
+			throw new DbException(DbException.SQL_ERROR, e.getMessage());
 		} finally {
 			if (result != null) {
 				result.close();
@@ -152,7 +152,7 @@ public class SmsReplyDb {
 			String[] args = new String[] { id };
 			db.getWritableDatabase().delete(TABLE_NAME, "_id=?", args);
 		} catch (SQLException e) {
-			throw new DbException(-1, e.getMessage());
+			throw new DbException(DbException.SQL_ERROR, e.getMessage());
 		} finally {
 			db.close();
 		}
