@@ -71,7 +71,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
 					// give up on the message after 10 attempts
 					if (sms.getTotalParts() == sms.getSuccessfulParts()) {
 						queueDb.deleteSms(sms);
-					} else if (sms.getAttempts() >= 10){
+					} else if (sms.getAttempts() >= MkLoopApp.SMS_MAX_ATTEMPTS){
 						queueDb.deleteSms(sms);
 					} else {
 						sms.setState("not_dispatched");
@@ -111,7 +111,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
 		// prepare pending intent for the alarm
 		PendingIntent pi = PendingIntent.getService(context, 0, i, 0);
 		// retry dispatching after 10 minutes
-		long retryDelay = 10 * 60 * 1000L;
+		long retryDelay = MkLoopApp.SMS_RETRY_DELAY * 1000L;
 
 		AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// ELAPSED_REALTIME does not wake the device. The same request code 0 and intent yield the
