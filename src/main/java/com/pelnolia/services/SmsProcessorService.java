@@ -81,7 +81,7 @@ public class SmsProcessorService extends IntentService {
             		if(msg != null) {
             			msg.setDateReceived(now);
             			msg.setReply(message.trim());		
-            			msg.setPhase(2);
+            			msg.setPhase(EventMessage.PHASE_RECEIVED);
             			// The reply is saved before the automated response is attempted, so a
             			// failure while responding does not undo it.
             			eventMessages.updateEventMessage(msg);
@@ -126,7 +126,7 @@ public class SmsProcessorService extends IntentService {
 					
 					_mlog.log(MLog.DEBUG, "Queuing automated response");
 					
-					com.pelnolia.core.SmsMessage sms = new com.pelnolia.core.SmsMessage(mobileNo, automatedSms, 3, sUtil.partCount(automatedSms));				
+					com.pelnolia.core.SmsMessage sms = new com.pelnolia.core.SmsMessage(mobileNo, automatedSms, MkLoopApp.DEFAULT_SMS_LIMIT, sUtil.partCount(automatedSms));				
 					sUtil.queueSms(sms, true);	
 					
 				} else {
@@ -134,7 +134,7 @@ public class SmsProcessorService extends IntentService {
 					_mlog.log(MLog.DEBUG, "Sending autoamted response");
 					
 					// No status PendingIntents are passed on this path, unlike in the dispatcher.
-					sUtil.sendSms(mobileNo, automatedResponses.get(smsReply), null, 3);	
+					sUtil.sendSms(mobileNo, automatedResponses.get(smsReply), null, MkLoopApp.DEFAULT_SMS_LIMIT);	
 				} 
 								
 			} else {
