@@ -130,9 +130,9 @@ public class SmsUtil
 	/**
 	 * Replaces any existing instance; callers holding the old one keep using it.
 	 */
-	public static void initialize(String long_signature, String short_signature, SmsQueueDb msqQueueDb, MkLoopApp appContext)
+	public static void initialize(String long_signature, String short_signature, SmsQueueDb smsQueueDb, MkLoopApp appContext)
 	{
-		SmsUtil.instance = new SmsUtil(long_signature, short_signature, msqQueueDb, appContext); 
+		SmsUtil.instance = new SmsUtil(long_signature, short_signature, smsQueueDb, appContext); 
 	}
 	
 		
