@@ -273,14 +273,14 @@ public class SmsQueueDb {
 	 */
 	private SmsMessage getSmsMessageFromCursor(Cursor result) {
 
-		// ownerId is the row's _id, which later updates and deletes use to find the row.
-		int ownerId = result.getInt(ID);
+		// id is the row's _id, which later updates and deletes use to find the row.
+		int id = result.getInt(ID);
 		String phoneNumber = result.getString(PHONE_NO);
 		String message = result.getString(MESSAGE);
 		int smsLimit = result.getInt(SMS_LIMIT);
 
 		int totalParts = result.getInt(TOTAL_PARTS);
-		SmsMessage sms = new SmsMessage(ownerId, phoneNumber, message,
+		SmsMessage sms = new SmsMessage(id, phoneNumber, message,
 				smsLimit, totalParts);
 		sms.setState(result.getString(STATE));
 		sms.setAttempts(result.getInt(ATTEMPTS));
