@@ -17,11 +17,11 @@ public class SmsReceiver extends BroadcastReceiver {
 		// All extras of the incoming broadcast are passed on unchanged to the service, which is
 		// selected by its action name.
 		Bundle bundle = intent.getExtras();
-		Intent rIntent = new Intent();
-		rIntent.setAction("com.pelnolia.services.SmsProcessorService");
-		rIntent.setPackage(context.getPackageName());
-		rIntent.putExtras(bundle);
-		context.startService(rIntent);
+		Intent serviceIntent = new Intent();
+		serviceIntent.setAction("com.pelnolia.services.SmsProcessorService");
+		serviceIntent.setPackage(context.getPackageName());
+		serviceIntent.putExtras(bundle);
+		context.startService(serviceIntent);
 		
 	}
 
