@@ -104,8 +104,7 @@ public class SmsQueueDb {
 			} else {
 				// The row is copied into an object before the finally block closes the cursor and
 				// the database.
-				SmsMessage sms = getSmsMessageFromCursor(result);
-				return sms;
+				return getSmsMessageFromCursor(result);
 			}
 		} catch (SQLException e) {
 			throw new DbException(DbException.SQL_ERROR, e.getMessage());
@@ -141,8 +140,7 @@ public class SmsQueueDb {
 				// moveToFirst already positioned the cursor, so the do-while reads the first row
 				// before advancing.
 				do {
-					SmsMessage sms = getSmsMessageFromCursor(result);
-					smsList.add(sms);
+					smsList.add(getSmsMessageFromCursor(result));
 				} while (result.moveToNext());
 
 				return smsList;
@@ -188,8 +186,7 @@ public class SmsQueueDb {
 			} else {
 				List<SmsMessage> smsList = new ArrayList<SmsMessage>();
 				do {
-					SmsMessage sms = getSmsMessageFromCursor(result);
-					smsList.add(sms);
+					smsList.add(getSmsMessageFromCursor(result));
 				} while (result.moveToNext());
 
 				return smsList;

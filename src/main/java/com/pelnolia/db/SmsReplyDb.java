@@ -114,8 +114,7 @@ public class SmsReplyDb {
 			} else {
 				ArrayList<SmsReply> smsList = new ArrayList<SmsReply>();
 				do {
-					SmsReply smsReply = getSmsReplyFromCursor(result);
-					smsList.add(smsReply);
+					smsList.add(getSmsReplyFromCursor(result));
 				} while (result.moveToNext());
 
 				return smsList;
@@ -167,10 +166,8 @@ public class SmsReplyDb {
 		// getLong reads back the stored millisecond text, and a stored 0 becomes a null date.
 		Date dateReceived = (result.getLong(DATE_RECEIVED) != 0 ? new Date(
 				result.getLong(DATE_RECEIVED)) : null);
-		SmsReply smsReply = new SmsReply(result.getInt(ID),
+		return new SmsReply(result.getInt(ID),
 				result.getString(MOB_NO), dateReceived, result.getString(SMS));
-
-		return smsReply;
 	}
 	
 }

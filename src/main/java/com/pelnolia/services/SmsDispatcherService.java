@@ -110,16 +110,14 @@ public class SmsDispatcherService extends IntentService{
 	protected int getSmsBatchSize() {						
 		SharedPreferences prefs = getSharedPreferences("MkLoopPrefsFile", Context.MODE_PRIVATE);
 		// The batch size defaults to 5 when the preference is unset.
-		int batchSize = prefs.getInt("pelnolia.sms_batch_size_key", MkLoopApp.DEFAULT_SMS_BATCH_SIZE);	
-		return batchSize;		
+		return prefs.getInt("pelnolia.sms_batch_size_key", MkLoopApp.DEFAULT_SMS_BATCH_SIZE);
 	}
 	
 	
 	protected int getSmsSendInterval() {
 		SharedPreferences prefs = getSharedPreferences("MkLoopPrefsFile", Context.MODE_PRIVATE);
 		// The interval is in seconds and defaults to 10.
-		int sendInterval = prefs.getInt("pelnolia.sms_send_interval_key", MkLoopApp.DEFAULT_SMS_SEND_INTERVAL);
-		return sendInterval;
+		return prefs.getInt("pelnolia.sms_send_interval_key", MkLoopApp.DEFAULT_SMS_SEND_INTERVAL);
 	}
 	
 	private long secondsToMs(int time) {
