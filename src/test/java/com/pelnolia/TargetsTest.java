@@ -145,16 +145,7 @@ public class TargetsTest {
 		phone.run("back");
 		createTarget(phone, "Club");
 		home(phone);
-		phone.run("click Create event");
-		phone.run("type ce_titleEt Party");
-		phone.run("click Next");
-		phone.run("click Yes or no question");
-		phone.run("type ce_3_yn_question Coming?");
-		phone.run("type question_signoff_box Ann");
-		phone.run("click Next");
-		phone.run("click SMS");
-		phone.run("type timeLimitField 2");
-		phone.run("click Done");
+		EventSteps.yesNoEvent(phone, "Party", "Coming?");
 		phone.run("click Use existing targets");
 		phone.run("row 0");
 		String screen = phone.run("click addTargets");
